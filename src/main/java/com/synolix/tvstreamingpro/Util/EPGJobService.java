@@ -1,0 +1,160 @@
+package com.synolix.tvstreamingpro.Util;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.synolix.tvstreamingpro.db.AccountStore;
+import com.synolix.tvstreamingpro.db.LocalDbWriter;
+import com.synolix.tvstreamingpro.model.ServerAccount;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.json.JSONArray;
+
+/**
+ * Scheduled job that saves the XMLTV guide to epg.xml. It skips the download unless the hours
+ * value since "epg_dl_time" exceeds 6.
+ */
+public class EPGJobService extends JobService {
+
+    SharedPreferences prefs;
+    SimpleDateFormat dateFormat;
+    private String lastDownloadTime;
+    AccountStore sessionProvider = new AccountStore(this);
+    LocalDbWriter serverProvider = new LocalDbWriter(this);
+    ServerAccount credentials;
+    private boolean cancelled = false;
+    static JSONArray epgGroups;
+    static JSONArray epgItems;
+
+    private void startDownload(JobParameters params) {
+        // The prefs file is named by bundleId; "epg_dl_time" must be read and written in this same
+        // file.
+        prefs = getSharedPreferences(Config.bundleId, Context.MODE_PRIVATE);
+        credentials = sessionProvider.getAccount();
+        if (prefs.contains("epg_dl_time")) {
+            int hrs = 0;
+            try {
+                // The current time is formatted and reparsed so it has the same pattern and
+                // precision as the stored string.
+                dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+                lastDownloadTime = dateFormat.format(new Date());
+                Date date1 = dateFormat.parse(lastDownloadTime);
+                Date date2 = dateFormat.parse(prefs.getString("epg_dl_time", null));
+                // hrs is only the hours part left after whole days, as computed in
+                // Config.hoursBetween.
+                hrs = Config.hoursBetween(date2, date1);
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+            if (hrs > 6) {
+                new EpgDownloadTask().execute();
+            } else {
+                Log.d("XCIPTV_TAG", "Skipping EPG Download. EPG Downloaded Less than 6 hrs ago.");
+            }
+        } else {
+            new EpgDownloadTask().execute();
+        }
+    }
+
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        Log.d("XCIPTV_TAG", "Schedule Job started");
+        startDownload(params);
+        // Returning true tells the scheduler the job is still running after this method returns.
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        Log.d("XCIPTV_TAG", "Schedule Job cancelled before completion");
+        cancelled = true;
+        // Returning true asks the scheduler to reschedule the job.
+        return true;
+    }
+
+    public class EpgDownloadTask extends AsyncTask<Void, Void, String> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            Log.d("XCIPTV_TAG", "Schedule Job DownloadEPGXML Started");
+
+        }
+
+        @Override
+        protected String doInBackground(Void... strings) {
+            epgItems = new JSONArray();
+            epgGroups = new JSONArray();
+            // The username and password go in the query string, and only the path is logged.
+            String tm = "result", server = credentials.getServerUrl(), xmlURL = server + "/xmltv.php?username=" + credentials.getUsername() + "&password=" + credentials.getPassword();
+            Log.d("XCIPTV_TAG", server + "/xmltv.php");
+            try {
+
+                URL chkurl = new URL(xmlURL);
+                URLConnection conexion = chkurl.openConnection();
+                conexion.connect();
+                int lenghtOfFile = conexion.getContentLength();
+                InputStream isChk = chkurl.openStream();
+                // Each run overwrites /data/data/<bundleId>/epg.xml.
+                File chkDir = new File("/data/data/" + Config.bundleId);
+                if (!chkDir.exists()) {
+                    chkDir.mkdir();
+                }
+                OutputStream os = new FileOutputStream(chkDir + "/epg.xml");
+                byte[] data = new byte[1024];
+                long total = 0;
+                int count;
+                int progress = 0;
+                while ((count = isChk.read(data)) != -1) {
+                    total += count;
+                    int p = (int)total * 100 / lenghtOfFile;
+                    if (p % 10 == 0 && progress != p) {
+                        progress = p;
+                    }
+                    os.write(data, 0, count);
+                }
+                isChk.close();
+                os.close();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return tm;
+        }
+
+        @Override
+        protected void onPostExecute(String msg) {
+            super.onPostExecute(msg);
+            dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+            lastDownloadTime = dateFormat.format(new Date());
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString("epg_dl_time", lastDownloadTime);
+            editor.apply();
+            editor.commit();
+            Log.d("XCIPTV_TAG", "Schedule Job DownloadEPGXML Completed");
+            Log.d("XCIPTV_TAG", "=-=-=-=-=-=Schudle Job finished=-=-=-=-=-=");
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            Log.d("XCIPTV_TAG", "Schedule Job DownloadEPGXML Canceled");
+        }
+    }
+}

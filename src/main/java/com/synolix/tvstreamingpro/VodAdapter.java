@@ -1,0 +1,137 @@
+package com.synolix.tvstreamingpro;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.synolix.tvstreamingpro.Util.Config;
+import com.synolix.tvstreamingpro.Util.ScreenMetrics;
+import com.synolix.tvstreamingpro.data.AccountStore;
+import com.synolix.tvstreamingpro.model.ServerAccount;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Poster grid adapter. Clicking an item opens MovieInfoActivity with that item's stream URL.
+ */
+public class VodAdapter extends BaseAdapter {
+
+    SharedPreferences prefs;
+    AccountStore accountStore;
+    ServerAccount serverAccount;
+    LayoutInflater inflater;
+    HashMap<String, String> currentItem = new HashMap<>();
+    Context context;
+    ArrayList<HashMap<String, String>> items;
+
+    public VodAdapter(Context context2, ArrayList<HashMap<String, String>> arrayList) {
+        this.context = context2;
+        this.items = arrayList;
+    }
+
+    public String itemAt(int index) {
+        return null;
+    }
+
+    @Override
+    public int getCount() {
+        return this.items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return itemAt(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+        View itemView = this.inflater.inflate(R.layout.activity_vod_item, parent, false);
+        this.currentItem = this.items.get(position);
+        TextView iname = (TextView) itemView.findViewById(R.id.txt_channel_name_list);
+        ImageView ii = (ImageView) itemView.findViewById(R.id.img_ch);
+        iname.setText(this.currentItem.get(ChannelListActivity.nameKey));
+        // The context must be an Activity, or this cast throws ClassCastException.
+        ScreenMetrics sm = new ScreenMetrics((Activity) this.context);
+        sm.getScreenHeightDp();
+        int screenWidth = (int) sm.getScreenWidthDp();
+        float density = sm.getDensity();
+        // Poster cell size: six posters across three quarters of the screen width
+        double cellSize = ((int) (((double) screenWidth) * 0.75d)) / 6.1d;
+        // Example: 1280 dp wide gives 960 / 6.1 ≈ 157.4, truncated to 157 dp, which is 314 px at
+        // density 2.0. The height is (int)(157.4 × 1.5) = 236 dp, which is 472 px.
+        int width = (int) (((int) cellSize) * density);
+        int height = (int) (((int) (cellSize * 1.5d)) * density);
+        // The poster's parent in activity_vod_item must be a FrameLayout, or this cast fails.
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) ii.getLayoutParams();
+        layoutParams.width = width;
+        layoutParams.height = height;
+        layoutParams.setMargins(0, 0, 0, 0);
+        ii.setLayoutParams(layoutParams);
+        FrameLayout.LayoutParams layoutParamst = (FrameLayout.LayoutParams) iname.getLayoutParams();
+        layoutParamst.width = width;
+        iname.setLayoutParams(layoutParamst);
+        // This replaces the text set from nameKey, so the label shown is the upper-cased title.
+        iname.setText(this.currentItem.get(ChannelListActivity.titleKey).toUpperCase());
+        // An empty icon loads the bundled drawable, and a non-empty one is loaded as a URL. A
+        // missing icon key throws NullPointerException.
+        if (this.currentItem.get(ChannelListActivity.iconKey).equals("")) {
+            String str = this.currentItem.get(ChannelListActivity.iconKey);
+            RequestCreator request = Picasso.get().load((int) R.drawable.xciptv_vod);
+            request.a().d().into(ii);
+        } else {
+            String str2 = this.currentItem.get(ChannelListActivity.iconKey);
+            RequestCreator request2 = Picasso.get().load(str2).a((int) R.drawable.xciptv_vod).b(R.drawable.xciptv_vod);
+            request2.a().d().into(ii);
+        }
+        // The list keeps only one click listener, so each drawn row replaces it. Every copy reads
+        // the clicked position, so they all behave alike.
+        ChannelListActivity.itemList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View clickedView, int pos, long id) {
+                VodAdapter.this.prefs = VodAdapter.this.context.getSharedPreferences(Config.bundleId, 0);
+                VodAdapter.this.accountStore = new AccountStore(VodAdapter.this.context);
+                VodAdapter.this.serverAccount = VodAdapter.this.accountStore.getAccount();
+                // Produces serverUrl/movie/username/password/, and the stream id and extension are
+                // appended later, e.g. ".../123.mp4".
+                String domain = VodAdapter.this.serverAccount.getServerUrl() + "/movie/" + VodAdapter.this.serverAccount.getUsername() + "/" + VodAdapter.this.serverAccount.getPassword() + "/";
+                Config.brandPrefix = "MOVIE";
+                // Re-read from the clicked position, since the field holds whichever row was drawn
+                // last.
+                VodAdapter.this.currentItem = VodAdapter.this.items.get(pos);
+                Intent ii = new Intent(VodAdapter.this.context, MovieInfoActivity.class);
+                ii.putExtra("name", (String) VodAdapter.this.currentItem.get(ChannelListActivity.nameKey));
+                ii.putExtra("stream_id", (String) VodAdapter.this.currentItem.get(ChannelListActivity.streamIdKey));
+                // A non-empty direct source is passed through unchanged instead of building a
+                // server URL.
+                if (((String) VodAdapter.this.currentItem.get(ChannelListActivity.directSourceKey)).equals("")) {
+                    ii.putExtra("streamurl", domain + ((String) VodAdapter.this.currentItem.get(ChannelListActivity.streamIdKey)) + "." + ((String) VodAdapter.this.currentItem.get(ChannelListActivity.extensionKey)));
+                } else {
+                    ii.putExtra("streamurl", (String) VodAdapter.this.currentItem.get(ChannelListActivity.directSourceKey));
+                }
+                ii.putExtra("category_list", ChannelListActivity.categoryList.toString());
+                // The position is sent as a String extra, not an int.
+                ii.putExtra("position", String.valueOf(pos));
+                VodAdapter.this.context.startActivity(ii);
+            }
+        });
+        return itemView;
+    }
+}

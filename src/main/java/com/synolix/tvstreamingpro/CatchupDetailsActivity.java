@@ -49,7 +49,7 @@ import com.synolix.tvstreamingpro.IJKPlayer.xciptvPlayer;
 import com.synolix.tvstreamingpro.Util.Config;
 import com.synolix.tvstreamingpro.Util.HttpFetcher;
 import com.synolix.tvstreamingpro.model.ServerAccount;
-import com.synolix.tvstreamingpro.storage.AccountStore;
+import com.synolix.tvstreamingpro.database.AccountStore;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -653,11 +653,11 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         ijkPlayer.setLive(true);
         ijkPlayer.setSimpleListener(new PlayerSimpleListener() {
             @Override
-            public void onAction() {
+            public void onEvent() {
             }
         }).setEventListener(new PlayerEventListener() {
             @Override
-            public void onCompletion() {
+            public void onCompletion(tv.danmaku.ijk.media.player.c mp) {
                 ijkPlayer.getControl().setState(0);
             }
 
@@ -1123,7 +1123,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         Log.d("XCIPTV_TAG", "IJKPlayerPlayStream stream_id="+this.streamId);
         this.releasePlayers();
         this.endTimeView.setText(Config.formatDuration(this.durationSeconds));
-        this.ijkPlayer.playUrl(videoUrl);
+        this.ijkPlayer.play(videoUrl);
         // The progress loop starts only for a positive slot length.
         if (this.durationSeconds > 0) {
             startProgressUpdates();

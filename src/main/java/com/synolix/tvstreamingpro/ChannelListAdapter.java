@@ -20,9 +20,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.synolix.tvstreamingpro.Util.Config;
-import com.synolix.tvstreamingpro.Util.DisplayHelper;
-import com.synolix.tvstreamingpro.database.DatabaseHelper;
-import com.synolix.tvstreamingpro.model.Credentials;
+import com.synolix.tvstreamingpro.Util.ScreenMetrics;
+import com.synolix.tvstreamingpro.database.AccountStore;
+import com.synolix.tvstreamingpro.model.ServerAccount;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
@@ -43,8 +43,8 @@ public class ChannelListAdapter extends BaseAdapter{
     ArrayList<HashMap<String, String>> items;
     SharedPreferences prefs;
     HashMap<String, String> currentItem = new HashMap<String, String>();
-    DatabaseHelper database;
-    Credentials credentials;
+    AccountStore database;
+    ServerAccount credentials;
 
     public ChannelListAdapter(Context context, ArrayList<HashMap<String, String>> items) {
         super();
@@ -86,9 +86,8 @@ public class ChannelListAdapter extends BaseAdapter{
         final ImageView iv = (ImageView) itemView.findViewById(R.id.img_ch);
 
         // The cast requires the adapter to be built with an Activity context.
-        DisplayHelper d = new DisplayHelper((Activity) context);
-        d.measure();
-        int w = (int) d.getScreenWidth();
+        ScreenMetrics d = new ScreenMetrics((Activity) context);
+        int w = (int) d.getScreenWidthDp();
         float s = d.getDensity();
 
         // This cast holds only while the icon's parent in activity_channel_item is a FrameLayout.
@@ -118,9 +117,9 @@ public class ChannelListAdapter extends BaseAdapter{
         // An empty icon URL loads the bundled drawable. Otherwise the remote request is also given
         // that drawable.
         if(currentItem.get(ChannelListActivity.KEY_STREAM_ICON).equals(""))
-            l = Picasso.get().load(R.drawable.xciptv_tv).a().d();
+            l = Picasso.get().load(R.drawable.xciptv_tv).fit().centerCrop();
         else
-            l = Picasso.get().load(currentItem.get(ChannelListActivity.KEY_STREAM_ICON)).a(R.drawable.xciptv_tv).b(R.drawable.xciptv_tv).a().e();
+            l = Picasso.get().load(currentItem.get(ChannelListActivity.KEY_STREAM_ICON)).placeholder(R.drawable.xciptv_tv).error(R.drawable.xciptv_tv).fit().centerInside();
         l.into(iv);
 
         // channelListView is static on ChannelListActivity. Every getView call replaces its
@@ -132,7 +131,7 @@ public class ChannelListAdapter extends BaseAdapter{
                 currentItem = items.get(position);
 
                 // Only the favourites section offers removal; other sections just log the press.
-                if (Config.currentSection.equals("FAV")) {
+                if (Config.brandPrefix.equals("FAV")) {
                     View promptView = LayoutInflater.from(context).inflate(R.layout.xciptv_dialog, null);
                     final AlertDialog dialog = new AlertDialog.Builder(context).create();
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#4f000000")));
@@ -147,7 +146,7 @@ public class ChannelListAdapter extends BaseAdapter{
                     okButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            DatabaseHelper db = new DatabaseHelper(context);
+                            AccountStore db = new AccountStore(context);
                             // The favourite is removed from the database by stream id first. Then
                             // the row leaves the in-memory list at the long-pressed position, and
                             // notifyDataSetChanged redraws the grid with the shorter list.
@@ -181,11 +180,11 @@ public class ChannelListAdapter extends BaseAdapter{
                     currentItem = items.get(position);
                     // Preferences, database and credentials are re-read on every tap, so changed
                     // credentials apply to the next tap.
-                    prefs = context.getSharedPreferences(Config.sharedPrefsName, Context.MODE_PRIVATE);
-                    database = new DatabaseHelper(context);
-                    credentials = database.getCredentials();
+                    prefs = context.getSharedPreferences(Config.bundleId, Context.MODE_PRIVATE);
+                    database = new AccountStore(context);
+                    credentials = database.getAccount();
 
-                    if(Config.currentSection.equals("TV")) {
+                    if(Config.brandPrefix.equals("TV")) {
                         Intent i = new Intent(context, PlayStreamEPGActivity.class);
                         // An empty direct source builds
                         // server/live/username/password/streamId.format from the stored
@@ -205,7 +204,7 @@ public class ChannelListAdapter extends BaseAdapter{
                         i.putExtra("position", String.valueOf(position));
                         context.startActivity(i);
                     }
-                    else if(Config.currentSection.equals("FAV")){
+                    else if(Config.brandPrefix.equals("FAV")){
                         // For favourites, both channel extras carry the favourites list itself, so
                         // the position passed along indexes into it.
                         JSONArray filter_categories = new JSONArray(items);
@@ -222,14 +221,14 @@ public class ChannelListAdapter extends BaseAdapter{
                         i.putExtra("position", String.valueOf(position));
                         context.startActivity(i);
                     }
-                    else if(Config.currentSection.equals("CATCHUP")) {
+                    else if(Config.brandPrefix.equals("CATCHUP")) {
                         Intent i = new Intent(context, CatchupDetailsActivity.class);
                         i.putExtra("name", currentItem.get(ChannelListActivity.KEY_NAME));
                         i.putExtra("stream_id", currentItem.get(ChannelListActivity.KEY_STREAM_ID));
                         i.putExtra("tv_archive_duration", currentItem.get(ChannelListActivity.KEY_TV_ARCHIVE_DURATION));
                         context.startActivity(i);
                     }
-                    else if(Config.currentSection.equals("RADIO")) {
+                    else if(Config.brandPrefix.equals("RADIO")) {
                         Intent i = new Intent(context, RadioPlayerActivity.class);
                         // Radio follows the same URL rule as live TV, passed under the "stream"
                         // extra.

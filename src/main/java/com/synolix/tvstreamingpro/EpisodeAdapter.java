@@ -11,8 +11,8 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.synolix.tvstreamingpro.Util.Config;
-import com.synolix.tvstreamingpro.database.DatabaseHelper;
-import com.synolix.tvstreamingpro.model.Credentials;
+import com.synolix.tvstreamingpro.database.AccountStore;
+import com.synolix.tvstreamingpro.model.ServerAccount;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,8 +28,8 @@ public class EpisodeAdapter extends BaseAdapter{
     ArrayList<HashMap<String, String>> items;
     SharedPreferences prefs;
     HashMap<String, String> currentItem = new HashMap<String, String>();
-    DatabaseHelper database;
-    Credentials credentials;
+    AccountStore database;
+    ServerAccount credentials;
     public EpisodeAdapter(Context context, ArrayList<HashMap<String, String>> items) {
         super();
         this.context = context;
@@ -73,14 +73,14 @@ public class EpisodeAdapter extends BaseAdapter{
         SeriesActivity.episodesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    prefs = context.getSharedPreferences(Config.sharedPrefsName, Context.MODE_PRIVATE);
-                    database = new DatabaseHelper(context);
-                    credentials = database.getCredentials();
+                    prefs = context.getSharedPreferences(Config.bundleId, Context.MODE_PRIVATE);
+                    database = new AccountStore(context);
+                    credentials = database.getAccount();
                     // The base is server/series/username/password/. The episode id and container
                     // extension are appended below, giving .../123.mkv for id 123 and extension
                     // mkv.
                     String series_content_url = credentials.getServerUrl()+"/series/"+credentials.getUsername()+"/"+credentials.getPassword()+"/";
-                    Config.currentSection = "SERIES";
+                    Config.brandPrefix = "SERIES";
                     currentItem = items.get(position);
                     Intent i = new Intent(context, PlayStreamEPGActivity.class);
                     i.putExtra("name", currentItem.get("title"));

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.synolix.tvstreamingpro.Util.Config;
 import com.synolix.tvstreamingpro.Util.HttpFetcher;
 import com.synolix.tvstreamingpro.Util.ScreenMetrics;
-import com.synolix.tvstreamingpro.db.AccountStore;
+import com.synolix.tvstreamingpro.database.AccountStore;
 import com.synolix.tvstreamingpro.model.ServerAccount;
 import com.squareup.picasso.Picasso;
 
@@ -109,7 +109,7 @@ public class MovieInfoActivity extends Activity {
         position = extras.getString("position");
 
         // Mode 0 is MODE_PRIVATE.
-        preferences = context.getSharedPreferences(Config.SHARED_PREFS_NAME, 0);
+        preferences = context.getSharedPreferences(Config.bundleId, 0);
         dbHelper = new AccountStore(context);
         serverAccount = dbHelper.getAccount();
 
@@ -164,7 +164,7 @@ public class MovieInfoActivity extends Activity {
 
                 Intent playStreamEPGActivity = new Intent(context, PlayStreamEPGActivity.class);
                 // Static flag set before the launch so the player sees this stream as a movie.
-                Config.streamType = "MOVIE";
+                Config.brandPrefix = "MOVIE";
                 playStreamEPGActivity.putExtra("name", movieName);
                 playStreamEPGActivity.putExtra("streamurl", streamUrl);
                 playStreamEPGActivity.putExtra("stream_id", streamId);
@@ -245,10 +245,10 @@ public class MovieInfoActivity extends Activity {
 
                     Picasso.get()
                             .load(imageUrl)
-                            .a(R.drawable.xciptv_vod)
-                            .b(R.drawable.xciptv_vod)
-                            .a()
-                            .d()
+                            .placeholder(R.drawable.xciptv_vod)
+                            .error(R.drawable.xciptv_vod)
+                            .fit()
+                            .centerCrop()
                             .into(posterImage);
                 }
                 JSONArray backArr = new JSONArray();
@@ -273,10 +273,10 @@ public class MovieInfoActivity extends Activity {
 
                     Picasso.get()
                             .load(backdropPath)
-                            .a(R.drawable.bg2)
-                            .b(R.drawable.bg2)
-                            .a()
-                            .d()
+                            .placeholder(R.drawable.bg2)
+                            .error(R.drawable.bg2)
+                            .fit()
+                            .centerCrop()
                             .into(backdropImage);
                 }
 

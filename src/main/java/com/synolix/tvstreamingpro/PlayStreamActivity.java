@@ -37,8 +37,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.k;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.VolleyError;
 import com.google.android.exoplayer2.aa;
 import com.google.android.exoplayer2.aj;
 import com.google.android.exoplayer2.ak;
@@ -67,7 +67,7 @@ import com.synolix.tvstreamingpro.Util.HttpFetcher;
 import com.synolix.tvstreamingpro.database.AccountStore;
 import com.synolix.tvstreamingpro.database.LocalDbWriter;
 import com.synolix.tvstreamingpro.model.ServerAccount;
-import com.synolix.tvstreamingpro.model.StreamItem;
+import com.synolix.tvstreamingpro.model.LiveStream;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -210,7 +210,7 @@ public class PlayStreamActivity extends Activity{
      */
     public String sideListOpen;
 
-    ArrayList<StreamItem> openStream = new ArrayList<StreamItem>();
+    ArrayList<LiveStream> openStream = new ArrayList<LiveStream>();
     ArrayList<HashMap<String,String>> mapArray;
     ArrayList<HashMap<String,String>> channelNameArray;
 
@@ -243,7 +243,7 @@ public class PlayStreamActivity extends Activity{
 
         accountStore = new AccountStore(this);
         historyDb = new LocalDbWriter(this);
-        accountInfo = accountStore.getServerAccount();
+        accountInfo = accountStore.getAccount();
 
         // Get Screen Height and Width
         DisplayMetrics metrics = new DisplayMetrics();
@@ -542,7 +542,7 @@ public class PlayStreamActivity extends Activity{
                     // Every field goes through getString, so one missing key throws and nothing is
                     // stored. The layer is toggled either way.
                     channelName = channelsJson.getJSONObject(channelIndex).getString("name");
-                    accountStore.addFavourite(channelsJson.getJSONObject(channelIndex).getString("num"), channelsJson.getJSONObject(channelIndex).getString("name"),
+                    accountStore.addFavorite(channelsJson.getJSONObject(channelIndex).getString("num"), channelsJson.getJSONObject(channelIndex).getString("name"),
                             channelsJson.getJSONObject(channelIndex).getString("stream_type"), channelsJson.getJSONObject(channelIndex).getString("stream_id"),
                             channelsJson.getJSONObject(channelIndex).getString("stream_icon"), channelsJson.getJSONObject(channelIndex).getString("epg_channel_id"),
                             channelsJson.getJSONObject(channelIndex).getString("added"), channelsJson.getJSONObject(channelIndex).getString("category_id"),
@@ -1225,7 +1225,7 @@ public class PlayStreamActivity extends Activity{
         if (ijkPlayer != null) {
             // Only the IJK player is paused here. The Exo player is left as it is until onResume
             // releases it and builds a new one.
-            ijkPlayer.pausePlayer();
+            ijkPlayer.onActivityPause();
         }
     }
 
@@ -1234,7 +1234,7 @@ public class PlayStreamActivity extends Activity{
         super.onResume();
         if (Config.exoPrefix.equals("IJK")) {
             if (ijkPlayer != null) {
-                ijkPlayer.resumePlayer();
+                ijkPlayer.onActivityResume();
             }
         }
         else {
@@ -1874,9 +1874,9 @@ public class PlayStreamActivity extends Activity{
         String apiCall = accountInfo.getServerUrl()+"/player_api.php?username="+accountInfo.getUsername()+"&password="+accountInfo.getPassword()
                 +"&action=get_short_epg&stream_id="+streamId+"&limit=2";
         Log.d("XCIPTV_TAG","get_short_epg stream_id="+streamId);
-        com.a.a.a.n.a(context).a(new k(0, apiCall, null, new com.a.a.p.b<JSONObject>() {
+        com.android.volley.toolbox.Volley.newRequestQueue(context).add(new JsonObjectRequest(0, apiCall, null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     JSONArray profilearray = response.getJSONArray("epg_listings");
                     String now_title = profilearray.getJSONObject(0).getString("title");
@@ -1888,10 +1888,10 @@ public class PlayStreamActivity extends Activity{
                 }
 
             }
-        }, new com.a.a.p.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
 
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }));
@@ -2393,7 +2393,7 @@ public class PlayStreamActivity extends Activity{
     private void releasePlayer() {
         if (Config.exoPrefix.equals("IJK")) {
             if (ijkPlayer != null) {
-                ijkPlayer.releasePlayer();
+                ijkPlayer.release();
             }
         }
         else {
@@ -2538,7 +2538,7 @@ public class PlayStreamActivity extends Activity{
             String urlString = Config.apiKey+"ApiIPTV.php?tag=ann&aid="+prefs.getString("appid", null)+"&cid="+prefs.getString("customerid", null);
             Log.d("XCIPTV_TAG",urlString);
             HttpFetcher fh = new HttpFetcher();
-            String jsonStr = fh.fetch(urlString);
+            String jsonStr = fh.fetchText(urlString);
             Log.d("XCIPTV_TAG",jsonStr);
             try {
                 announcementJson = null;
@@ -2598,7 +2598,7 @@ public class PlayStreamActivity extends Activity{
             String urlString = Config.apiKey+"ApiIPTV.php?tag=msg&aid="+prefs.getString("appid", null)+"&userid="+accountInfo.getUsername();
             Log.d("XCIPTV_TAG",urlString);
             HttpFetcher fh = new HttpFetcher();
-            String jsonStr = fh.fetch(urlString);
+            String jsonStr = fh.fetchText(urlString);
             try {
                 messageJson = null;
                 messageJson = new JSONObject(jsonStr);
@@ -2662,7 +2662,7 @@ public class PlayStreamActivity extends Activity{
             String urlString = Config.apiKey+"ApiIPTV.php?tag=msg_conf&msgid="+messageId+"&userid="+accountInfo.getUsername();
             Log.d("XCIPTV_TAG",urlString);
             HttpFetcher fh = new HttpFetcher();
-            fh.fetch(urlString);
+            fh.fetchText(urlString);
 
             return null;
         }
@@ -2699,7 +2699,7 @@ public class PlayStreamActivity extends Activity{
             if (categoryIds[categoryIndex].equals("0")) {
                 // Category "0" lists the locally stored favourites
                 openStream.clear();
-                openStream = accountStore.getFavourites();
+                openStream = accountStore.getFavorites();
                 mapArray = new ArrayList<>();
                 for (int n = 0; n < openStream.size(); n++) {
                     HashMap<String, String> hm = new HashMap<>();
@@ -2741,7 +2741,7 @@ public class PlayStreamActivity extends Activity{
                 String apiCall = accountInfo.getServerUrl() + "/player_api.php?username=" + accountInfo.getUsername() + "&password=" + accountInfo.getPassword() + "&action=get_live_streams&category_id=" + categoryIds[categoryIndex];
                 Log.d("XCIPTV_TAG", "get_live_streams category_id=" + categoryIds[categoryIndex]);
                 HttpFetcher fh = new HttpFetcher();
-                String response = fh.fetch(apiCall);
+                String response = fh.fetchText(apiCall);
                 try {
                     channelsJson = new JSONArray(response);
 

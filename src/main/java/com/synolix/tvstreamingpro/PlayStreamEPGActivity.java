@@ -40,7 +40,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.exoplayer2.aa;
 import com.google.android.exoplayer2.ak;
 import com.google.android.exoplayer2.e.e_2;
@@ -70,7 +71,7 @@ import com.synolix.tvstreamingpro.database.AccountStore;
 import com.synolix.tvstreamingpro.database.LocalDbWriter;
 import com.synolix.tvstreamingpro.model.LiveStream;
 import com.synolix.tvstreamingpro.model.ServerAccount;
-import com.synolix.tvstreamingpro.model.StreamItem;
+import com.synolix.tvstreamingpro.model.LiveStream;
 
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -224,7 +225,7 @@ public class PlayStreamEPGActivity extends Activity {
     ArrayList<LiveStream> channelRecords = new ArrayList<>();
     int resizeMode = 0;
     private String catButtonFocus = "no";
-    ArrayList<StreamItem> channelItems = new ArrayList<>();
+    ArrayList<LiveStream> channelItems = new ArrayList<>();
     int categoryPosition = 0;
     int resumePosition = 0;
 
@@ -517,14 +518,14 @@ public class PlayStreamEPGActivity extends Activity {
             if (Integer.parseInt(availablePc) > 15000 && ijkPlayer.getCurrentPosition() < ijkPlayer.getDuration() - 15000) {
                 playbackDatabase.savePosition("IJK", streamId, availablePc);
             } else {
-                playbackDatabase.removePosition(streamId);
+                playbackDatabase.deletePosition(streamId);
             }
         } else {
             String availablePc = String.valueOf(exoPlayer.t());
             if (Integer.parseInt(availablePc) > 15000 && exoPlayer.t() < exoPlayer.s() - 15000) {
                 playbackDatabase.savePosition("EXO", streamId, availablePc);
             } else {
-                playbackDatabase.removePosition(streamId);
+                playbackDatabase.deletePosition(streamId);
             }
         }
     }
@@ -1159,7 +1160,7 @@ public class PlayStreamEPGActivity extends Activity {
         preferencesEditor = preferences.edit();
         channelDatabase = new AccountStore(this);
         playbackDatabase = new LocalDbWriter(this);
-        serverCredentials = channelDatabase.getServerAccount();
+        serverCredentials = channelDatabase.getAccount();
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         screenHeight = metrics.heightPixels;
@@ -1683,10 +1684,10 @@ public class PlayStreamEPGActivity extends Activity {
     private void loadEpg() {
         String apiCall = serverCredentials.getServerUrl() + "/player_api.php?username=" + serverCredentials.getUsername() + "&password=" + serverCredentials.getPassword() + "&action=get_short_epg&stream_id=" + streamId + "&limit=12";
         Log.d("XCIPTV_TAG", "get_short_epg stream_id=" + streamId);
-        com.a.a.a.k jsonObjectRequest = new com.a.a.a.k(0, apiCall, null,
-                new com.a.a.p.b<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0, apiCall, null,
+                new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             JSONArray epgListings;
                             epgMaps = new ArrayList<HashMap<String, String>>();
@@ -1736,12 +1737,12 @@ public class PlayStreamEPGActivity extends Activity {
                             e.printStackTrace();
                         }
                     }
-                }, new com.a.a.p.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
             }
         });
-        com.a.a.a.n.a(context).a(jsonObjectRequest);
+        com.android.volley.toolbox.Volley.newRequestQueue(context).add(jsonObjectRequest);
     }
 
     @Override

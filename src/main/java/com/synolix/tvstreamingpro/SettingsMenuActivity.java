@@ -178,8 +178,8 @@ public class SettingsMenuActivity extends Activity {
             // the layout.
             pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String version = pInfo.versionName;
-            // The label is Config.versionLabel followed by versionName in parentheses.
-            txtApkVer.setText(Config.versionLabel + " (" + version + ")");
+            // The label is Config.userAgent followed by versionName in parentheses.
+            txtApkVer.setText(Config.userAgent + " (" + version + ")");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -630,8 +630,8 @@ public class SettingsMenuActivity extends Activity {
 
         // Screen size and density are captured once at creation.
         ScreenMetrics screenMetrics = new ScreenMetrics((Activity) context);
-        screenWidth = (int) screenMetrics.getWidth();
-        screenHeight = (int) screenMetrics.getHeight();
+        screenWidth = (int) screenMetrics.getScreenWidthDp();
+        screenHeight = (int) screenMetrics.getScreenHeightDp();
         screenDensity = screenMetrics.getDensity();
 
         SettingsMenuAdapter adapter = new SettingsMenuAdapter(SettingsMenuActivity.this, menuItems, menuIcons);

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.synolix.tvstreamingpro.Util.DisplayHelper;
+import com.synolix.tvstreamingpro.Util.ScreenMetrics;
 
 /**
  * Menu adapter over parallel arrays: labels[i] goes with icons[i].
@@ -57,9 +57,8 @@ public class SettingsMenuAdapter extends BaseAdapter {
             ImageView imageView = (ImageView)convertView.findViewById(R.id.img_settings_icon);
 
 
-            DisplayHelper d = new DisplayHelper((Activity) context);
-            d.measure();
-            d.getScreenWidth();
+            ScreenMetrics d = new ScreenMetrics((Activity) context);
+            d.getScreenWidthDp();
             d.getDensity();
 
             textView.setText(labels[position]);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.synolix.tvstreamingpro.Util.Config;
 import com.synolix.tvstreamingpro.Util.ScreenMetrics;
-import com.synolix.tvstreamingpro.data.AccountStore;
+import com.synolix.tvstreamingpro.database.AccountStore;
 import com.synolix.tvstreamingpro.model.ServerAccount;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -67,7 +67,7 @@ public class VodAdapter extends BaseAdapter {
         this.currentItem = this.items.get(position);
         TextView iname = (TextView) itemView.findViewById(R.id.txt_channel_name_list);
         ImageView ii = (ImageView) itemView.findViewById(R.id.img_ch);
-        iname.setText(this.currentItem.get(ChannelListActivity.nameKey));
+        iname.setText(this.currentItem.get(ChannelListActivity.KEY_NAME));
         // The context must be an Activity, or this cast throws ClassCastException.
         ScreenMetrics sm = new ScreenMetrics((Activity) this.context);
         sm.getScreenHeightDp();
@@ -89,21 +89,21 @@ public class VodAdapter extends BaseAdapter {
         layoutParamst.width = width;
         iname.setLayoutParams(layoutParamst);
         // This replaces the text set from nameKey, so the label shown is the upper-cased title.
-        iname.setText(this.currentItem.get(ChannelListActivity.titleKey).toUpperCase());
+        iname.setText(this.currentItem.get(ChannelListActivity.KEY_NAME).toUpperCase());
         // An empty icon loads the bundled drawable, and a non-empty one is loaded as a URL. A
         // missing icon key throws NullPointerException.
-        if (this.currentItem.get(ChannelListActivity.iconKey).equals("")) {
-            String str = this.currentItem.get(ChannelListActivity.iconKey);
+        if (this.currentItem.get(ChannelListActivity.KEY_STREAM_ICON).equals("")) {
+            String str = this.currentItem.get(ChannelListActivity.KEY_STREAM_ICON);
             RequestCreator request = Picasso.get().load((int) R.drawable.xciptv_vod);
-            request.a().d().into(ii);
+            request.fit().centerCrop().into(ii);
         } else {
-            String str2 = this.currentItem.get(ChannelListActivity.iconKey);
-            RequestCreator request2 = Picasso.get().load(str2).a((int) R.drawable.xciptv_vod).b(R.drawable.xciptv_vod);
-            request2.a().d().into(ii);
+            String str2 = this.currentItem.get(ChannelListActivity.KEY_STREAM_ICON);
+            RequestCreator request2 = Picasso.get().load(str2).placeholder((int) R.drawable.xciptv_vod).error(R.drawable.xciptv_vod);
+            request2.fit().centerCrop().into(ii);
         }
         // The list keeps only one click listener, so each drawn row replaces it. Every copy reads
         // the clicked position, so they all behave alike.
-        ChannelListActivity.itemList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ChannelListActivity.channelListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View clickedView, int pos, long id) {
                 VodAdapter.this.prefs = VodAdapter.this.context.getSharedPreferences(Config.bundleId, 0);
@@ -117,16 +117,16 @@ public class VodAdapter extends BaseAdapter {
                 // last.
                 VodAdapter.this.currentItem = VodAdapter.this.items.get(pos);
                 Intent ii = new Intent(VodAdapter.this.context, MovieInfoActivity.class);
-                ii.putExtra("name", (String) VodAdapter.this.currentItem.get(ChannelListActivity.nameKey));
-                ii.putExtra("stream_id", (String) VodAdapter.this.currentItem.get(ChannelListActivity.streamIdKey));
+                ii.putExtra("name", (String) VodAdapter.this.currentItem.get(ChannelListActivity.KEY_NAME));
+                ii.putExtra("stream_id", (String) VodAdapter.this.currentItem.get(ChannelListActivity.KEY_STREAM_ID));
                 // A non-empty direct source is passed through unchanged instead of building a
                 // server URL.
-                if (((String) VodAdapter.this.currentItem.get(ChannelListActivity.directSourceKey)).equals("")) {
-                    ii.putExtra("streamurl", domain + ((String) VodAdapter.this.currentItem.get(ChannelListActivity.streamIdKey)) + "." + ((String) VodAdapter.this.currentItem.get(ChannelListActivity.extensionKey)));
+                if (((String) VodAdapter.this.currentItem.get(ChannelListActivity.KEY_DIRECT_SOURCE)).equals("")) {
+                    ii.putExtra("streamurl", domain + ((String) VodAdapter.this.currentItem.get(ChannelListActivity.KEY_STREAM_ID)) + "." + ((String) VodAdapter.this.currentItem.get(ChannelListActivity.extensionKey)));
                 } else {
-                    ii.putExtra("streamurl", (String) VodAdapter.this.currentItem.get(ChannelListActivity.directSourceKey));
+                    ii.putExtra("streamurl", (String) VodAdapter.this.currentItem.get(ChannelListActivity.KEY_DIRECT_SOURCE));
                 }
-                ii.putExtra("category_list", ChannelListActivity.categoryList.toString());
+                ii.putExtra("category_list", ChannelListActivity.categoriesArray.toString());
                 // The position is sent as a String extra, not an int.
                 ii.putExtra("position", String.valueOf(pos));
                 VodAdapter.this.context.startActivity(ii);

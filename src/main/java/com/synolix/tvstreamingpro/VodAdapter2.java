@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.synolix.tvstreamingpro.Util.Config;
-import com.synolix.tvstreamingpro.Util.DisplayHelper;
-import com.synolix.tvstreamingpro.database.DatabaseHelper;
-import com.synolix.tvstreamingpro.model.Credentials;
+import com.synolix.tvstreamingpro.Util.ScreenMetrics;
+import com.synolix.tvstreamingpro.database.AccountStore;
+import com.synolix.tvstreamingpro.model.ServerAccount;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
@@ -35,8 +35,8 @@ public class VodAdapter2 extends BaseAdapter{
     ArrayList<HashMap<String, String>> items;
     SharedPreferences prefs;
     HashMap<String, String> currentItem = new HashMap<String, String>();
-    DatabaseHelper database;
-    Credentials credentials;
+    AccountStore database;
+    ServerAccount credentials;
 
     public VodAdapter2(Context context, ArrayList<HashMap<String, String>> items) {
         super();
@@ -78,9 +78,8 @@ public class VodAdapter2 extends BaseAdapter{
         labelTV.setText(currentItem.get(ChannelListActivity.KEY_SERIES_NAME).toUpperCase());
 
         // The cast requires the adapter to be built with an Activity context.
-        DisplayHelper d = new DisplayHelper((Activity) context);
-        d.measure();
-        int w = (int) d.getScreenWidth();
+        ScreenMetrics d = new ScreenMetrics((Activity) context);
+        int w = (int) d.getScreenWidthDp();
         float s = d.getDensity();
         // v is the column width before density scaling: three quarters of the screen width over
         // 6.1. For w = 1920 it is 1440 / 6.1 = 236.07.
@@ -109,18 +108,18 @@ public class VodAdapter2 extends BaseAdapter{
         if(currentItem.get(ChannelListActivity.KEY_COVER).equals(""))
             l = Picasso.get().load(R.drawable.xciptv_vod);
         else
-            l = Picasso.get().load(currentItem.get(ChannelListActivity.KEY_COVER)).a(R.drawable.xciptv_vod).b(R.drawable.xciptv_vod);
-        l.a().into(iv);
+            l = Picasso.get().load(currentItem.get(ChannelListActivity.KEY_COVER)).placeholder(R.drawable.xciptv_vod).error(R.drawable.xciptv_vod);
+        l.fit().into(iv);
 
         ChannelListActivity.channelListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    prefs = context.getSharedPreferences(Config.sharedPrefsName, Context.MODE_PRIVATE);
-                    database = new DatabaseHelper(context);
-                    credentials = database.getCredentials();
+                    prefs = context.getSharedPreferences(Config.bundleId, Context.MODE_PRIVATE);
+                    database = new AccountStore(context);
+                    credentials = database.getAccount();
                     // The section is switched to SERIES before the details screen starts, so code
-                    // reading Config.currentSection sees it.
-                    Config.currentSection = "SERIES";
+                    // reading Config.brandPrefix sees it.
+                    Config.brandPrefix = "SERIES";
                     currentItem = items.get(position);
                     Intent i = new Intent(context, SeriesActivity.class);
                     i.putExtra("name", currentItem.get(ChannelListActivity.KEY_SERIES_NAME));

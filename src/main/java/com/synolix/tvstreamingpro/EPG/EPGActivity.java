@@ -26,7 +26,7 @@ import com.synolix.tvstreamingpro.PlayStreamActivity;
 import com.synolix.tvstreamingpro.R;
 import com.synolix.tvstreamingpro.Util.Config;
 import com.synolix.tvstreamingpro.Util.HttpFetcher;
-import com.synolix.tvstreamingpro.data.AccountStore;
+import com.synolix.tvstreamingpro.database.AccountStore;
 import com.synolix.tvstreamingpro.model.ServerAccount;
 
 import java.text.ParseException;
@@ -889,7 +889,7 @@ public class EPGActivity extends Activity {
 
                 // Paging forward is allowed only while the block has not reached the end of
                 // epgChannels. The block end grows by 5 and is capped at the channel count.
-                if(epgChannels.length() > 0 && channelBlockSize != epgChannels.length()) {
+                if(epgChannels.length() > 0 && channelBlockSize < epgChannels.length() - 1) {
 
                     channelBlockSize = (channelBlockSize + 5 > epgChannels.length() ? epgChannels.length() : channelBlockSize + 5);
 

@@ -31,7 +31,7 @@ import com.synolix.tvstreamingpro.database.LocalDbWriter;
 import com.synolix.tvstreamingpro.model.Category;
 import com.synolix.tvstreamingpro.model.LiveStream;
 import com.synolix.tvstreamingpro.model.ServerAccount;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -99,6 +99,7 @@ public class EPGActivityXMLTV extends Activity {
     List<ProgrammeStore.Programme> placeholderProgrammes = new ArrayList<>();
     List<ProgrammeStore.Programme> selectedProgrammes = new ArrayList<>();
     public String programTitle, startTime, stopTime;
+    boolean epgMissing;
 
 
     @Override
@@ -159,6 +160,7 @@ public class EPGActivityXMLTV extends Activity {
         if (file.exists()) {
             new CategoryLoadTask().execute();
         } else {
+            epgMissing = true;
             Intent epgIntent = new Intent(this, UpdateLiveTVEPG.class);
             startActivity(epgIntent);
         }
@@ -177,6 +179,11 @@ public class EPGActivityXMLTV extends Activity {
     protected void onResume() {
         super.onResume();
         Log.v("XCIPTV_TAG", "ChannelListActivity-onResume()...");
+        // Back from UpdateLiveTVEPG started in onCreate: the guide is built once epg.xml is there.
+        if (epgMissing && new File("/data/data/" + Config.bundleId + "/" + "epg.xml").exists()) {
+            epgMissing = false;
+            new CategoryLoadTask().execute();
+        }
     }
 
   ListView categoryList;
@@ -516,7 +523,8 @@ public class EPGActivityXMLTV extends Activity {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        programmes = ProgrammeStore.getInstance().programmes;
+        // A copy: programmes.clear() above must not empty the store for the next category.
+        programmes = new ArrayList<>(ProgrammeStore.getInstance().parse(is).programmes);
         for (int k = 0; k < liveStreams.size(); k++) {
 
             // This check sits inside the loop, so it is only reached when the list has at least
@@ -637,7 +645,7 @@ public class EPGActivityXMLTV extends Activity {
                     channelListLayout.addView(channelImage);
 
 
-                    t.b().a(logo).a(R.drawable.logo).b(R.drawable.logo).a().e().a(channelImage);
+                    Picasso.get().load(logo).placeholder(R.drawable.logo).error(R.drawable.logo).fit().centerInside().into(channelImage);
                     TextView channelName = new TextView(context);
 
                     FrameLayout.LayoutParams params_text = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);

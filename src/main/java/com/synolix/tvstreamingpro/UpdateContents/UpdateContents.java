@@ -138,7 +138,7 @@ public class UpdateContents extends Activity {
 
             try {
                 categoryArray = new JSONArray(jsonStr);
-                dbWriter.insertSeriesCategories(categoryArray);
+                dbWriter.addSeriesCategories(categoryArray);
 
             } catch (final JSONException e) {
                 e.printStackTrace();
@@ -187,7 +187,7 @@ public class UpdateContents extends Activity {
 
             try {
                 categoryArray = new JSONArray(jsonStr);
-                dbWriter.insertSeries(categoryArray);
+                dbWriter.addSeries(categoryArray);
 
             } catch (final JSONException e) {
                 e.printStackTrace();
@@ -242,7 +242,7 @@ public class UpdateContents extends Activity {
 
             try {
                 categoryArray = new JSONArray(jsonStr);
-                dbWriter.insertVodCategories(categoryArray);
+                dbWriter.addVodCategories(categoryArray);
 
             } catch (final JSONException e) {
                 e.printStackTrace();
@@ -291,7 +291,7 @@ public class UpdateContents extends Activity {
 
             try {
                 categoryArray = new JSONArray(jsonStr);
-                dbWriter.insertVodStreams(categoryArray);
+                dbWriter.addVodStreams(categoryArray);
 
             } catch (final JSONException e) {
                 e.printStackTrace();
@@ -345,7 +345,7 @@ public class UpdateContents extends Activity {
 
             try {
                 categoryArray = new JSONArray(jsonStr);
-                dbWriter.insertLiveCategories(categoryArray);
+                dbWriter.addLiveCategories(categoryArray);
 
             } catch (final JSONException e) {
                 e.printStackTrace();
@@ -497,7 +497,7 @@ public class UpdateContents extends Activity {
 
             try {
                 categoryArray = new JSONArray(jsonStr);
-                dbWriter.insertLiveStreams(categoryArray);
+                dbWriter.addLiveStreams(categoryArray);
 
             } catch (final JSONException e) {
                 e.printStackTrace();

@@ -65,7 +65,7 @@ public class UpdateLiveTVEPG extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_livetv_epg);
 
-        preferences = context.getSharedPreferences(Config.BUNDLE_ID, Context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences(Config.bundleId, Context.MODE_PRIVATE);
         dbHelper = new com.synolix.tvstreamingpro.database.AccountStore(context);
         localDb = new com.synolix.tvstreamingpro.database.LocalDbWriter(context);
 
@@ -219,7 +219,7 @@ public class UpdateLiveTVEPG extends Activity {
                 final int BUFFER_SIZE = 1024; //bytes
                 byte[] buffer = new byte[BUFFER_SIZE];
 
-                File dataDir = new File("/data/data/" + Config.BUNDLE_ID);
+                File dataDir = new File("/data/data/" + Config.bundleId);
                 if(!dataDir.exists()) {
                     dataDir.mkdir();
                 }

@@ -48,7 +48,7 @@ public class UpdateTvVodSeries extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_tv_vods_series);
 
-        preferences = context.getSharedPreferences(Config.BUNDLE_ID, Context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences(Config.bundleId, Context.MODE_PRIVATE);
         dbHelper = new com.synolix.tvstreamingpro.database.AccountStore(context);
         localDb = new com.synolix.tvstreamingpro.database.LocalDbWriter(context);
 
@@ -123,7 +123,7 @@ public class UpdateTvVodSeries extends Activity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            localDb.clearContents();
+            localDb.clearContent();
             tvStatusText.setText("Updating....");
             progressBar.setVisibility(View.VISIBLE);
             infoText.setText("Now Updating Live TV Channels. Please wait...");

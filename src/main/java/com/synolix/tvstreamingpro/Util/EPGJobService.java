@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.synolix.tvstreamingpro.db.AccountStore;
-import com.synolix.tvstreamingpro.db.LocalDbWriter;
+import com.synolix.tvstreamingpro.database.AccountStore;
+import com.synolix.tvstreamingpro.database.LocalDbWriter;
 import com.synolix.tvstreamingpro.model.ServerAccount;
 
 import java.io.File;

@@ -1,0 +1,81 @@
+package com.synolix.tvstreamingpro.EPG;
+
+import static com.synolix.tvstreamingpro.EPG.EPGActivityXMLTVTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.synolix.tvstreamingpro.PlayStreamActivity;
+import com.synolix.tvstreamingpro.R;
+import com.synolix.tvstreamingpro.Util.Config;
+import com.synolix.tvstreamingpro.database.AccountStore;
+import com.synolix.tvstreamingpro.stub.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class EPGActivityTest {
+
+    /** Names in the channel column, without the "CH" header. */
+    static Set<String> rows(ViewGroup channels) {
+        Set<String> names = new HashSet<>();
+        for (int i = 1; i < channels.getChildCount(); i++) names.add(((TextView) channels.getChildAt(i)).getText().toString());
+        return names;
+    }
+
+    @Test
+    public void guideDrawsChannelsWithListingsPagesAndPlays() throws Exception {
+        StubServer.start();
+        Context ctx = RuntimeEnvironment.getApplication();
+        new AccountStore(ctx).saveAccount(StubServer.url(), StubServer.USERNAME, StubServer.PASSWORD);
+        ctx.getSharedPreferences(Config.bundleId, Context.MODE_PRIVATE).edit().putString("streamFormat", "ts").commit();
+
+        EPGActivity activity = Robolectric.buildActivity(EPGActivity.class).setup().get();
+        ViewGroup channels = activity.findViewById(R.id.layout_channel_list_cu);
+        ViewGroup grid = activity.findViewById(R.id.layout_epg_holder_cu);
+        View progress = activity.findViewById(R.id.progress_bar_cu);
+        waitFor(() -> progress.getVisibility() == View.INVISIBLE && channels.getChildCount() > 1);
+        // The vendor filter keeps News, Sports and Radio; News is first and both its channels have listings.
+        assertEquals(3, ((ListView) activity.findViewById(R.id.listview_cat_cu)).getAdapter().getCount());
+        assertEquals(new HashSet<>(Arrays.asList("News 24", "World Report")), rows(channels));
+
+        // Next past the last channel keeps the page and the paging buttons.
+        Button next = activity.findViewById(R.id.btn_epg_next);
+        next.performClick();
+        waitFor(() -> progress.getVisibility() == View.INVISIBLE);
+        assertTrue(next.isEnabled());
+        assertEquals(2, rows(channels).size());
+
+        // Back reloads the first page with a new time header.
+        View header = grid.getChildAt(0);
+        activity.findViewById(R.id.btn_epg_back).performClick();
+        waitFor(() -> progress.getVisibility() == View.INVISIBLE && grid.getChildAt(0) != header && rows(channels).size() == 2);
+        assertNotSame(header, grid.getChildAt(0));
+
+        Button programme = null;
+        for (int i = 0; programme == null; i++) if (grid.getChildAt(i) instanceof Button) programme = (Button) grid.getChildAt(i);
+        programme.performClick();
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlayStreamActivity.class.getName(), play.getComponent().getClassName());
+        String id = programme.getTag().equals("News 24") ? "101" : "102";
+        assertEquals(StubServer.url() + "/live/" + StubServer.USERNAME + "/" + StubServer.PASSWORD + "/" + id + ".ts",
+                play.getStringExtra("streamurl"));
+    }
+}

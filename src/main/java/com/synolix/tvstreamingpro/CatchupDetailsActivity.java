@@ -814,6 +814,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
                     if (playbackState.equals("playing")) {
                         if (currentOffset == durationSeconds) {
                             releasePlayers();
+                            return;
                         }
                     }
                 }
@@ -822,7 +823,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
             }
         };
         // The first tick runs immediately, and later ticks follow every second through the re-post
-        // at the end of run().
+        // at the end of run(), until the EXO slot end releases the player.
         progressHandler.postDelayed(progressRunnable, 0);
     }
 

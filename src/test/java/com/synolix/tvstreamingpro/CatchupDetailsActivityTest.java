@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.aj;
-import com.squareup.picasso.PicassoProvider;
 import com.synolix.tvstreamingpro.IJKPlayer.xciptvPlayer;
 import com.synolix.tvstreamingpro.Util.Config;
 import com.synolix.tvstreamingpro.database.AccountStore;
@@ -37,8 +36,7 @@ public class CatchupDetailsActivityTest {
 
     @Before
     public void storeAccount() {
-        StubServer.start();
-        Robolectric.setupContentProvider(PicassoProvider.class);
+        Launcher.host();
         new AccountStore(app).saveAccount(StubServer.url(), StubServer.USERNAME, StubServer.PASSWORD);
         // The server's zone, as LoginActivity stores it.
         app.getSharedPreferences(Config.bundleId, 0).edit().putString("timezone", TimeZone.getDefault().getID()).commit();

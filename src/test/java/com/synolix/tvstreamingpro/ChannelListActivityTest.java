@@ -210,6 +210,7 @@ public class ChannelListActivityTest {
         SpeedTestActivity test = Robolectric.buildActivity(SpeedTestActivity.class, speed).setup().get();
         TextView status = test.findViewById(R.id.txt_speed_status);
         waitFor(() -> status.getText().toString().equals("Final speed"));
-        assertTrue(((TextView) test.findViewById(R.id.txt_speed)).getText().toString().matches("[0-9.]+ Kbps"));
+        String speedText = ((TextView) test.findViewById(R.id.txt_speed)).getText().toString();
+        assertTrue(speedText, speedText.matches("[0-9.]+ Kbps") && !speedText.equals("0.0 Kbps"));
     }
 }

@@ -86,6 +86,9 @@ public final class StubServer {
                 } else {
                     send(ex, 401, "text/plain", "", null);
                 }
+            } else if (path.equals("/")) {
+                // The server's front page: what the speed test downloads.
+                send(ex, 200, "text/html", "<html><body><pre>" + xmltv() + "</pre></body></html>", null);
             } else if (path.equals("/ApiIPTV.php")) {
                 send(ex, 200, "application/json", vendorApi(q), null);
             } else {

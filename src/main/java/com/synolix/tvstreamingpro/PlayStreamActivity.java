@@ -561,7 +561,6 @@ public class PlayStreamActivity extends Activity{
             public void onClick(View v) {
                 Config.brandPrefix = "TV";
                 Intent epgIntent = new Intent(PlayStreamActivity.this, EPGActivity.class);
-                startActivity(epgIntent);
                 epgIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(epgIntent);
                 PlayStreamActivity.this.finish();

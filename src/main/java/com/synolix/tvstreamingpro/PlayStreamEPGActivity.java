@@ -1256,6 +1256,10 @@ public class PlayStreamEPGActivity extends Activity {
         directSourceFlag = bundle.getString("direct_source");
         if (Config.brandPrefix.equals("MOVIE") || Config.brandPrefix.equals("SERIES")) {
             programDesc = bundle.getString("program_desc");
+            // Read before the IJK player starts below: it asks for the episode's saved position at once.
+            if (Config.brandPrefix.equals("SERIES")) {
+                seriesId = bundle.getString("id");
+            }
             sideListLayout.setVisibility(View.GONE);
             showVodControls();
         } else {
@@ -1314,7 +1318,6 @@ public class PlayStreamEPGActivity extends Activity {
             }
         } else if (Config.brandPrefix.equals("SERIES")) {
             channelArrayJson = intent.getStringExtra("c_array");
-            seriesId = intent.getStringExtra("id");
             try {
                 channelList = new JSONArray(channelArrayJson);
             } catch (JSONException e) {
@@ -1398,7 +1401,6 @@ public class PlayStreamEPGActivity extends Activity {
             public void onClick(View v) {
                 Config.brandPrefix = "TV";
                 Intent mainActivity = new Intent(PlayStreamEPGActivity.this, EPGActivityXMLTV.class);
-                startActivity(mainActivity);
                 mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(mainActivity);
                 finish();

@@ -99,6 +99,8 @@ public class ChannelListActivity extends Activity {
         findViewById(R.id.btn_tv_guide).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The guide plays live channels, as the players' own EPG buttons set it.
+                Config.brandPrefix = "TV";
                 startActivity(new Intent(context, EPGActivity.class));
             }
         });

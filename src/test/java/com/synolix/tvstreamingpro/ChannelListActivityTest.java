@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -94,7 +95,9 @@ public class ChannelListActivityTest {
     }
 
     Intent click(android.app.Activity from, android.widget.AdapterView<?> list, int i) {
-        list.performItemClick(list.getChildAt(i), i, 0);
+        // The adapters set the list's click listener when they draw a row: draw it as the grid does.
+        View row = list.getAdapter().getView(i, null, list);
+        list.performItemClick(row, i, 0);
         return shadowOf(from).getNextStartedActivity();
     }
 

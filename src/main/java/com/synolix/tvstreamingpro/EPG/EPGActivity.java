@@ -421,7 +421,9 @@ public class EPGActivity extends Activity {
 
         protected void onPostExecute(String epgChannel) {
             progressBar.setVisibility(View.INVISIBLE);
-            if (epgListings.length() > 0) {
+            // Read once: loadEpg starts the next channel's task, whose background thread replaces epgListings.
+            boolean hasListings = epgListings.length() > 0;
+            if (hasListings) {
                 // Only the first channel with listings sets dayStart. Every later row in the block
                 // is laid out against that same start time.
                 if (epgLoaded.equals("no")) {
@@ -444,7 +446,7 @@ public class EPGActivity extends Activity {
 
             // No listings for this channel: no row is drawn, and the chain moves straight to the
             // next channel.
-            if (epgListings == null || epgListings.length() <= 0) {
+            if (!hasListings) {
                 Log.d("XCIPTV_TAG", "EPG Length  empty");
                 if (channelIndex < channelBlockSize) {
                     channelIndex++;

@@ -52,8 +52,8 @@ public class EPGActivityTest {
         ViewGroup grid = activity.findViewById(R.id.layout_epg_holder_cu);
         View progress = activity.findViewById(R.id.progress_bar_cu);
         waitFor(() -> progress.getVisibility() == View.INVISIBLE && channels.getChildCount() > 1);
-        // The vendor filter keeps News, Sports and Radio; News is first and both its channels have listings.
-        assertEquals(3, ((ListView) activity.findViewById(R.id.listview_cat_cu)).getAdapter().getCount());
+        // The vendor filter keeps News, Sports, Radio and Music; News is first and both its channels have listings.
+        assertEquals(4, ((ListView) activity.findViewById(R.id.listview_cat_cu)).getAdapter().getCount());
         assertEquals(new HashSet<>(Arrays.asList("News 24", "World Report")), rows(channels));
 
         // Next past the last channel keeps the page and the paging buttons.
@@ -77,5 +77,14 @@ public class EPGActivityTest {
         String id = programme.getTag().equals("News 24") ? "101" : "102";
         assertEquals(StubServer.url() + "/live/" + StubServer.USERNAME + "/" + StubServer.PASSWORD + "/" + id + ".ts",
                 play.getStringExtra("streamurl"));
+
+        // Music has six channels: a page holds five, next shows the sixth, back the first page again.
+        Set<String> firstPage = new HashSet<>(Arrays.asList("Hits 1", "Hits 2", "Hits 3", "Hits 4", "Hits 5"));
+        ((ListView) activity.findViewById(R.id.listview_cat_cu)).performItemClick(null, 3, 3);
+        waitFor(() -> progress.getVisibility() == View.INVISIBLE && rows(channels).equals(firstPage));
+        next.performClick();
+        waitFor(() -> progress.getVisibility() == View.INVISIBLE && rows(channels).equals(new HashSet<>(Arrays.asList("Hits 6"))));
+        activity.findViewById(R.id.btn_epg_back).performClick();
+        waitFor(() -> progress.getVisibility() == View.INVISIBLE && rows(channels).equals(firstPage));
     }
 }

@@ -72,11 +72,11 @@ public class UpdateContentsTest {
         waitFor(close::isEnabled);
 
         assertEquals("Close", close.getText().toString());
-        assertEquals(4, db.getCategories().size());
+        assertEquals(5, db.getCategories().size());
         assertEquals(2, db.getLiveStreams("all", "1").size());
         assertEquals(2, db.getLiveStreams("radio_streams", "4").size());
         assertEquals(0, db.getLiveStreams("live", "4").size());
-        assertEquals(7, db.getChannelEntries().size());
+        assertEquals(13, db.getChannelEntries().size());
         assertEquals(3, rows("vod_streams"));
         assertEquals(2, rows("vod_categories"));
         assertEquals(2, rows("series"));
@@ -92,8 +92,8 @@ public class UpdateContentsTest {
         Activity activity = Robolectric.buildActivity(UpdateLiveTVEPG.class).setup().get();
         waitFor(activity::isFinishing);
 
-        assertEquals(7, db.getChannelEntries().size());
-        assertEquals(4, db.getCategories().size());
+        assertEquals(13, db.getChannelEntries().size());
+        assertEquals(5, db.getCategories().size());
         assertEquals(1, rows("vod_streams"));
         assertEquals(0, rows("series"));
         assertTrue(guide().contains("<programme"));
@@ -107,8 +107,8 @@ public class UpdateContentsTest {
         Activity activity = Robolectric.buildActivity(UpdateTvVodSeries.class).setup().get();
         waitFor(activity::isFinishing);
 
-        assertEquals(7, db.getChannelEntries().size());
-        assertEquals(4, db.getCategories().size());
+        assertEquals(13, db.getChannelEntries().size());
+        assertEquals(5, db.getCategories().size());
         assertEquals("News", db.getCategories().get(0).getCategoryName());
         assertEquals(3, rows("vod_streams"));
         assertEquals(2, rows("series_categories"));

@@ -187,8 +187,7 @@ public class PlayStreamEPGActivityTest {
         screen.findViewById(R.id.btn_left_cat).performClick();
         screen.findViewById(R.id.btn_left_cat).performClick();
         TextView categoryName = screen.findViewById(R.id.txt_cat_name_player);
-        waitFor(() -> categoryName.getText().toString().equals("FAVORITES"));
-        assertEquals(1, side.getAdapter().getCount());
+        waitFor(() -> categoryName.getText().toString().equals("FAVORITES") && side.getAdapter().getCount() == 1);
         assertEquals("Sport Two", row(side, 0));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));

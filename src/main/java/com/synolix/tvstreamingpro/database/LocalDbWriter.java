@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * The cached server content (live, VOD and series streams and their categories, stored from the
@@ -191,25 +192,25 @@ public class LocalDbWriter {
     }
 
     /** The movies of a category, each a map of its field names to values. */
-    public ArrayList<java.util.HashMap<String, String>> getVodStreams(String categoryId) {
+    public ArrayList<HashMap<String, String>> getVodStreams(String categoryId) {
         return readRows(AccountStore.TABLE_VOD_STREAMS, AccountStore.VOD_COLUMNS, categoryId);
     }
 
     /** The series of a category, each a map of its field names to values. */
-    public ArrayList<java.util.HashMap<String, String>> getSeries(String categoryId) {
+    public ArrayList<HashMap<String, String>> getSeries(String categoryId) {
         return readRows(AccountStore.TABLE_SERIES, AccountStore.SERIES_COLUMNS, categoryId);
     }
 
-    private ArrayList<java.util.HashMap<String, String>> readRows(String table, String[] columns, String categoryId) {
+    private ArrayList<HashMap<String, String>> readRows(String table, String[] columns, String categoryId) {
         String[] quoted = new String[columns.length];
         for (int i = 0; i < columns.length; i++) {
             quoted[i] = AccountStore.quote(columns[i]);
         }
-        ArrayList<java.util.HashMap<String, String>> list = new ArrayList<java.util.HashMap<String, String>>();
+        ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
         Cursor c = db().query(table, quoted, "category_id = ?", new String[]{categoryId}, null, null, "rowid");
         try {
             while (c.moveToNext()) {
-                java.util.HashMap<String, String> row = new java.util.HashMap<String, String>();
+                HashMap<String, String> row = new HashMap<String, String>();
                 for (int i = 0; i < columns.length; i++) {
                     row.put(columns[i], c.getString(i));
                 }

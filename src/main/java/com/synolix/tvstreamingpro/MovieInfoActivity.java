@@ -198,14 +198,15 @@ public class MovieInfoActivity extends Activity {
             // Runs on the background thread; nothing here may touch views.
             String result = httpFetcher.fetchText(apiUrl);
 
-            // A malformed response or one without "info" is only logged, and movieJson and
-            // movieInfo keep their earlier values.
+            // A malformed response or one without an "info" object is only logged and leaves
+            // movieInfo empty, so onPostExecute shows the name and skips the details.
             try{
 
                 movieJson = new JSONObject(result);
                 movieInfo = movieJson.getJSONObject("info");
 
             } catch (JSONException e) {
+                movieInfo = new JSONObject();
                 Log.d("XCIPTV_TAG","-------------------No info");
                 e.printStackTrace();
             }

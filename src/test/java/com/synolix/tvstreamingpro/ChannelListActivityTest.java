@@ -178,6 +178,19 @@ public class ChannelListActivityTest {
         assertEquals(PlayStreamEPGActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(String.format(MEDIA, "movie", "302.mkv"), play.getStringExtra("streamurl"));
         assertEquals("MOVIE", Config.brandPrefix);
+
+        // A movie whose info has no details ("info": []): its name, no details, Play focused and playing.
+        grid = choose(R.id.btn_movies, "Comedy");
+        MovieInfoActivity bare = Robolectric.buildActivity(MovieInfoActivity.class, click(home, grid, 1)).setup().get();
+        TextView name = bare.findViewById(R.id.txt_name);
+        waitFor(() -> name.getText().toString().equals("Quiet Night"));
+        assertEquals("", ((TextView) bare.findViewById(R.id.txt_genre)).getText().toString());
+        assertTrue(bare.findViewById(R.id.btn_play).isFocused());
+        bare.findViewById(R.id.btn_play).performClick();
+        play = shadowOf(bare).getNextStartedActivity();
+        assertEquals(String.format(MEDIA, "movie", "304.mp4"), play.getStringExtra("streamurl"));
+        PlayStreamEPGActivity player = Robolectric.buildActivity(PlayStreamEPGActivity.class, play).setup().get();
+        waitFor(() -> PlayStreamEPGActivityTest.started(player));
     }
 
     @Test

@@ -181,7 +181,7 @@ public final class StubServer {
                 if (vod == null) {
                     return "[]";
                 }
-                JSONObject info = (JSONObject) vod.remove("info");
+                Object info = vod.remove("info");
                 for (String f : new String[]{"num", "stream_type", "stream_icon", "rating", "rating_5based"}) {
                     vod.remove(f);
                 }
@@ -327,7 +327,8 @@ public final class StubServer {
         } else if (p[0].equals("movie")) {
             JSONObject v = find(data("vod").getJSONArray("streams"), "stream_id", id);
             known = v != null;
-            duration = known ? v.getJSONObject("info").optString("duration_secs") : null;
+            // A movie without details ("info": []) is served without a duration.
+            duration = known && v.optJSONObject("info") != null ? v.getJSONObject("info").optString("duration_secs") : null;
         } else {
             JSONArray series = data("series").getJSONArray("series");
             for (int i = 0; i < series.length() && !known; i++) {

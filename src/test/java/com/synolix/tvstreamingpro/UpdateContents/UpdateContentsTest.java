@@ -77,7 +77,7 @@ public class UpdateContentsTest {
         assertEquals(2, db.getLiveStreams("radio_streams", "4").size());
         assertEquals(0, db.getLiveStreams("live", "4").size());
         assertEquals(13, db.getChannelEntries().size());
-        assertEquals(3, rows("vod_streams"));
+        assertEquals(4, rows("vod_streams"));
         assertEquals(2, rows("vod_categories"));
         assertEquals(2, rows("series"));
         assertEquals(2, rows("series_categories"));
@@ -110,7 +110,7 @@ public class UpdateContentsTest {
         assertEquals(13, db.getChannelEntries().size());
         assertEquals(5, db.getCategories().size());
         assertEquals("News", db.getCategories().get(0).getCategoryName());
-        assertEquals(3, rows("vod_streams"));
+        assertEquals(4, rows("vod_streams"));
         assertEquals(2, rows("series_categories"));
         assertFalse(epg.exists());
         assertFalse(prefs.contains("epg_dl_time"));

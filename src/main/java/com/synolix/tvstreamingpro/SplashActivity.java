@@ -41,6 +41,10 @@ public class SplashActivity extends Activity {
         prefs = context.getSharedPreferences(Config.bundleId, Context.MODE_PRIVATE);
         // The PIN set in the settings' PARENTAL dialog, under the key as that dialog spells it.
         Config.defaultPin = prefs.getString("parental_contorl", Config.defaultPin);
+        // The player chosen in the settings' PLAYER dialog, as the players read it.
+        if (prefs.contains("whichplayer")) {
+            Config.exoPrefix = prefs.getString("whichplayer", null).equals("IJK") ? "IJK" : "EXO";
+        }
         new LicenseTask().execute();
     }
 

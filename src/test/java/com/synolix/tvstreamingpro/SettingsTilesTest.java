@@ -166,6 +166,14 @@ public class SettingsTilesTest {
     }
 
     @Test
+    public void startRestoresTheStoredPlayerForThePlayerTile() {
+        prefs.edit().putString("whichplayer", "IJK").commit();
+        StubServer.start();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals("Player Two is your Default Player", text(tap("PLAYER"), R.id.txt_player_selected));
+    }
+
+    @Test
     public void streamTypeIsStoredMarkedAndUsedForTheChannelUrl() {
         AlertDialog d = tap("STREAM TYPE");
         assertEquals("MPEGTS (ts) is Selected", text(d, R.id.txt_player_selected));

@@ -198,6 +198,12 @@ public class PlayStreamEPGActivityTest {
         assertEquals(EPGActivityXMLTV.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertTrue(screen.isFinishing());
+
+        // OK confirmed the message: a new start shows none (its channel list loads after the message).
+        PlayStreamEPGActivity again = Robolectric.buildActivity(PlayStreamEPGActivity.class, intent).setup().get();
+        ListView againSide = again.findViewById(R.id.listview_ch);
+        waitFor(() -> againSide.getAdapter() != null);
+        assertNull(dialog("Impoartant Message!"));
     }
 
     /** A movie as MovieInfoActivity starts it: a saved position offers the resume dialog; BACK saves. */

@@ -5,7 +5,8 @@
  * listens on the loopback port of the APIKey environment variable and serves the data in
  * stubs/data (read relative to the working directory, the project root). Credentials are checked,
  * category filters applied, and programme times generated hourly around the current hour from the
- * data's programme titles. The licence answer always refuses.
+ * data's programme titles. The licence answer always refuses; a message a user confirmed is not
+ * answered to that user again.
  */
 package com.synolix.tvstreamingpro.stub;
 
@@ -31,7 +32,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 public final class StubServer {
@@ -40,12 +43,18 @@ public final class StubServer {
     public static final String PASSWORD = "demo1234";
     private static final long HOUR = 3600000L;
     private static HttpServer server;
+    /** The message ids each user confirmed with msg_conf. */
+    private static final Map<String, Set<String>> confirmed = new ConcurrentHashMap<>();
 
     private StubServer() {
     }
 
-    /** Starts the server once; a port already bound (by an earlier start in this JVM) counts as started. */
+    /**
+     * Starts the server once; a port already bound (by an earlier start in this JVM) counts as started.
+     * Every call forgets the confirmed messages, so each test begins as a new install.
+     */
     public static synchronized void start() {
+        confirmed.clear();
         if (server != null) {
             return;
         }
@@ -367,12 +376,19 @@ public final class StubServer {
             }
             case "msg": {
                 JSONObject m = vendor.getJSONObject("message");
+                if (confirmed.getOrDefault(String.valueOf(q.get("userid")), Set.of()).contains(m.getString("msgid"))) {
+                    return new JSONObject().put("success", "0").toString();
+                }
                 return new JSONObject().put("success", "1").put("message", m.getString("message"))
                         .put("msgid", m.getString("msgid")).toString();
             }
-            case "msg_conf":
-                return new JSONObject().put("success",
-                        vendor.getJSONObject("message").getString("msgid").equals(q.get("msgid")) ? "1" : "0").toString();
+            case "msg_conf": {
+                boolean known = vendor.getJSONObject("message").getString("msgid").equals(q.get("msgid"));
+                if (known) {
+                    confirmed.computeIfAbsent(String.valueOf(q.get("userid")), u -> ConcurrentHashMap.newKeySet()).add(q.get("msgid"));
+                }
+                return new JSONObject().put("success", known ? "1" : "0").toString();
+            }
             case "ann":
                 return new JSONObject(vendor.getJSONObject("announcement").toString()).put("success", "1").toString();
             default:

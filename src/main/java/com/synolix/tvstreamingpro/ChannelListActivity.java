@@ -218,11 +218,9 @@ public class ChannelListActivity extends Activity {
         BaseAdapter adapter;
         if (section.equals("MOVIE")) {
             items = localDb.getVodStreams(categoryId);
-            channelsArray = new JSONArray(items);
             adapter = new VodAdapter(context, items);
         } else if (section.equals("SERIES")) {
             items = localDb.getSeries(categoryId);
-            channelsArray = new JSONArray(items);
             adapter = new VodAdapter2(context, items);
         } else {
             ArrayList<LiveStream> streams = categoryId.equals(FAVORITES_ID)

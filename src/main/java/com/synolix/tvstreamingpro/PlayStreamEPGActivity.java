@@ -71,7 +71,6 @@ import com.synolix.tvstreamingpro.database.AccountStore;
 import com.synolix.tvstreamingpro.database.LocalDbWriter;
 import com.synolix.tvstreamingpro.model.LiveStream;
 import com.synolix.tvstreamingpro.model.ServerAccount;
-import com.synolix.tvstreamingpro.model.LiveStream;
 
 import java.net.CookieManager;
 import java.net.CookiePolicy;

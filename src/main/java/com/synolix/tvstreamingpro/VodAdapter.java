@@ -88,7 +88,7 @@ public class VodAdapter extends BaseAdapter {
         FrameLayout.LayoutParams layoutParamst = (FrameLayout.LayoutParams) iname.getLayoutParams();
         layoutParamst.width = width;
         iname.setLayoutParams(layoutParamst);
-        // This replaces the text set from nameKey, so the label shown is the upper-cased title.
+        // The name set above, shown upper-cased.
         iname.setText(this.currentItem.get(ChannelListActivity.KEY_NAME).toUpperCase());
         // An empty icon loads the bundled drawable, and a non-empty one is loaded as a URL. A
         // missing icon key throws NullPointerException.

@@ -523,8 +523,7 @@ public class EPGActivityXMLTV extends Activity {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        // A copy: programmes.clear() above must not empty the store for the next category.
-        programmes = new ArrayList<>(ProgrammeStore.getInstance().parse(is).programmes);
+        programmes = ProgrammeStore.getInstance().parse(is).programmes;
         for (int k = 0; k < liveStreams.size(); k++) {
 
             // This check sits inside the loop, so it is only reached when the list has at least

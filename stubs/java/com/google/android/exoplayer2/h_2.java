@@ -5,10 +5,7 @@ package com.google.android.exoplayer2;
 import android.content.Context;
 
 public class h_2 {
-    final int extensionRendererMode;
-
     public h_2(Context context, int extensionRendererMode) {
-        this.extensionRendererMode = extensionRendererMode;
     }
 
     int[] rendererTypes() {

@@ -133,9 +133,8 @@ public final class StubServer {
         if (duration != null) {
             ex.getResponseHeaders().set("X-Content-Duration", duration);
         }
-        boolean head = ex.getRequestMethod().equals("HEAD");
-        ex.sendResponseHeaders(code, head || bytes.length == 0 ? -1 : bytes.length);
-        if (!head && bytes.length > 0) {
+        ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(bytes);
             }
@@ -190,11 +189,7 @@ public final class StubServer {
                 if (vod == null) {
                     return "[]";
                 }
-                Object info = vod.remove("info");
-                for (String f : new String[]{"num", "stream_type", "stream_icon", "rating", "rating_5based"}) {
-                    vod.remove(f);
-                }
-                return new JSONObject().put("info", info).put("movie_data", vod).toString();
+                return new JSONObject().put("info", vod.get("info")).toString();
             }
             case "get_series_categories":
                 return data("series").getJSONArray("categories").toString();
@@ -220,16 +215,9 @@ public final class StubServer {
     }
 
     private static JSONObject login() throws JSONException {
-        JSONObject user = new JSONObject().put("username", USERNAME).put("password", PASSWORD)
-                .put("message", "Welcome to the stand-in server").put("auth", 1).put("status", "Active")
-                .put("exp_date", "1924905600").put("is_trial", "0").put("active_cons", "0")
-                .put("created_at", "1700000000").put("max_connections", "1")
-                .put("allowed_output_formats", new JSONArray().put("m3u8").put("ts"));
-        JSONObject srv = new JSONObject().put("url", "127.0.0.1").put("port", String.valueOf(port()))
-                .put("https_port", "").put("server_protocol", "http").put("rtmp_port", "")
-                .put("timezone", TimeZone.getDefault().getID())
-                .put("timestamp_now", System.currentTimeMillis() / 1000)
-                .put("time_now", fmt("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()));
+        JSONObject user = new JSONObject().put("message", "Welcome to the stand-in server").put("auth", 1)
+                .put("status", "Active").put("exp_date", "1924905600").put("is_trial", "0").put("max_connections", "1");
+        JSONObject srv = new JSONObject().put("timezone", TimeZone.getDefault().getID());
         return new JSONObject().put("user_info", user).put("server_info", srv);
     }
 
@@ -244,33 +232,23 @@ public final class StubServer {
 
     /**
      * Hourly programmes of a live channel with an epg_channel_id: get_short_epg gives `limit`
-     * from the one on now; get_simple_data_table gives the archive days back to three hours ahead,
-     * with has_archive on the ended ones of catch-up channels.
+     * from the one on now; get_simple_data_table gives the archive days back to three hours ahead.
      */
     private static JSONObject epg(String streamId, boolean table, int limit) throws IOException, JSONException {
         JSONObject live = data("live");
         JSONObject stream = find(live.getJSONArray("streams"), "stream_id", streamId);
         JSONArray listings = new JSONArray();
         if (stream != null && !stream.optString("epg_channel_id").isEmpty()) {
-            boolean archive = stream.optInt("tv_archive") == 1;
             int from = table ? -24 * stream.optInt("tv_archive_duration") : 0;
             int to = table ? 3 : limit;
-            long now = System.currentTimeMillis();
             Base64.Encoder b64 = Base64.getEncoder();
             for (int h = from; h < to; h++) {
                 long start = currentHour() + h * HOUR, end = start + HOUR;
                 JSONObject p = programme(live, stream, start);
-                JSONObject item = new JSONObject().put("id", streamId + (start / HOUR))
-                        .put("epg_id", "1").put("lang", "en")
+                listings.put(new JSONObject()
                         .put("title", b64.encodeToString(p.getString("title").getBytes(StandardCharsets.UTF_8)))
                         .put("description", b64.encodeToString(p.getString("description").getBytes(StandardCharsets.UTF_8)))
-                        .put("start", fmt("yyyy-MM-dd HH:mm:ss", start)).put("end", fmt("yyyy-MM-dd HH:mm:ss", end))
-                        .put("channel_id", stream.getString("epg_channel_id"))
-                        .put("start_timestamp", String.valueOf(start / 1000)).put("stop_timestamp", String.valueOf(end / 1000));
-                if (table) {
-                    item.put("now_playing", start <= now && now < end ? 1 : 0).put("has_archive", archive && end <= now ? 1 : 0);
-                }
-                listings.put(item);
+                        .put("start", fmt("yyyy-MM-dd HH:mm:ss", start)).put("end", fmt("yyyy-MM-dd HH:mm:ss", end)));
             }
         }
         return new JSONObject().put("epg_listings", listings);

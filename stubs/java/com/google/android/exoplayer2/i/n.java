@@ -15,14 +15,12 @@ public class n extends r {
 
     public static class a_2 {
         private final h.a_2 dataSourceFactory;
-        private e_2 extractorsFactory;
 
         public a_2(h.a_2 dataSourceFactory) {
             this.dataSourceFactory = dataSourceFactory;
         }
 
         public a_2 a(e_2 extractorsFactory) {
-            this.extractorsFactory = extractorsFactory;
             return this;
         }
 

@@ -6,13 +6,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class c {
-    private final g.a_2 trackSelectionFactory;
     private c_2 parameters = new d().a();
     private e.a_2 mappedTrackInfo;
     private Runnable invalidationListener;
 
     public c(g.a_2 trackSelectionFactory) {
-        this.trackSelectionFactory = trackSelectionFactory;
     }
 
     public c_2 a() {

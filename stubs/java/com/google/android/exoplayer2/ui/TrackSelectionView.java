@@ -19,7 +19,6 @@ import java.util.List;
 public class TrackSelectionView extends LinearLayout {
     private final List<CheckedTextView> rows = new ArrayList<>();
     private final CheckedTextView disableRow;
-    private boolean allowAdaptiveSelections;
     private int selectedGroup;
 
     private TrackSelectionView(Context context, c trackSelector, int rendererIndex) {
@@ -52,9 +51,8 @@ public class TrackSelectionView extends LinearLayout {
         disableRow.setVisibility(showDisableOption ? VISIBLE : GONE);
     }
 
-    /** Kept only: every track group holds one track, so there is never more than one to adapt over. */
+    /** Nothing to do: every track group holds one track, so there is never more than one to adapt over. */
     public void setAllowAdaptiveSelections(boolean allowAdaptiveSelections) {
-        this.allowAdaptiveSelections = allowAdaptiveSelections;
     }
 
     private CheckedTextView addRow(String label, final int group) {

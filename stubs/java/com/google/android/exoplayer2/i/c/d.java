@@ -14,11 +14,9 @@ public class d extends r {
     }
 
     public static class c {
-        private final i.a_2 chunkSourceFactory;
         private final h.a_2 manifestDataSourceFactory;
 
         public c(i.a_2 chunkSourceFactory, h.a_2 manifestDataSourceFactory) {
-            this.chunkSourceFactory = chunkSourceFactory;
             this.manifestDataSourceFactory = manifestDataSourceFactory;
         }
 

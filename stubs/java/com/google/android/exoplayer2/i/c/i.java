@@ -1,5 +1,5 @@
 // Stand-in for ExoPlayer 2.9's obfuscated DASH chunk source i.c.i: only its factory a_2 is used, which
-// keeps the data source factory for the media segments.
+// takes the data source factory for the media segments.
 package com.google.android.exoplayer2.i.c;
 
 import com.google.android.exoplayer2.l.h;
@@ -7,10 +7,7 @@ import com.google.android.exoplayer2.l.h;
 public class i {
 
     public static class a_2 {
-        final h.a_2 dataSourceFactory;
-
         public a_2(h.a_2 dataSourceFactory) {
-            this.dataSourceFactory = dataSourceFactory;
         }
     }
 }

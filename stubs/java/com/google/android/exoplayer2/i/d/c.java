@@ -1,10 +1,7 @@
-// Stand-in for ExoPlayer 2.9's obfuscated HLS extractor factory i.d.c: keeps the flags the players set.
+// Stand-in for ExoPlayer 2.9's obfuscated HLS extractor factory i.d.c: takes the flags the players set.
 package com.google.android.exoplayer2.i.d;
 
 public class c {
-    final int flags;
-
     public c(int flags) {
-        this.flags = flags;
     }
 }

@@ -15,14 +15,12 @@ public class j extends r {
 
     public static class a_2 {
         private final h.a_2 dataSourceFactory;
-        private c extractorFactory;
 
         public a_2(h.a_2 dataSourceFactory) {
             this.dataSourceFactory = dataSourceFactory;
         }
 
         public a_2 a(c extractorFactory) {
-            this.extractorFactory = extractorFactory;
             return this;
         }
 

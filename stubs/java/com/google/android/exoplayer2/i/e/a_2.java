@@ -7,10 +7,7 @@ import com.google.android.exoplayer2.l.h;
 public class a_2 {
 
     public static class a_3 {
-        final h.a_2 dataSourceFactory;
-
         public a_3(h.a_2 dataSourceFactory) {
-            this.dataSourceFactory = dataSourceFactory;
         }
     }
 }

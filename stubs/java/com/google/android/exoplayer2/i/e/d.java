@@ -14,11 +14,9 @@ public class d extends r {
     }
 
     public static class a_2 {
-        private final com.google.android.exoplayer2.i.e.a_2.a_3 chunkSourceFactory;
         private final h.a_2 manifestDataSourceFactory;
 
         public a_2(com.google.android.exoplayer2.i.e.a_2.a_3 chunkSourceFactory, h.a_2 manifestDataSourceFactory) {
-            this.chunkSourceFactory = chunkSourceFactory;
             this.manifestDataSourceFactory = manifestDataSourceFactory;
         }
 

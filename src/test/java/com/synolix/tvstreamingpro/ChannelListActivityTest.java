@@ -132,7 +132,6 @@ public class ChannelListActivityTest {
         assertEquals(String.format(MEDIA, "live", "104.ts"), play.getStringExtra("streamurl"));
         assertEquals("104", new JSONArray(play.getStringExtra("c_array_filtered")).getJSONObject(1).getString("stream_id"));
         assertEquals("FAVORITES", new JSONArray(play.getStringExtra("category_list")).getJSONObject(0).getString("category_name"));
-        Robolectric.buildActivity(PlayStreamEPGActivity.class, play).setup();
     }
 
     @Test

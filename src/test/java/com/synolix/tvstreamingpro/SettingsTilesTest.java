@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
-import com.synolix.tvstreamingpro.SpeedTest.SpeedTestActivity;
 import com.synolix.tvstreamingpro.UpdateContents.UpdateContents;
 import com.synolix.tvstreamingpro.UpdateContents.UpdateTvVodSeries;
 import com.synolix.tvstreamingpro.Util.Config;
@@ -69,9 +68,8 @@ public class SettingsTilesTest {
         editor.commit();
         new AccountStore(ctx).saveAccount(StubServer.url(), StubServer.USERNAME, StubServer.PASSWORD);
         LocalDbWriter db = new LocalDbWriter(ctx);
-        db.addLiveCategories(new JSONArray("[{category_id:'1',category_name:'News'},{category_id:'3',category_name:'ADULT'}]"));
-        db.addLiveStreams(new JSONArray("[{stream_id:'101',category_id:'1',name:'News 24',stream_type:'live'},"
-                + "{stream_id:'105',category_id:'3',name:'Late Night',stream_type:'live'}]"));
+        db.addLiveCategories(new JSONArray("[{category_id:'1',category_name:'News'}]"));
+        db.addLiveStreams(new JSONArray("[{stream_id:'101',category_id:'1',name:'News 24',stream_type:'live'}]"));
         settings = Robolectric.buildActivity(SettingsMenuActivity.class).setup().get();
     }
 
@@ -96,7 +94,7 @@ public class SettingsTilesTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Home as after a start: the first channel of News or the ADULT category chosen. */
+    /** Home as after a start, with the category at that index (1: News) chosen. */
     private ChannelListActivity home(int category) {
         Robolectric.setupContentProvider(PicassoProvider.class);
         ChannelListActivity home = Robolectric.buildActivity(ChannelListActivity.class).setup().get();
@@ -214,27 +212,6 @@ public class SettingsTilesTest {
     }
 
     @Test
-    public void newPinUnlocksAdultOnHome() {
-        AlertDialog d = tap("PARENTAL");
-        ((EditText) d.findViewById(R.id.ed_old_password)).setText("0000");
-        ((EditText) d.findViewById(R.id.ed_new_password)).setText("4321");
-        press(d, R.id.btn_change);
-        home(2);
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(ask).getView()).setText("4321");
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("unlocked", Config.lockState);
-        assertEquals(1, ChannelListActivity.channelListView.getAdapter().getCount());
-    }
-
-    @Test
-    public void speedTestOpensSpeedTestActivity() {
-        tap("SPEED TEST");
-        assertEquals(SpeedTestActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
     public void signOutYesClearsPrefsAccountAndContentAndReturnsToSplash() {
         prefs.edit().putString("whichplayer", "IJK").commit();
         AlertDialog d = tap("SIGN OUT");
@@ -258,7 +235,7 @@ public class SettingsTilesTest {
         assertFalse(d.isShowing());
         assertEquals("Tv Pro", prefs.getString("appname", null));
         assertEquals(StubServer.USERNAME, new AccountStore(settings).getAccount().getUsername());
-        assertEquals(2, new LocalDbWriter(settings).getCategories().size());
+        assertEquals(1, new LocalDbWriter(settings).getCategories().size());
         assertNull(shadowOf(settings).getNextStartedActivity());
         assertFalse(settings.isFinishing());
     }

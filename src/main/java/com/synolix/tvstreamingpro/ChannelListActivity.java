@@ -62,8 +62,8 @@ public class ChannelListActivity extends Activity {
 
     public static GridView channelListView;
     /**
-     * As JSON for the players: every entry of the chosen category, the entries the grid shows (for
-     * CATCHUP and RADIO only those of that kind) and the categories of the section.
+     * As JSON for the players: every entry of the chosen live category, the entries the grid shows
+     * (for CATCHUP and RADIO only those of that kind) and the categories of the section.
      */
     public static JSONArray channelsArray = new JSONArray();
     public static JSONArray filteredChannelsArray = new JSONArray();

@@ -188,6 +188,13 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         super.onResume();
         Log.v("XCIPTV_TAG", "onResume()...");
         playButton.setBackgroundResource(R.drawable.btn_player_pause);
+        // Plays again what onStop paused.
+        if (Config.exoPrefix.equals("IJK")) {
+            ijkPlayer.start();
+        } else {
+            resumeExoPlayer();
+            playbackState = "playing";
+        }
     }
 
     @Override
@@ -201,6 +208,12 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         super.onStop();
         Log.v("XCIPTV_TAG", "onStop()...");
         playButton.setBackgroundResource(R.drawable.btn_player_play);
+        if (Config.exoPrefix.equals("IJK")) {
+            ijkPlayer.pause();
+        } else {
+            pauseExoPlayer();
+            playbackState = "paused";
+        }
     }
 
     @Override
@@ -439,12 +452,12 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
             case 22 /*22*/:
                 Log.d("XCIPTV_TAG","RIGHT button pressed");
                 // IJK changes the device stream volume. EXO changes the player volume in 0.1
-                // steps, and only while the media controls are hidden; otherwise the key is
-                // consumed with no change.
+                // steps, and only while a player exists and the media controls are hidden;
+                // otherwise the key is consumed with no change.
                 if (Config.exoPrefix.equals("IJK")) {
                     this.audioManager.adjustStreamVolume(3, 1, 0);
                     return true;
-                } else if (!this.mediaControlLayout.isShown()) {
+                } else if (this.player != null && !this.mediaControlLayout.isShown()) {
                     this.currentVolume = this.player.p();
                     this.volumeSeekBar.setProgress((int) (this.currentVolume * 100.0f));
                     this.volumeLayout.setVisibility(View.VISIBLE);
@@ -479,7 +492,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
                 if (Config.exoPrefix.equals("IJK")) {
                     this.audioManager.adjustStreamVolume(3, -1, 0);
                     return true;
-                } else if (!this.mediaControlLayout.isShown()) {
+                } else if (this.player != null && !this.mediaControlLayout.isShown()) {
                     this.currentVolume = this.player.p();
                     this.volumeSeekBar.setProgress((int) (this.currentVolume * 100.0f));
                     this.volumeLayout.setVisibility(View.VISIBLE);
@@ -827,12 +840,20 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         progressHandler.postDelayed(progressRunnable, 0);
     }
 
+    // Both do nothing while no player exists: before the listings load, or after the slot end
+    // released it.
     private void pauseExoPlayer() {
+        if (this.player == null) {
+            return;
+        }
         this.player.a(false);
         this.player.j();
     }
 
     private void resumeExoPlayer() {
+        if (this.player == null) {
+            return;
+        }
         this.player.a(true);
         this.player.j();
     }

@@ -892,8 +892,9 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
             map2.put("title", "No Title");
 
             if (newStartTime.equals("0")) {
-                map2.put("start", this.startTime);
-                newStartTime = this.startTime;
+                // The slot shown above starts one hour before the advanced startTime.
+                newStartTime = addSeconds(this.startTime, -3600);
+                map2.put("start", newStartTime);
             } else {
                 map2.put("start", newStartTime);
             }
@@ -932,10 +933,11 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
                     startTime = Config.formatDateForPath(epgItems.get(position).get("start"));
                 }
 
-                // playTimeshift reads currentOffset as it stands. The bar reset on the next line
-                // then sets currentOffset to 2, through position 1.
-                playTimeshift(startTime, position);
+                // The bar reset sets currentOffset to 2, through position 1, before playTimeshift
+                // reads it, so the chosen programme starts at its beginning.
                 videoSeekBar.setProgress(minProgress);
+                selectedIndex = position;
+                playTimeshift(startTime, position);
                 scheduleControlsHide();
             }
         });
@@ -1116,8 +1118,8 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
 
                 }
             } catch (JSONException e) {
-                // If the response is not a JSON object or has no epg_listings, epgListings stays
-                // the empty array set above, and onPostExecute builds the hourly fallback list.
+                // If the response is not a JSON object or has no epg_listings, epgItems stays
+                // empty, and onPostExecute builds the hourly fallback list.
                 e.printStackTrace();
             }
 
@@ -1127,9 +1129,13 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         @Override
         protected void onPostExecute(final Void result) {
             super.onPostExecute(result);
-            // The test counts raw listings. epgItems holds only the listings that passed the
-            // window filter.
-            if (epgListings != null && epgListings.length() > 0) {
+            // A screen left while the listings loaded starts no player.
+            if (isDestroyed()) {
+                return;
+            }
+            // The test counts the listings that passed the window filter; without any, the
+            // hourly fallback list is built.
+            if (!epgItems.isEmpty()) {
                 Log.d("XCIPTV_TAG","EPG Length not empty");
                 showEpgList();
                 epgAvailable = "YES";
@@ -1164,7 +1170,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         this.durationMinutes = String.valueOf((this.durationSeconds - this.currentOffset) / 60);
         this.streamUrl = account.getServerUrl()+"/timeshift/"+account.getUsername()+"/"+account.getPassword()+"/"+this.durationMinutes+"/"+dateTime+"/"+this.streamId+".ts";
         // Position 0 leaves selectedIndex alone. Forward, rewind and the seek bar pass 0 to keep
-        // the current entry, and a click on the first list entry does not change it either.
+        // the current entry; a click on the first list entry sets it before the call.
         if (position != 0) {
             this.selectedIndex = position;
         }

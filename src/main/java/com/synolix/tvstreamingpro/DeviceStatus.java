@@ -42,8 +42,8 @@ public class DeviceStatus extends Activity {
         progressBar.setVisibility(View.INVISIBLE);
         prefs = context.getSharedPreferences(Config.bundleId, Context.MODE_PRIVATE);
         mac = prefs.getString("MAC", null);
-        supportEmailView = (TextView)findViewById(R.id.txt_phone_ds);
-        supportPhoneView = (TextView)findViewById(R.id.txt_email_ds);
+        supportEmailView = (TextView)findViewById(R.id.txt_email_ds);
+        supportPhoneView = (TextView)findViewById(R.id.txt_phone_ds);
         supportEmailView.setText(prefs.getString("support_email", null));
         supportPhoneView.setText(prefs.getString("support_phone", null));
         refreshButton = (ImageButton)findViewById(R.id.btn_refresh_ds);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.synolix.tvstreamingpro.Util.Config;
 
@@ -35,5 +36,14 @@ public class SplashActivityTest {
         Launcher.settle();
         assertEquals("Failed!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void deviceStatusShowsTheStoredSupportContacts() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(Config.bundleId, Context.MODE_PRIVATE).edit()
+                .putString("support_email", "help@tv.example").putString("support_phone", "+1 555 0100").commit();
+        DeviceStatus status = Robolectric.buildActivity(DeviceStatus.class).setup().get();
+        assertEquals("help@tv.example", ((TextView) status.findViewById(R.id.txt_email_ds)).getText().toString());
+        assertEquals("+1 555 0100", ((TextView) status.findViewById(R.id.txt_phone_ds)).getText().toString());
     }
 }

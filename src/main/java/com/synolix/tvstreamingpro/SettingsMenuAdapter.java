@@ -47,24 +47,24 @@ public class SettingsMenuAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Rows are filled only when freshly inflated; a recycled convertView is returned as it is.
+        // A row is inflated only when none is recycled; either way it is filled for this position.
         if (convertView == null) {
             new View(context);
             // With a null root, the row layout's own width and height attributes are not applied
             // as layout params.
             convertView = inflater.inflate(R.layout.activity_settings_menu_item, null);
-            TextView textView = (TextView) convertView.findViewById(R.id.txt_settings_text);
-            ImageView imageView = (ImageView)convertView.findViewById(R.id.img_settings_icon);
-
-
-            ScreenMetrics d = new ScreenMetrics((Activity) context);
-            d.getScreenWidthDp();
-            d.getDensity();
-
-            textView.setText(labels[position]);
-            imageView.setImageResource(icons[position]);
-
         }
+        TextView textView = (TextView) convertView.findViewById(R.id.txt_settings_text);
+        ImageView imageView = (ImageView)convertView.findViewById(R.id.img_settings_icon);
+
+
+        ScreenMetrics d = new ScreenMetrics((Activity) context);
+        d.getScreenWidthDp();
+        d.getDensity();
+
+        textView.setText(labels[position]);
+        imageView.setImageResource(icons[position]);
+
         return convertView;
     }
 }

@@ -24,4 +24,12 @@ public class SettingsMenuActivityTest {
             assertEquals(expected[i], label.getText().toString());
         }
     }
+
+    @Test
+    public void recycledTileShowsItsOwnLabel() {
+        SettingsMenuActivity activity = Robolectric.buildActivity(SettingsMenuActivity.class).setup().get();
+        GridView grid = activity.findViewById(R.id.giveView);
+        TextView label = grid.getAdapter().getView(1, grid.getAdapter().getView(0, null, grid), grid).findViewById(R.id.txt_settings_text);
+        assertEquals("ACCOUNT", label.getText().toString());
+    }
 }

@@ -147,10 +147,11 @@ public class ChannelListAdapter extends BaseAdapter{
                         @Override
                         public void onClick(View view) {
                             AccountStore db = new AccountStore(context);
-                            // The favourite is removed from the database by stream id first. Then
+                            // The long-pressed favourite is removed from the database by stream id
+                            // first (read from items, as getView reassigns currentItem). Then
                             // the row leaves the in-memory list at the long-pressed position, and
                             // notifyDataSetChanged redraws the grid with the shorter list.
-                            db.removeFavorite(currentItem.get(ChannelListActivity.KEY_STREAM_ID));
+                            db.removeFavorite(items.get(position).get(ChannelListActivity.KEY_STREAM_ID));
                             items.remove(position);
                             dialog.dismiss();
                             notifyDataSetChanged();

@@ -256,8 +256,8 @@ public class MovieInfoActivity extends Activity {
 
                 backArr = movieInfo.getJSONArray("backdrop_path");
 
-                // An empty backdrop array stores "0" as the backdrop path; only the first entry is
-                // used otherwise.
+                // An empty backdrop array stores "0" as the backdrop path and shows the bundled
+                // background; only the first entry is used otherwise.
                 if (backArr.length() > 0) {
                     backArr = movieInfo.getJSONArray("backdrop_path");
                     backdropPath = backArr.getString(0);
@@ -266,7 +266,7 @@ public class MovieInfoActivity extends Activity {
                 }
 
                 Log.d("XCIPTV_TAG",backdropPath);
-                if (backArr.equals("")) {
+                if (backArr.length() == 0) {
                     Picasso.get()
                             .load(R.drawable.bg2)
                             .into(backdropImage);

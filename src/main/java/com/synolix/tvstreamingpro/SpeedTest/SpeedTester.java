@@ -18,7 +18,7 @@ public class SpeedTester extends Thread {
     static int bytesReceived;
     long startTime;
     double totalSeconds = 0;
-    boolean finished = false;
+    volatile boolean finished = false;
     double elapsedSeconds = 0;
     double finalSpeed = 0;
 

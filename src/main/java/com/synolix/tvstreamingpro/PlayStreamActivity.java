@@ -254,6 +254,7 @@ public class PlayStreamActivity extends Activity{
         sideListOpen = "0";
         channelIndex = 0;
         ann_interval = "1";
+        announcementDisappear = "1";
 
         // Gesture Listener
         gestureDetector = new GestureDetector(this, new PlayerGestureListener());
@@ -2567,7 +2568,7 @@ public class PlayStreamActivity extends Activity{
 
             // The banner appears only when success is "1" and status is "ACTIVE". It is shown and
             // hidden through alpha, not visibility, so its layout space stays reserved.
-            if(announcementSuccess.equals("1") && announcementStatus.equals("ACTIVE")){
+            if("1".equals(announcementSuccess) && announcementStatus.equals("ACTIVE")){
                 txt_ann.setSelected(true);
                 txt_ann.setText("");
                 txt_ann.setText(announcementText);
@@ -2614,7 +2615,7 @@ public class PlayStreamActivity extends Activity{
         protected void onPostExecute(Void p1)
         {
             super.onPostExecute(p1);
-            if(messageSuccess.equals("1")){
+            if("1".equals(messageSuccess)){
 
                 LayoutInflater inflater = LayoutInflater.from(context);
                 final View dialogView = inflater.inflate(R.layout.xcip_dialog_single_btn, null);

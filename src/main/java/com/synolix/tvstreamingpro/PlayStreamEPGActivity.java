@@ -1166,6 +1166,7 @@ public class PlayStreamEPGActivity extends Activity {
         screenWidth = metrics.widthPixels;
         channelIndex = 0;
         announcementInterval = "1";
+        announcementDisappear = "1";
         gestureDetector = new GestureDetector(this, new PlayerGestureListener());
         dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
         displayMetrics = new DisplayMetrics();
@@ -2172,7 +2173,7 @@ public class PlayStreamEPGActivity extends Activity {
 
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (messageSuccess.equals("1")) {
+            if ("1".equals(messageSuccess)) {
                 // custom dialog
                 LayoutInflater factory = LayoutInflater.from(context);
                 final View updateDialogView = factory.inflate(R.layout.xcip_dialog_single_btn, null);
@@ -2230,7 +2231,7 @@ public class PlayStreamEPGActivity extends Activity {
 
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (announceSuccess.equals("1") && announcementStatus.equals("ACTIVE")) {
+            if ("1".equals(announceSuccess) && announcementStatus.equals("ACTIVE")) {
                 announceText.setSelected(true);
                 announceText.setText("");
                 announceText.setText(announcementText);

@@ -261,7 +261,7 @@ public class PlayStreamActivity extends Activity{
 
         /// SImple Date Format
         dateFormat = new SimpleDateFormat(
-                "MM/dd/yyyy hh:mm:ss");
+                "MM/dd/yyyy HH:mm:ss");
 
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);

@@ -713,7 +713,9 @@ public class PlayStreamActivity extends Activity{
                         fastForwardText.setText(">> Fast Forward is Active Press Play/Pause to Stop");
                         fastForwardText.setVisibility(View.VISIBLE);
                         fastForward(60000);
-                        fastForwardHandler.postDelayed(this, 1000);
+                        if(fastForwardActive.equals("yes")){
+                            fastForwardHandler.postDelayed(this, 1000);
+                        }
                     }
                 }, 1000);
 
@@ -734,7 +736,9 @@ public class PlayStreamActivity extends Activity{
                         fastForwardText.setText("<< Fast Rewind is Active Press Play/Pause to Stop");
                         fastForwardText.setVisibility(View.VISIBLE);
                         rewind(60000);
-                        fastForwardHandler.postDelayed(this, 1000);
+                        if(fastForwardActive.equals("yes")){
+                            fastForwardHandler.postDelayed(this, 1000);
+                        }
                     }
                 }, 1000);
                 return false;

@@ -1546,7 +1546,9 @@ public class PlayStreamEPGActivity extends Activity {
                         fastForwardText.setText(">> Fast Forward is Active Press Play/Pause to Stop");
                         fastForwardText.setVisibility(View.VISIBLE);
                         seekForward(60000);
-                        longPressHandler.postDelayed(this, 1000);
+                        if (fastForwardActive.equals("yes")) {
+                            longPressHandler.postDelayed(this, 1000);
+                        }
                     }
                 }, 1000);
                 return false;
@@ -1565,7 +1567,9 @@ public class PlayStreamEPGActivity extends Activity {
                         fastForwardText.setText("<< Fast Rewind is Active Press Play/Pause to Stop");
                         fastForwardText.setVisibility(View.VISIBLE);
                         seekBackward(60000);
-                        longPressHandler.postDelayed(this, 1000);
+                        if (fastForwardActive.equals("yes")) {
+                            longPressHandler.postDelayed(this, 1000);
+                        }
                     }
                 }, 1000);
                 return false;

@@ -1227,9 +1227,11 @@ public class PlayStreamActivity extends Activity{
     protected void onPause() {
         super.onPause();
         if (ijkPlayer != null) {
-            // Only the IJK player is paused here. The Exo player is left as it is until onResume
-            // releases it and builds a new one.
             ijkPlayer.onActivityPause();
+        }
+        // The Exo player is paused here; onResume releases it and builds a new one.
+        if (exoPlayer != null) {
+            pausePlayback();
         }
     }
 

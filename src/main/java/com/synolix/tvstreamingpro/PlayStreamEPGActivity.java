@@ -1770,6 +1770,7 @@ public class PlayStreamEPGActivity extends Activity {
         if (ijkPlayer != null) {
             ijkPlayer.onActivityPause();
         }
+        pauseExoPlayer();
     }
 
     @Override

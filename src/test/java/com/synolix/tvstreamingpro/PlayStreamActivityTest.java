@@ -1,7 +1,10 @@
 package com.synolix.tvstreamingpro;
 
+import static com.synolix.tvstreamingpro.PlayStreamEPGActivityTest.afternoon;
 import static com.synolix.tvstreamingpro.PlayStreamEPGActivityTest.api;
+import static com.synolix.tvstreamingpro.PlayStreamEPGActivityTest.assertSleepPrompt;
 import static com.synolix.tvstreamingpro.PlayStreamEPGActivityTest.dialog;
+import static com.synolix.tvstreamingpro.PlayStreamEPGActivityTest.fourHoursAgo;
 import static com.synolix.tvstreamingpro.PlayStreamEPGActivityTest.key;
 import static com.synolix.tvstreamingpro.PlayStreamEPGActivityTest.longPress;
 import static com.synolix.tvstreamingpro.PlayStreamEPGActivityTest.media;
@@ -11,6 +14,7 @@ import static com.synolix.tvstreamingpro.PlayStreamEPGActivityTest.row;
 import static com.synolix.tvstreamingpro.PlayStreamEPGActivityTest.started;
 import static com.synolix.tvstreamingpro.PlayStreamEPGActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,9 +37,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.TimeZone;
 
 /** The player the TV guide (EPGActivity) opens, run with each player ("EXO", "IJK"). */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -116,5 +123,43 @@ public class PlayStreamActivityTest {
         waitFor(() -> started(screen));
         assertEquals(media("live", "102.ts"), playing(screen));
         assertTrue(position(screen) >= 40000);
+    }
+
+    /** The vendor API answers an app id it can't read with an error page: the guide's channel plays on, and after hours on it the sleep check prompts. */
+    @Test
+    public void guideChannelWithVendorApiErrorPlaysOnAndPromptsSleepAfterThreeHours() throws Exception {
+        TimeZone zone = afternoon();
+        try {
+            ctx.getSharedPreferences(Config.bundleId, 0).edit().putString("appid", "1%").commit();
+            Config.brandPrefix = "TV";
+            PlayStreamActivity screen = Robolectric.buildActivity(PlayStreamActivity.class, fromGuide("101", "0")).setup().get();
+            waitFor(() -> started(screen));
+            screen.lastCheckTime = screen.dateFormat.format(fourHoursAgo());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertSleepPrompt();
+            assertTrue(started(screen));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** Opened as a movie, a long press on rewind at the start seeks there once and stops; HOME pauses, coming back plays. */
+    @Test
+    public void guideChannelAsMovieLongRewindStopsAtStartAndHomePauses() throws Exception {
+        Config.brandPrefix = "MOVIE";
+        ActivityController<PlayStreamActivity> controller = Robolectric.buildActivity(PlayStreamActivity.class, fromGuide("102", "1")).setup();
+        PlayStreamActivity screen = controller.get();
+        waitFor(() -> started(screen));
+        screen.findViewById(R.id.btn_p_rewind).performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        long atStart = position(screen);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(position(screen) - atStart >= 1500);
+
+        controller.pause();
+        assertFalse(started(screen));
+        controller.resume();
+        waitFor(() -> started(screen));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -34,12 +35,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 /** The player screen of live TV, movies and series, run with each player ("EXO", "IJK"). */
@@ -144,6 +151,24 @@ public class PlayStreamEPGActivityTest {
 
     static String row(ListView list, int i) {
         return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.txt_cat_name_ch)).getText().toString();
+    }
+
+    /** Makes it early afternoon here now (the zone the players' clocks read); returns the zone it replaced. */
+    static TimeZone afternoon() {
+        TimeZone before = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(14 - OffsetDateTime.now(ZoneOffset.UTC).getHour())));
+        return before;
+    }
+
+    /** The last channel change, written as the player writes it, four hours (in the morning) before now. */
+    static Date fourHoursAgo() {
+        return new Date(System.currentTimeMillis() - 4 * 3600000L);
+    }
+
+    static void assertSleepPrompt() {
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(prompt != null && prompt.isShowing());
+        assertEquals("Sleep", shadowOf(prompt).getTitle().toString());
     }
 
     /** A live channel as ChannelListAdapter's TV branch starts it: Sports, its first channel. */
@@ -257,5 +282,52 @@ public class PlayStreamEPGActivityTest {
         dialog("Do you want to Resume Playback?").findViewById(R.id.button_yes).performClick();
         waitFor(() -> started(again));
         assertTrue(position(again) >= 100000);
+    }
+
+    /** The vendor API answers an app id it can't read with an error page: live TV plays on, and after hours on one channel the sleep check prompts. */
+    @Test
+    public void liveWithVendorApiErrorPlaysOnAndPromptsSleepAfterThreeHours() throws Exception {
+        TimeZone zone = afternoon();
+        try {
+            ctx.getSharedPreferences(Config.bundleId, 0).edit().putString("appid", "1%").commit();
+            Config.brandPrefix = "TV";
+            Config.suffix = "News";
+            JSONArray news = api("get_live_streams&category_id=1");
+            Intent intent = new Intent(ctx, PlayStreamEPGActivity.class).putExtra("streamurl", media("live", "101.ts"))
+                    .putExtra("name", "News 24").putExtra("stream_id", "101").putExtra("c_array", news.toString())
+                    .putExtra("c_array_filtered", news.toString()).putExtra("category_list", api("get_live_categories").toString())
+                    .putExtra("position", "0");
+            PlayStreamEPGActivity screen = Robolectric.buildActivity(PlayStreamEPGActivity.class, intent).setup().get();
+            waitFor(() -> started(screen));
+            screen.lastCheckTime = screen.dateFormat.format(fourHoursAgo());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertSleepPrompt();
+            assertTrue(started(screen));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** A long press on rewind at a movie's start seeks there once and stops; HOME pauses the movie, coming back plays it. */
+    @Test
+    public void movieLongRewindStopsAtStartAndHomePauses() throws Exception {
+        Config.brandPrefix = "MOVIE";
+        Intent intent = new Intent(ctx, PlayStreamEPGActivity.class).putExtra("name", "The Long Road")
+                .putExtra("streamurl", media("movie", "301.mp4")).putExtra("stream_id", "301")
+                .putExtra("category_list", api("get_vod_categories").toString()).putExtra("position", "0");
+        ActivityController<PlayStreamEPGActivity> controller = Robolectric.buildActivity(PlayStreamEPGActivity.class, intent).setup();
+        PlayStreamEPGActivity screen = controller.get();
+        waitFor(() -> started(screen));
+        screen.findViewById(R.id.btn_p_rewind).performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        long atStart = position(screen);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(position(screen) - atStart >= 1500);
+
+        controller.pause();
+        assertFalse(started(screen));
+        controller.resume();
+        waitFor(() -> started(screen));
     }
 }

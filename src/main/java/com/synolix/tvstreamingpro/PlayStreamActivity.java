@@ -603,9 +603,10 @@ public class PlayStreamActivity extends Activity{
                     updateTrackButtons();
                     com.google.android.exoplayer2.k.e.a_2 mappedTrackInfo =trackSelector.c();
                     if (mappedTrackInfo != null) {
-                        // The tag comes from updateTrackButtons, where 0 marks that no text
-                        // renderer was found. The dialog is then replaced by a notice.
-                        int rendererIndex = (Integer) v.getTag();
+                        // The tag comes from updateTrackButtons, where 0 (or no tag, when no video
+                        // renderer was found either) marks that no text renderer was found. The
+                        // dialog is then replaced by a notice.
+                        int rendererIndex = v.getTag() == null ? 0 : (Integer) v.getTag();
                         if (rendererIndex == 0){
                             showSingleButtonDialog("No Subtitles Available.");
                             return;
@@ -636,7 +637,7 @@ public class PlayStreamActivity extends Activity{
                     refreshTrackInfo();
                     updateTrackButtons();
                     com.google.android.exoplayer2.k.e.a_2 mappedTrackInfo = trackSelector.c();
-                    if (mappedTrackInfo != null) {
+                    if (mappedTrackInfo != null && v.getTag() != null) {
 
                         int rendererIndex = (Integer) v.getTag();
                         int rendererType = mappedTrackInfo.a(rendererIndex);
@@ -664,7 +665,7 @@ public class PlayStreamActivity extends Activity{
                     refreshTrackInfo();
                     updateTrackButtons();
                     com.google.android.exoplayer2.k.e.a_2 mappedTrackInfo =trackSelector.c();
-                    if (mappedTrackInfo != null) {
+                    if (mappedTrackInfo != null && v.getTag() != null) {
 
                         int rendererIndex = (Integer) v.getTag();
                         int rendererType = mappedTrackInfo.a(rendererIndex);

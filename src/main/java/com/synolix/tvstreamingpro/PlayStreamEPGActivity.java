@@ -1435,7 +1435,7 @@ public class PlayStreamEPGActivity extends Activity {
                     setupTrackButtons();
                     com.google.android.exoplayer2.k.e.a_2 etrackInfo = trackSelector.c();
                     if (etrackInfo != null) {
-                        int rendererIndex = (Integer) v.getTag();
+                        int rendererIndex = v.getTag() == null ? 0 : (Integer) v.getTag();
                         if (rendererIndex == 0) {
                             showSingleButtonDialog("No Subtitles Available.");
                             return;
@@ -1467,7 +1467,7 @@ public class PlayStreamEPGActivity extends Activity {
                     refreshTrackParams();
                     setupTrackButtons();
                     com.google.android.exoplayer2.k.e.a_2 etrackInfo = trackSelector.c();
-                    if (etrackInfo != null) {
+                    if (etrackInfo != null && v.getTag() != null) {
                         int rendererIndex = (Integer) v.getTag();
                         int rendererType = etrackInfo.a(rendererIndex);
                         boolean allowAdaptiveSelections =
@@ -1495,7 +1495,7 @@ public class PlayStreamEPGActivity extends Activity {
                     refreshTrackParams();
                     setupTrackButtons();
                     com.google.android.exoplayer2.k.e.a_2 etrackInfo = trackSelector.c();
-                    if (etrackInfo != null) {
+                    if (etrackInfo != null && v.getTag() != null) {
                         int rendererIndex = (Integer) v.getTag();
                         int rendererType = etrackInfo.a(rendererIndex);
                         boolean allowAdaptiveSelections =

@@ -290,7 +290,7 @@ public final class StubServer {
                 + channels + programmes + "</tv>\n";
     }
 
-    /** Media: a few MPEG-TS bytes for a known id, with X-Content-Duration except for live. */
+    /** Media: a few MPEG-TS bytes for a known id (audio for a radio stream), with X-Content-Duration except for live. */
     private static void media(HttpExchange ex, String[] p) throws IOException, JSONException {
         boolean timeshift = p.length == 6 && p[0].equals("timeshift");
         if (!(p.length == 4 || timeshift) || !p[0].matches("live|movie|series|timeshift")) {
@@ -304,10 +304,12 @@ public final class StubServer {
         String last = p[p.length - 1];
         String id = last.contains(".") ? last.substring(0, last.lastIndexOf('.')) : last;
         String duration = null;
+        String type = "video/mp2t";
         boolean known = false;
         if (p[0].equals("live") || timeshift) {
             JSONObject s = find(data("live").getJSONArray("streams"), "stream_id", id);
             known = s != null && (!timeshift || s.optInt("tv_archive") == 1);
+            type = known && s.optString("stream_type").equals("radio_streams") ? "audio/mpeg" : type;
             if (timeshift) {
                 duration = String.valueOf(Integer.parseInt(p[3]) * 60);
             }
@@ -333,7 +335,7 @@ public final class StubServer {
         }
         char[] packet = new char[188];
         packet[0] = 'G';
-        send(ex, 200, "video/mp2t", new String(packet), duration);
+        send(ex, 200, type, new String(packet), duration);
     }
 
     /** ApiIPTV.php: the licence always refuses; filters, message and announcement come from the data. */

@@ -330,4 +330,22 @@ public class PlayStreamEPGActivityTest {
         controller.resume();
         waitFor(() -> started(screen));
     }
+
+    /** A radio channel of LIVE TV has no video track: the video button does nothing, subtitles give their notice. */
+    @Test
+    public void radioChannelTrackButtonsWithoutTracks() throws Exception {
+        Config.brandPrefix = "TV";
+        Config.suffix = "Radio";
+        JSONArray radio = api("get_live_streams&category_id=4");
+        Intent intent = new Intent(ctx, PlayStreamEPGActivity.class).putExtra("streamurl", media("live", "201.ts"))
+                .putExtra("name", "Radio Jazz").putExtra("stream_id", "201").putExtra("c_array", radio.toString())
+                .putExtra("c_array_filtered", radio.toString()).putExtra("category_list", api("get_live_categories").toString())
+                .putExtra("position", "0");
+        PlayStreamEPGActivity screen = Robolectric.buildActivity(PlayStreamEPGActivity.class, intent).setup().get();
+        waitFor(() -> started(screen));
+        screen.findViewById(R.id.btn_p_video).performClick();
+        screen.findViewById(R.id.btn_p_sub).performClick();
+        assertEquals(player.equals("EXO"), dialog("No Subtitles Available.") != null);
+    }
 }
+

@@ -1876,8 +1876,8 @@ public class PlayStreamActivity extends Activity{
 
     private void loadShortEpg(){
         // limit=2 asks only for the current and next programme, and both titles are base64 and go
-        // through Config.decodeBase64. With fewer than two listings a JSONException is caught and
-        // the "not available" text stays. Network errors are ignored.
+        // through Config.decodeBase64. With one listing NEXT stays empty; with none a JSONException
+        // is caught and the "not available" text stays. Network errors are ignored.
         String apiCall = accountInfo.getServerUrl()+"/player_api.php?username="+accountInfo.getUsername()+"&password="+accountInfo.getPassword()
                 +"&action=get_short_epg&stream_id="+streamId+"&limit=2";
         Log.d("XCIPTV_TAG","get_short_epg stream_id="+streamId);
@@ -1887,7 +1887,7 @@ public class PlayStreamActivity extends Activity{
                 try {
                     JSONArray profilearray = response.getJSONArray("epg_listings");
                     String now_title = profilearray.getJSONObject(0).getString("title");
-                    String next_title = profilearray.getJSONObject(1).getString("title");
+                    String next_title = profilearray.length() > 1 ? profilearray.getJSONObject(1).getString("title") : "";
                     programDescText.setText("NOW: "+Config.decodeBase64(now_title)+"\n"
                             +"NEXT: "+Config.decodeBase64(next_title));
                 } catch (JSONException e) {

@@ -1710,10 +1710,13 @@ public class PlayStreamEPGActivity extends Activity {
                                 epgMaps.add(maps);
                             } else {
                                 String programeTime1 = Config.formatTimeOfDay(epgListings.getJSONObject(0).getString("start")) + " - " + Config.formatTimeOfDay(epgListings.getJSONObject(0).getString("end"));
-                                String programeTime2 = Config.formatTimeOfDay(epgListings.getJSONObject(1).getString("start")) + " - " + Config.formatTimeOfDay(epgListings.getJSONObject(1).getString("end"));
                                 String programeTitle1 = Config.decodeBase64(epgListings.getJSONObject(0).getString("title"));
-                                String programeTitle2 = Config.decodeBase64(epgListings.getJSONObject(1).getString("title"));
-                                String epgDetails = programeTime1 + "<font color=\"#08BF61\"> " + programeTitle1 + "</font>" + "<br>" + programeTime2 + "<font color=\"#F6A607\"> " + programeTitle2 + "</font>" + "<br>";
+                                String epgDetails = programeTime1 + "<font color=\"#08BF61\"> " + programeTitle1 + "</font>" + "<br>";
+                                if (epgListings.length() > 1) {
+                                    String programeTime2 = Config.formatTimeOfDay(epgListings.getJSONObject(1).getString("start")) + " - " + Config.formatTimeOfDay(epgListings.getJSONObject(1).getString("end"));
+                                    String programeTitle2 = Config.decodeBase64(epgListings.getJSONObject(1).getString("title"));
+                                    epgDetails += programeTime2 + "<font color=\"#F6A607\"> " + programeTitle2 + "</font>" + "<br>";
+                                }
                                 programDescText.setText(Html.fromHtml(epgDetails));
                                 String programeTitle = epgListings.getJSONObject(0).getString("title");
                                 String programeStart = epgListings.getJSONObject(0).getString("start");

@@ -1376,7 +1376,7 @@ public class PlayStreamActivity extends Activity{
                     editor.commit();
                 }
                 else if(resizeMode == 3) {
-                    Config.retryCount = 1;
+                    Config.retryCount = 3;
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("video_resize", "RESIZE_MODE_ZOOM");
                     editor.apply();
@@ -1429,7 +1429,7 @@ public class PlayStreamActivity extends Activity{
                     editor.commit();
                 }
                 else if(resizeMode == 3) {
-                    Config.retryCount = 1;
+                    Config.retryCount = 3;
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("video_resize", "RESIZE_MODE_ZOOM");
                     editor.apply();

@@ -479,7 +479,7 @@ public class PlayStreamEPGActivity extends Activity {
             editor.apply();
             editor.commit();
         } else if (resizeMode == 3) {
-            Config.retryCount = 1;
+            Config.retryCount = 3;
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("video_resize", "RESIZE_MODE_ZOOM");
             editor.apply();

@@ -254,13 +254,14 @@ public class PlayStreamActivity extends Activity{
         sideListOpen = "0";
         channelIndex = 0;
         ann_interval = "1";
+        announcementDisappear = "1";
 
         // Gesture Listener
         gestureDetector = new GestureDetector(this, new PlayerGestureListener());
 
         /// SImple Date Format
         dateFormat = new SimpleDateFormat(
-                "MM/dd/yyyy hh:mm:ss");
+                "MM/dd/yyyy HH:mm:ss");
 
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -602,9 +603,10 @@ public class PlayStreamActivity extends Activity{
                     updateTrackButtons();
                     com.google.android.exoplayer2.k.e.a_2 mappedTrackInfo =trackSelector.c();
                     if (mappedTrackInfo != null) {
-                        // The tag comes from updateTrackButtons, where 0 marks that no text
-                        // renderer was found. The dialog is then replaced by a notice.
-                        int rendererIndex = (Integer) v.getTag();
+                        // The tag comes from updateTrackButtons, where 0 (or no tag, when no video
+                        // renderer was found either) marks that no text renderer was found. The
+                        // dialog is then replaced by a notice.
+                        int rendererIndex = v.getTag() == null ? 0 : (Integer) v.getTag();
                         if (rendererIndex == 0){
                             showSingleButtonDialog("No Subtitles Available.");
                             return;
@@ -635,7 +637,7 @@ public class PlayStreamActivity extends Activity{
                     refreshTrackInfo();
                     updateTrackButtons();
                     com.google.android.exoplayer2.k.e.a_2 mappedTrackInfo = trackSelector.c();
-                    if (mappedTrackInfo != null) {
+                    if (mappedTrackInfo != null && v.getTag() != null) {
 
                         int rendererIndex = (Integer) v.getTag();
                         int rendererType = mappedTrackInfo.a(rendererIndex);
@@ -663,7 +665,7 @@ public class PlayStreamActivity extends Activity{
                     refreshTrackInfo();
                     updateTrackButtons();
                     com.google.android.exoplayer2.k.e.a_2 mappedTrackInfo =trackSelector.c();
-                    if (mappedTrackInfo != null) {
+                    if (mappedTrackInfo != null && v.getTag() != null) {
 
                         int rendererIndex = (Integer) v.getTag();
                         int rendererType = mappedTrackInfo.a(rendererIndex);
@@ -712,7 +714,9 @@ public class PlayStreamActivity extends Activity{
                         fastForwardText.setText(">> Fast Forward is Active Press Play/Pause to Stop");
                         fastForwardText.setVisibility(View.VISIBLE);
                         fastForward(60000);
-                        fastForwardHandler.postDelayed(this, 1000);
+                        if(fastForwardActive.equals("yes")){
+                            fastForwardHandler.postDelayed(this, 1000);
+                        }
                     }
                 }, 1000);
 
@@ -733,7 +737,9 @@ public class PlayStreamActivity extends Activity{
                         fastForwardText.setText("<< Fast Rewind is Active Press Play/Pause to Stop");
                         fastForwardText.setVisibility(View.VISIBLE);
                         rewind(60000);
-                        fastForwardHandler.postDelayed(this, 1000);
+                        if(fastForwardActive.equals("yes")){
+                            fastForwardHandler.postDelayed(this, 1000);
+                        }
                     }
                 }, 1000);
                 return false;
@@ -1222,9 +1228,11 @@ public class PlayStreamActivity extends Activity{
     protected void onPause() {
         super.onPause();
         if (ijkPlayer != null) {
-            // Only the IJK player is paused here. The Exo player is left as it is until onResume
-            // releases it and builds a new one.
             ijkPlayer.onActivityPause();
+        }
+        // The Exo player is paused here; onResume releases it and builds a new one.
+        if (exoPlayer != null) {
+            pausePlayback();
         }
     }
 
@@ -1368,7 +1376,7 @@ public class PlayStreamActivity extends Activity{
                     editor.commit();
                 }
                 else if(resizeMode == 3) {
-                    Config.retryCount = 1;
+                    Config.retryCount = 3;
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("video_resize", "RESIZE_MODE_ZOOM");
                     editor.apply();
@@ -1421,7 +1429,7 @@ public class PlayStreamActivity extends Activity{
                     editor.commit();
                 }
                 else if(resizeMode == 3) {
-                    Config.retryCount = 1;
+                    Config.retryCount = 3;
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("video_resize", "RESIZE_MODE_ZOOM");
                     editor.apply();
@@ -1868,8 +1876,8 @@ public class PlayStreamActivity extends Activity{
 
     private void loadShortEpg(){
         // limit=2 asks only for the current and next programme, and both titles are base64 and go
-        // through Config.decodeBase64. With fewer than two listings a JSONException is caught and
-        // the "not available" text stays. Network errors are ignored.
+        // through Config.decodeBase64. With one listing NEXT stays empty; with none a JSONException
+        // is caught and the "not available" text stays. Network errors are ignored.
         String apiCall = accountInfo.getServerUrl()+"/player_api.php?username="+accountInfo.getUsername()+"&password="+accountInfo.getPassword()
                 +"&action=get_short_epg&stream_id="+streamId+"&limit=2";
         Log.d("XCIPTV_TAG","get_short_epg stream_id="+streamId);
@@ -1879,7 +1887,7 @@ public class PlayStreamActivity extends Activity{
                 try {
                     JSONArray profilearray = response.getJSONArray("epg_listings");
                     String now_title = profilearray.getJSONObject(0).getString("title");
-                    String next_title = profilearray.getJSONObject(1).getString("title");
+                    String next_title = profilearray.length() > 1 ? profilearray.getJSONObject(1).getString("title") : "";
                     programDescText.setText("NOW: "+Config.decodeBase64(now_title)+"\n"
                             +"NEXT: "+Config.decodeBase64(next_title));
                 } catch (JSONException e) {
@@ -2567,7 +2575,7 @@ public class PlayStreamActivity extends Activity{
 
             // The banner appears only when success is "1" and status is "ACTIVE". It is shown and
             // hidden through alpha, not visibility, so its layout space stays reserved.
-            if(announcementSuccess.equals("1") && announcementStatus.equals("ACTIVE")){
+            if("1".equals(announcementSuccess) && announcementStatus.equals("ACTIVE")){
                 txt_ann.setSelected(true);
                 txt_ann.setText("");
                 txt_ann.setText(announcementText);
@@ -2614,7 +2622,7 @@ public class PlayStreamActivity extends Activity{
         protected void onPostExecute(Void p1)
         {
             super.onPostExecute(p1);
-            if(messageSuccess.equals("1")){
+            if("1".equals(messageSuccess)){
 
                 LayoutInflater inflater = LayoutInflater.from(context);
                 final View dialogView = inflater.inflate(R.layout.xcip_dialog_single_btn, null);

@@ -479,7 +479,7 @@ public class PlayStreamEPGActivity extends Activity {
             editor.apply();
             editor.commit();
         } else if (resizeMode == 3) {
-            Config.retryCount = 1;
+            Config.retryCount = 3;
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("video_resize", "RESIZE_MODE_ZOOM");
             editor.apply();
@@ -1166,8 +1166,9 @@ public class PlayStreamEPGActivity extends Activity {
         screenWidth = metrics.widthPixels;
         channelIndex = 0;
         announcementInterval = "1";
+        announcementDisappear = "1";
         gestureDetector = new GestureDetector(this, new PlayerGestureListener());
-        dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+        dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         density = getResources().getDisplayMetrics().density;
@@ -1434,7 +1435,7 @@ public class PlayStreamEPGActivity extends Activity {
                     setupTrackButtons();
                     com.google.android.exoplayer2.k.e.a_2 etrackInfo = trackSelector.c();
                     if (etrackInfo != null) {
-                        int rendererIndex = (Integer) v.getTag();
+                        int rendererIndex = v.getTag() == null ? 0 : (Integer) v.getTag();
                         if (rendererIndex == 0) {
                             showSingleButtonDialog("No Subtitles Available.");
                             return;
@@ -1466,7 +1467,7 @@ public class PlayStreamEPGActivity extends Activity {
                     refreshTrackParams();
                     setupTrackButtons();
                     com.google.android.exoplayer2.k.e.a_2 etrackInfo = trackSelector.c();
-                    if (etrackInfo != null) {
+                    if (etrackInfo != null && v.getTag() != null) {
                         int rendererIndex = (Integer) v.getTag();
                         int rendererType = etrackInfo.a(rendererIndex);
                         boolean allowAdaptiveSelections =
@@ -1494,7 +1495,7 @@ public class PlayStreamEPGActivity extends Activity {
                     refreshTrackParams();
                     setupTrackButtons();
                     com.google.android.exoplayer2.k.e.a_2 etrackInfo = trackSelector.c();
-                    if (etrackInfo != null) {
+                    if (etrackInfo != null && v.getTag() != null) {
                         int rendererIndex = (Integer) v.getTag();
                         int rendererType = etrackInfo.a(rendererIndex);
                         boolean allowAdaptiveSelections =
@@ -1545,7 +1546,9 @@ public class PlayStreamEPGActivity extends Activity {
                         fastForwardText.setText(">> Fast Forward is Active Press Play/Pause to Stop");
                         fastForwardText.setVisibility(View.VISIBLE);
                         seekForward(60000);
-                        longPressHandler.postDelayed(this, 1000);
+                        if (fastForwardActive.equals("yes")) {
+                            longPressHandler.postDelayed(this, 1000);
+                        }
                     }
                 }, 1000);
                 return false;
@@ -1564,7 +1567,9 @@ public class PlayStreamEPGActivity extends Activity {
                         fastForwardText.setText("<< Fast Rewind is Active Press Play/Pause to Stop");
                         fastForwardText.setVisibility(View.VISIBLE);
                         seekBackward(60000);
-                        longPressHandler.postDelayed(this, 1000);
+                        if (fastForwardActive.equals("yes")) {
+                            longPressHandler.postDelayed(this, 1000);
+                        }
                     }
                 }, 1000);
                 return false;
@@ -1705,10 +1710,13 @@ public class PlayStreamEPGActivity extends Activity {
                                 epgMaps.add(maps);
                             } else {
                                 String programeTime1 = Config.formatTimeOfDay(epgListings.getJSONObject(0).getString("start")) + " - " + Config.formatTimeOfDay(epgListings.getJSONObject(0).getString("end"));
-                                String programeTime2 = Config.formatTimeOfDay(epgListings.getJSONObject(1).getString("start")) + " - " + Config.formatTimeOfDay(epgListings.getJSONObject(1).getString("end"));
                                 String programeTitle1 = Config.decodeBase64(epgListings.getJSONObject(0).getString("title"));
-                                String programeTitle2 = Config.decodeBase64(epgListings.getJSONObject(1).getString("title"));
-                                String epgDetails = programeTime1 + "<font color=\"#08BF61\"> " + programeTitle1 + "</font>" + "<br>" + programeTime2 + "<font color=\"#F6A607\"> " + programeTitle2 + "</font>" + "<br>";
+                                String epgDetails = programeTime1 + "<font color=\"#08BF61\"> " + programeTitle1 + "</font>" + "<br>";
+                                if (epgListings.length() > 1) {
+                                    String programeTime2 = Config.formatTimeOfDay(epgListings.getJSONObject(1).getString("start")) + " - " + Config.formatTimeOfDay(epgListings.getJSONObject(1).getString("end"));
+                                    String programeTitle2 = Config.decodeBase64(epgListings.getJSONObject(1).getString("title"));
+                                    epgDetails += programeTime2 + "<font color=\"#F6A607\"> " + programeTitle2 + "</font>" + "<br>";
+                                }
                                 programDescText.setText(Html.fromHtml(epgDetails));
                                 String programeTitle = epgListings.getJSONObject(0).getString("title");
                                 String programeStart = epgListings.getJSONObject(0).getString("start");
@@ -1765,6 +1773,7 @@ public class PlayStreamEPGActivity extends Activity {
         if (ijkPlayer != null) {
             ijkPlayer.onActivityPause();
         }
+        pauseExoPlayer();
     }
 
     @Override
@@ -2172,7 +2181,7 @@ public class PlayStreamEPGActivity extends Activity {
 
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (messageSuccess.equals("1")) {
+            if ("1".equals(messageSuccess)) {
                 // custom dialog
                 LayoutInflater factory = LayoutInflater.from(context);
                 final View updateDialogView = factory.inflate(R.layout.xcip_dialog_single_btn, null);
@@ -2230,7 +2239,7 @@ public class PlayStreamEPGActivity extends Activity {
 
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (announceSuccess.equals("1") && announcementStatus.equals("ACTIVE")) {
+            if ("1".equals(announceSuccess) && announcementStatus.equals("ACTIVE")) {
                 announceText.setSelected(true);
                 announceText.setText("");
                 announceText.setText(announcementText);

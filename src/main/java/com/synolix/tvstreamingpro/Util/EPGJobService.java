@@ -26,8 +26,8 @@ import java.util.Date;
 import org.json.JSONArray;
 
 /**
- * Scheduled job that saves the XMLTV guide to epg.xml. It skips the download unless the hours
- * value since "epg_dl_time" exceeds 6.
+ * Scheduled job that saves the XMLTV guide to epg.xml. It skips the download unless more than 6
+ * hours have passed since "epg_dl_time".
  */
 public class EPGJobService extends JobService {
 
@@ -37,6 +37,8 @@ public class EPGJobService extends JobService {
     AccountStore sessionProvider = new AccountStore(this);
     LocalDbWriter serverProvider = new LocalDbWriter(this);
     ServerAccount credentials;
+    /** The running job's parameters, handed back with jobFinished when the run ends. */
+    private JobParameters jobParams;
     private boolean cancelled = false;
     static JSONArray epgGroups;
     static JSONArray epgItems;
@@ -45,19 +47,19 @@ public class EPGJobService extends JobService {
         // The prefs file is named by bundleId; "epg_dl_time" must be read and written in this same
         // file.
         prefs = getSharedPreferences(Config.bundleId, Context.MODE_PRIVATE);
+        jobParams = params;
         credentials = sessionProvider.getAccount();
         if (prefs.contains("epg_dl_time")) {
             int hrs = 0;
             try {
                 // The current time is formatted and reparsed so it has the same pattern and
                 // precision as the stored string.
-                dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+                dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
                 lastDownloadTime = dateFormat.format(new Date());
                 Date date1 = dateFormat.parse(lastDownloadTime);
                 Date date2 = dateFormat.parse(prefs.getString("epg_dl_time", null));
-                // hrs is only the hours part left after whole days, as computed in
-                // Config.hoursBetween.
-                hrs = Config.hoursBetween(date2, date1);
+                // hrs counts every whole hour, whole days included.
+                hrs = (int) ((date1.getTime() - date2.getTime()) / (60 * 60 * 1000));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -65,6 +67,7 @@ public class EPGJobService extends JobService {
                 new EpgDownloadTask().execute();
             } else {
                 Log.d("XCIPTV_TAG", "Skipping EPG Download. EPG Downloaded Less than 6 hrs ago.");
+                jobFinished(params, false);
             }
         } else {
             new EpgDownloadTask().execute();
@@ -75,7 +78,8 @@ public class EPGJobService extends JobService {
     public boolean onStartJob(JobParameters params) {
         Log.d("XCIPTV_TAG", "Schedule Job started");
         startDownload(params);
-        // Returning true tells the scheduler the job is still running after this method returns.
+        // Returning true tells the scheduler the job may still be running after this method returns;
+        // each run ends with jobFinished.
         return true;
     }
 
@@ -122,7 +126,7 @@ public class EPGJobService extends JobService {
                 int progress = 0;
                 while ((count = isChk.read(data)) != -1) {
                     total += count;
-                    int p = (int)total * 100 / lenghtOfFile;
+                    int p = (int) (total * 100 / lenghtOfFile);
                     if (p % 10 == 0 && progress != p) {
                         progress = p;
                     }
@@ -132,8 +136,10 @@ public class EPGJobService extends JobService {
                 os.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                tm = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                tm = null;
             }
             return tm;
         }
@@ -141,14 +147,18 @@ public class EPGJobService extends JobService {
         @Override
         protected void onPostExecute(String msg) {
             super.onPostExecute(msg);
-            dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
-            lastDownloadTime = dateFormat.format(new Date());
-            SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("epg_dl_time", lastDownloadTime);
-            editor.apply();
-            editor.commit();
-            Log.d("XCIPTV_TAG", "Schedule Job DownloadEPGXML Completed");
+            // msg is null when the download failed: no time is stored, so the next run tries again.
+            if (msg != null) {
+                dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+                lastDownloadTime = dateFormat.format(new Date());
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putString("epg_dl_time", lastDownloadTime);
+                editor.apply();
+                editor.commit();
+                Log.d("XCIPTV_TAG", "Schedule Job DownloadEPGXML Completed");
+            }
             Log.d("XCIPTV_TAG", "=-=-=-=-=-=Schudle Job finished=-=-=-=-=-=");
+            jobFinished(jobParams, false);
         }
 
         @Override

@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class EPGJobServiceTest {
@@ -38,15 +40,15 @@ public class EPGJobServiceTest {
         epg.delete();
     }
 
-    /** Starts the job the way the scheduler does: the service is created, then onStartJob. */
+    /** Starts the job the way the scheduler does (the service is created, then onStartJob) and waits until it finishes. */
     private void runJob() throws InterruptedException {
         EPGJobService service = Robolectric.buildService(EPGJobService.class).create().get();
         assertTrue(service.onStartJob(null));
-        for (int i = 0; i < 200 && !prefs.contains("epg_dl_time"); i++) {
+        for (int i = 0; i < 200 && !shadowOf(service).getIsJobFinished(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service).getIsJobFinished());
     }
 
     @Test
@@ -58,12 +60,38 @@ public class EPGJobServiceTest {
 
     @Test
     public void skipsWhenTheLastDownloadIsRecent() throws Exception {
-        String recent = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss").format(new Date());
+        String recent = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date());
         prefs.edit().putString("epg_dl_time", recent).commit();
         runJob();
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(epg.exists());
         assertEquals(recent, prefs.getString("epg_dl_time", null));
+    }
+
+    @Test
+    public void downloadsWhenTheLastDownloadIsMoreThanSixHoursOld() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // a zone where it is now 11 pm: downloads this afternoon (8 h ago) and two days and an hour ago are both due
+        long hour = 3600000L, late = (23 * hour - System.currentTimeMillis() % (24 * hour) + 36 * hour) % (24 * hour) - 12 * hour;
+        TimeZone.setDefault(new SimpleTimeZone((int) late, "late"));
+        try {
+            for (long hoursAgo : new long[] {8, 49}) {
+                epg.delete();
+                prefs.edit().putString("epg_dl_time", new SimpleDateFormat("MM/dd/yyyy HH:mm:ss")
+                        .format(new Date(System.currentTimeMillis() - hoursAgo * hour))).commit();
+                runJob();
+                assertTrue(epg.length() > 0);
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void storesNoTimeWhenTheDownloadFails() throws Exception {
+        new AccountStore(ctx).saveAccount("http://127.0.0.1:1", StubServer.USERNAME, StubServer.PASSWORD);
+        runJob();
+        assertFalse(prefs.contains("epg_dl_time"));
     }
 }

@@ -38,7 +38,7 @@ import org.json.JSONException;
 /**
  * Refreshes all cached content in a fixed chain in which each task's onPostExecute starts the
  * next: live streams, live categories, VOD streams, VOD categories, series, series categories,
- * then the EPG file.
+ * then the EPG file. A step that fails ends the chain.
  */
 public class UpdateContents extends Activity {
     Context ctx = this;
@@ -55,6 +55,8 @@ public class UpdateContents extends Activity {
      * "no" before any task starts.
      */
     private String downloadState = "yes";
+    /** Set by a step whose reply can't be read or whose guide can't be saved. */
+    private boolean failed = false;
     JSONArray epgArray, tempArray;
     EpgDownloadTask epgTask = null;
     /**
@@ -81,6 +83,15 @@ public class UpdateContents extends Activity {
         etoast.show();
     }
 
+    /** Ends the chain at a failed step: no later step runs and no download time is stored. */
+    private void showFailed(TextView statusText) {
+        statusText.setText("Failed!");
+        progBar.setVisibility(View.INVISIBLE);
+        infoText.setText("Update Failed! Please try again.");
+        cancelBtn.setText("Close");
+        cancelBtn.setEnabled(true);
+    }
+
 
     /**
      * Sixth step. Marks VOD and series as done, records the time, then starts the EPG download.
@@ -105,6 +116,10 @@ public class UpdateContents extends Activity {
 
         protected void onSeriesCategoriesDone(Void result) {
             super.onPostExecute(result);
+            if (failed) {
+                showFailed(seriesStatusText);
+                return;
+            }
             seriesStatusText.setText("Completed!");
             showToast("Series Download Completed!");
             // Re-enables back navigation from here on, although the EPG step is still pending.
@@ -142,6 +157,7 @@ public class UpdateContents extends Activity {
 
             } catch (final JSONException e) {
                 e.printStackTrace();
+                failed = true;
             }
             return null;
         }
@@ -171,6 +187,10 @@ public class UpdateContents extends Activity {
 
         protected void onSeriesDone(Long result) {
             super.onPostExecute(result);
+            if (failed) {
+                showFailed(seriesStatusText);
+                return;
+            }
             Log.d("XCIPTV_TAG", "-----Completed - All Series Categoires added to Local Databse");
             new SeriesCategoriesTask().execute();
         }
@@ -191,6 +211,7 @@ public class UpdateContents extends Activity {
 
             } catch (final JSONException e) {
                 e.printStackTrace();
+                failed = true;
             }
 
             return null;
@@ -225,6 +246,10 @@ public class UpdateContents extends Activity {
 
         protected void onVodCategoriesDone(Void result) {
             super.onPostExecute(result);
+            if (failed) {
+                showFailed(vodStatusText);
+                return;
+            }
             new SeriesTask().execute();
             vodStatusText.setText("Completed!");
             Log.d("XCIPTV_TAG", "-----Completed - All VOD Categoires added to Local Databse");
@@ -246,6 +271,7 @@ public class UpdateContents extends Activity {
 
             } catch (final JSONException e) {
                 e.printStackTrace();
+                failed = true;
             }
             return null;
         }
@@ -275,6 +301,10 @@ public class UpdateContents extends Activity {
 
         protected void onVodStreamsDone(Long result) {
             super.onPostExecute(result);
+            if (failed) {
+                showFailed(vodStatusText);
+                return;
+            }
             new VodCategoriesTask().execute();
             Log.d("XCIPTV_TAG", "-----Completed - All VOD Streams added to Local Databse");
         }
@@ -295,6 +325,7 @@ public class UpdateContents extends Activity {
 
             } catch (final JSONException e) {
                 e.printStackTrace();
+                failed = true;
             }
 
             return null;
@@ -329,6 +360,10 @@ public class UpdateContents extends Activity {
 
         protected void onLiveCategoriesDone(Void result) {
             super.onPostExecute(result);
+            if (failed) {
+                showFailed(tvStatusText);
+                return;
+            }
             Log.d("XCIPTV_TAG", "-----Completed - TV Categories added to Local Databse");
             new VodStreamsTask().execute();
         }
@@ -349,6 +384,7 @@ public class UpdateContents extends Activity {
 
             } catch (final JSONException e) {
                 e.printStackTrace();
+                failed = true;
             }
 
             return null;
@@ -381,6 +417,10 @@ public class UpdateContents extends Activity {
 
         protected void showEpgResult(Void result) {
             super.onPostExecute(result);
+            if (failed) {
+                showFailed(epgStatusText);
+                return;
+            }
             epgStatusText.setText("Completed!");
             showToast("TV Guide Download Completed!");
             progBar.setVisibility(View.INVISIBLE);
@@ -452,10 +492,13 @@ public class UpdateContents extends Activity {
 
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
+                failed = true;
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
+                failed = true;
             } catch (IOException e1) {
                 e1.printStackTrace();
+                failed = true;
             }
             return null;
         }
@@ -501,12 +544,17 @@ public class UpdateContents extends Activity {
 
             } catch (final JSONException e) {
                 e.printStackTrace();
+                failed = true;
             }
             return null;
         }
 
         protected void onLiveStreamsDone(Long result) {
             super.onPostExecute(result);
+            if (failed) {
+                showFailed(tvStatusText);
+                return;
+            }
             tvStatusText.setText("Completed!");
             Log.d("XCIPTV_TAG", "-----Completed - All Live Streams added to Local Databse");
             new LiveCategoriesTask().execute();
@@ -542,7 +590,7 @@ public class UpdateContents extends Activity {
         progBar = findViewById(R.id.progressBar);
         progBar.setVisibility(View.GONE);
         downloadState = "no";
-        // Stays disabled until the EPG step re-enables it as "Close".
+        // Stays disabled until the EPG step or a failed step re-enables it as "Close".
         cancelBtn.setEnabled(false);
         cancelBtn.setText("Please Wait...");
         //--------- Start Download ----------//

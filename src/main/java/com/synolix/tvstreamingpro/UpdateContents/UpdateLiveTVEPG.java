@@ -47,9 +47,20 @@ public class UpdateLiveTVEPG extends Activity {
     Button cancelButton;
     SharedPreferences preferences;
     DownloadEpgTask epgTask = null;
+    /** Set by a step whose reply can't be read or whose guide can't be saved. */
+    private boolean failed = false;
 
     private void showToast(String msg) {
         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+    }
+
+    /** Ends the chain at a failed step: no later step runs, no download time is stored and the screen stays open. */
+    private void showFailed(TextView statusText) {
+        statusText.setText("Failed!");
+        progressBar.setVisibility(View.INVISIBLE);
+        infoText.setText("Update Failed! Please try again.");
+        cancelButton.setText("Close");
+        cancelButton.setEnabled(true);
     }
 
     @Override
@@ -110,6 +121,7 @@ public class UpdateLiveTVEPG extends Activity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                failed = true;
             }
 
             return null;
@@ -117,6 +129,10 @@ public class UpdateLiveTVEPG extends Activity {
 
         protected void onLiveStreamsComplete(Long streams) {
             super.onPostExecute(streams);
+            if (failed) {
+                showFailed(tvStatusText);
+                return;
+            }
 
             FetchLiveCategoriesTask fetchLiveCategoriesTask = new FetchLiveCategoriesTask();//--- After live streams completed. down live categories.
             fetchLiveCategoriesTask.execute();
@@ -165,6 +181,7 @@ public class UpdateLiveTVEPG extends Activity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                failed = true;
             }
 
             return null;
@@ -172,6 +189,10 @@ public class UpdateLiveTVEPG extends Activity {
 
         protected void onLiveCategoriesComplete(Void Categories) {
             super.onPostExecute(Categories);
+            if (failed) {
+                showFailed(tvStatusText);
+                return;
+            }
             tvStatusText.setText("Completed!");
             showToast("Live TV Download Completed!");
             Log.d("XCIPTV_TAG", "-----Completed - All Live Streams added to Local Databse");
@@ -246,14 +267,20 @@ public class UpdateLiveTVEPG extends Activity {
                 fos.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                failed = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
             return null;
         }
 
         protected void onEpgComplete(Void result) {
             super.onPostExecute(result);
+            if (failed) {
+                showFailed(epgStatusText);
+                return;
+            }
             epgStatusText.setText("Completed!");
             showToast("TV Guide Download Completed!");
             progressBar.setVisibility(View.INVISIBLE);

@@ -35,12 +35,23 @@ public class UpdateTvVodSeries extends Activity {
     ProgressBar progressBar;
     Button cancelButton;
     SharedPreferences preferences;
+    /** Set by a step whose reply can't be read. */
+    private boolean failed = false;
 
     @Override
     public void onBackPressed() {
         if(status.equals("yes")) {
             fileList();
         }
+    }
+
+    /** Ends the chain at a failed step: no later step runs and the screen stays open. */
+    private void showFailed(TextView statusText) {
+        statusText.setText("Failed!");
+        progressBar.setVisibility(View.GONE);
+        infoText.setText("Update Failed! Please try again.");
+        cancelButton.setText("Close");
+        cancelButton.setEnabled(true);
     }
 
     @Override
@@ -90,6 +101,7 @@ public class UpdateTvVodSeries extends Activity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                failed = true;
             }
 
             return null;
@@ -97,6 +109,10 @@ public class UpdateTvVodSeries extends Activity {
 
         protected void onLiveStreamsComplete(Long streams) {
             super.onPostExecute(streams);
+            if (failed) {
+                showFailed(tvStatusText);
+                return;
+            }
 
             tvStatusText.setText("Completed!");
             Log.d("XCIPTV_TAG", "-----Completed - All Live Streams added to Local Databse");
@@ -145,6 +161,7 @@ public class UpdateTvVodSeries extends Activity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                failed = true;
             }
 
             return null;
@@ -152,6 +169,10 @@ public class UpdateTvVodSeries extends Activity {
 
         protected void onLiveCategoriesComplete(Void Categories) {
             super.onPostExecute(Categories);
+            if (failed) {
+                showFailed(tvStatusText);
+                return;
+            }
 			Log.d("XCIPTV_TAG", "-----Completed - TV Categories added to Local Databse");
             FetchVodStreamsTask fetchVodStreamsTask = new FetchVodStreamsTask();//--- after live categories completed. down VOD streams.
             fetchVodStreamsTask.execute();
@@ -191,6 +212,7 @@ public class UpdateTvVodSeries extends Activity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                failed = true;
             }
 
             return null;
@@ -198,6 +220,10 @@ public class UpdateTvVodSeries extends Activity {
 
         protected void onVodStreamsComplete(Long vod_streams) {
             super.onPostExecute(vod_streams);
+            if (failed) {
+                showFailed(vodStatusText);
+                return;
+            }
             FetchVodCategoriesTask fetchVodCategoriesTask = new FetchVodCategoriesTask();//--- after VOD streams completed. down VOD categories.
             fetchVodCategoriesTask.execute();
 			Log.d("XCIPTV_TAG", "-----Completed - All VOD Streams added to Local Databse");
@@ -242,6 +268,7 @@ public class UpdateTvVodSeries extends Activity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                failed = true;
             }
 
             return null;
@@ -249,6 +276,10 @@ public class UpdateTvVodSeries extends Activity {
 
         protected void onVodCategoriesComplete(Void Categories) {
             super.onPostExecute(Categories);
+            if (failed) {
+                showFailed(vodStatusText);
+                return;
+            }
 
             FetchSeriesTask fetchSeriesTask = new FetchSeriesTask();//--- After VOD Categories Completed. Series Start
             fetchSeriesTask.execute();
@@ -290,6 +321,7 @@ public class UpdateTvVodSeries extends Activity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                failed = true;
             }
 
             return null;
@@ -297,6 +329,10 @@ public class UpdateTvVodSeries extends Activity {
 
         protected void onSeriesComplete(Long streams) {
             super.onPostExecute(streams);
+            if (failed) {
+                showFailed(seriesStatusText);
+                return;
+            }
 
 			Log.d("XCIPTV_TAG", "-----Completed - All Series Categoires added to Local Databse");
             FetchSeriesCategoriesTask fetchSeriesCategoriesTask = new FetchSeriesCategoriesTask();//--- After Series Completed. Series Categories start
@@ -342,6 +378,7 @@ public class UpdateTvVodSeries extends Activity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                failed = true;
             }
 
             return null;
@@ -349,6 +386,10 @@ public class UpdateTvVodSeries extends Activity {
 
         protected void onSeriesCategoriesComplete(Void Categories) {
             super.onPostExecute(Categories);
+            if (failed) {
+                showFailed(seriesStatusText);
+                return;
+            }
 
             seriesStatusText.setText("Completed!");
             progressBar.setVisibility(View.GONE);

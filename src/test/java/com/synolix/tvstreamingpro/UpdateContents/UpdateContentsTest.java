@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.synolix.tvstreamingpro.R;
 import com.synolix.tvstreamingpro.Util.Config;
@@ -65,6 +66,15 @@ public class UpdateContentsTest {
         return new String(Files.readAllBytes(epg.toPath()));
     }
 
+    /** Runs an update until its Close button is on; it stays open and shows the step as failed. */
+    private void runFailing(Class<? extends Activity> update, int statusId) throws Exception {
+        Activity activity = Robolectric.buildActivity(update).setup().get();
+        Button close = activity.findViewById(R.id.btn_cancel);
+        waitFor(close::isEnabled);
+        assertFalse(activity.isFinishing());
+        assertEquals("Failed!", ((TextView) activity.findViewById(statusId)).getText().toString());
+    }
+
     @Test
     public void updateContentsFillsEveryTableWritesTheGuideAndStoresBothTimes() throws Exception {
         Activity activity = Robolectric.buildActivity(UpdateContents.class).setup().get();
@@ -114,5 +124,24 @@ public class UpdateContentsTest {
         assertEquals(2, rows("series_categories"));
         assertFalse(epg.exists());
         assertFalse(prefs.contains("epg_dl_time"));
+    }
+
+    @Test
+    public void aFailedContentRequestEndsEachUpdateAsFailed() throws Exception {
+        new AccountStore(ctx).saveAccount("http://127.0.0.1:1", StubServer.USERNAME, StubServer.PASSWORD);
+        runFailing(UpdateContents.class, R.id.txt_tv_status);
+        runFailing(UpdateLiveTVEPG.class, R.id.txt_tv_status);
+        runFailing(UpdateTvVodSeries.class, R.id.txt_tv_status);
+        assertFalse(prefs.contains("tvvodseries_dl_time"));
+        assertFalse(prefs.contains("epg_dl_time"));
+    }
+
+    @Test
+    public void aGuideThatCannotBeWrittenIsNotStoredAsDownloaded() throws Exception {
+        assertTrue(epg.mkdirs()); // epg.xml is a folder, so writing the guide fails
+        runFailing(UpdateContents.class, R.id.txt_epg_status);
+        runFailing(UpdateLiveTVEPG.class, R.id.txt_epg_status);
+        assertFalse(prefs.contains("epg_dl_time"));
+        epg.delete();
     }
 }

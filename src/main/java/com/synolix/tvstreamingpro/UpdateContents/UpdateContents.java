@@ -126,7 +126,7 @@ public class UpdateContents extends Activity {
             downloadState = "yes";
             // Content download time
             String currentDateandTime2 = new SimpleDateFormat(
-                    "MM/dd/yyyy hh:mm:ss").format(new Date());
+                    "MM/dd/yyyy HH:mm:ss").format(new Date());
             SharedPreferences.Editor editor = prefs.edit();
             // The completion time of the VOD and series download is stored under
             // tvvodseries_dl_time in the prefs file named by Config.bundleId.
@@ -429,7 +429,7 @@ public class UpdateContents extends Activity {
             cancelBtn.setEnabled(true);
             downloadState = "yes";
             String currentDateandTime2 = new SimpleDateFormat(
-                    "MM/dd/yyyy hh:mm:ss").format(new Date());
+                    "MM/dd/yyyy HH:mm:ss").format(new Date());
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("epg_dl_time", currentDateandTime2);
             editor.apply();

@@ -289,7 +289,7 @@ public class UpdateLiveTVEPG extends Activity {
             cancelButton.setEnabled(true);
             status = "yes";
 
-            SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             Date resultDate = new Date(System.currentTimeMillis());
             String currentTimeText = sdf.format(resultDate);
 

@@ -478,7 +478,7 @@ public class UpdateContents extends Activity {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // progress in percent, tracked in steps of 10
-                    progress = (int) total * 100 / (lenghtOfFile);
+                    progress = (int) (total * 100 / (lenghtOfFile));
                     if (progress % 10 == 0 && prevProgress != progress) {
                         prevProgress = progress;
                     }

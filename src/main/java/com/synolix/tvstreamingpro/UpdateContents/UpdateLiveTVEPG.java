@@ -254,7 +254,7 @@ public class UpdateLiveTVEPG extends Activity {
 
                 while ((read = is.read(buffer)) != -1) {
                     total += read;
-                    progress = ((int) total * 100)/fileSize;
+                    progress = (int) (total * 100 / fileSize);
                     if(progress%10 == 0) { //every 10%.
                         if(checkpoint != progress) {
                             checkpoint = progress;

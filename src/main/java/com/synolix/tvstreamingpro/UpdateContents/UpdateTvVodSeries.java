@@ -41,7 +41,7 @@ public class UpdateTvVodSeries extends Activity {
     @Override
     public void onBackPressed() {
         if(status.equals("yes")) {
-            fileList();
+            finish();
         }
     }
 

@@ -49,6 +49,11 @@ public class EPGJobService extends JobService {
         prefs = getSharedPreferences(Config.bundleId, Context.MODE_PRIVATE);
         jobParams = params;
         credentials = sessionProvider.getAccount();
+        if (credentials == null) {
+            // Logged out: there is no server to download from, and the job stays scheduled.
+            jobFinished(params, false);
+            return;
+        }
         if (prefs.contains("epg_dl_time")) {
             int hrs = 0;
             try {

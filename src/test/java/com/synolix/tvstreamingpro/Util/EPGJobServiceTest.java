@@ -94,4 +94,11 @@ public class EPGJobServiceTest {
         runJob();
         assertFalse(prefs.contains("epg_dl_time"));
     }
+
+    @Test
+    public void finishesWithoutDownloadingWhenNoAccountIsStored() throws Exception {
+        new AccountStore(ctx).deleteAccount();
+        runJob();
+        assertFalse(epg.exists());
+    }
 }

@@ -47,9 +47,20 @@ public class UpdateLiveTVEPG extends Activity {
     Button cancelButton;
     SharedPreferences preferences;
     DownloadEpgTask epgTask = null;
+    /** Set by a step whose reply can't be read or whose guide can't be saved. */
+    private boolean failed = false;
 
     private void showToast(String msg) {
         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+    }
+
+    /** Ends the chain at a failed step: no later step runs, no download time is stored and the screen stays open. */
+    private void showFailed(TextView statusText) {
+        statusText.setText("Failed!");
+        progressBar.setVisibility(View.INVISIBLE);
+        infoText.setText("Update Failed! Please try again.");
+        cancelButton.setText("Close");
+        cancelButton.setEnabled(true);
     }
 
     @Override
@@ -110,6 +121,7 @@ public class UpdateLiveTVEPG extends Activity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                failed = true;
             }
 
             return null;
@@ -117,6 +129,10 @@ public class UpdateLiveTVEPG extends Activity {
 
         protected void onLiveStreamsComplete(Long streams) {
             super.onPostExecute(streams);
+            if (failed) {
+                showFailed(tvStatusText);
+                return;
+            }
 
             FetchLiveCategoriesTask fetchLiveCategoriesTask = new FetchLiveCategoriesTask();//--- After live streams completed. down live categories.
             fetchLiveCategoriesTask.execute();
@@ -165,6 +181,7 @@ public class UpdateLiveTVEPG extends Activity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                failed = true;
             }
 
             return null;
@@ -172,6 +189,10 @@ public class UpdateLiveTVEPG extends Activity {
 
         protected void onLiveCategoriesComplete(Void Categories) {
             super.onPostExecute(Categories);
+            if (failed) {
+                showFailed(tvStatusText);
+                return;
+            }
             tvStatusText.setText("Completed!");
             showToast("Live TV Download Completed!");
             Log.d("XCIPTV_TAG", "-----Completed - All Live Streams added to Local Databse");
@@ -233,7 +254,7 @@ public class UpdateLiveTVEPG extends Activity {
 
                 while ((read = is.read(buffer)) != -1) {
                     total += read;
-                    progress = ((int) total * 100)/fileSize;
+                    progress = (int) (total * 100 / fileSize);
                     if(progress%10 == 0) { //every 10%.
                         if(checkpoint != progress) {
                             checkpoint = progress;
@@ -246,14 +267,20 @@ public class UpdateLiveTVEPG extends Activity {
                 fos.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                failed = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
             return null;
         }
 
         protected void onEpgComplete(Void result) {
             super.onPostExecute(result);
+            if (failed) {
+                showFailed(epgStatusText);
+                return;
+            }
             epgStatusText.setText("Completed!");
             showToast("TV Guide Download Completed!");
             progressBar.setVisibility(View.INVISIBLE);
@@ -262,7 +289,7 @@ public class UpdateLiveTVEPG extends Activity {
             cancelButton.setEnabled(true);
             status = "yes";
 
-            SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             Date resultDate = new Date(System.currentTimeMillis());
             String currentTimeText = sdf.format(resultDate);
 

@@ -478,9 +478,9 @@ public class EPGActivity extends Activity {
                 categories = new JSONArray(response);
 
                 // filterStatus and filterNames come from FilterListTask, which starts this task
-                // only after it finishes. Matching is case-insensitive because both sides are
-                // uppercased.
-                if(filterStatus.equals("Yes")){
+                // only after it finishes; without a filter answer every category is kept. Matching
+                // is case-insensitive because both sides are uppercased.
+                if("Yes".equals(filterStatus)){
                     filteredCategories = new ArrayList<>();
                     for(int i=0; i<categories.length(); i++){
                         JSONObject jsonObject = categories.getJSONObject(i);

@@ -526,33 +526,31 @@ public class EPGActivityXMLTV extends Activity {
         programmes = ProgrammeStore.getInstance().parse(is).programmes;
         for (int k = 0; k < liveStreams.size(); k++) {
 
-            // This check sits inside the loop, so it is only reached when the list has at least
-            // one element.
-            if (liveStreams == null || liveStreams.size() <= 0) {
-
-                if (loadingDialog.isShowing()) {
-                    loadingDialog.dismiss();
-                }
-                Log.d("XCIPTV_TAG", "EPG Length  empty");
-
-            }else {
-                if (liveStreams.get(k).getEpgChannelId() != null || !liveStreams.get(k).getEpgChannelId().equals("")) {
+            if (liveStreams.get(k).getEpgChannelId() != null && !liveStreams.get(k).getEpgChannelId().equals("")) {
 
 
-                    String streamIcon;
-                    if (liveStreams.get(k).getStreamIcon().equals("") || liveStreams.get(k).getStreamIcon().equals("null") || liveStreams.get(k).getStreamIcon() == null) {
-                        // "0" is handed to the image loader when there is no usable icon, and the
-                        // R.drawable.logo fallback is used.
-                        streamIcon = "0";
-                    } else {
-                        streamIcon = liveStreams.get(k).getStreamIcon();
-                    }
-
-                    addProgramButton(liveStreams.get(k).getEpgChannelId(), liveStreams.get(k).getName(), streamIcon);
+                String streamIcon;
+                if (liveStreams.get(k).getStreamIcon().equals("") || liveStreams.get(k).getStreamIcon().equals("null") || liveStreams.get(k).getStreamIcon() == null) {
+                    // "0" is handed to the image loader when there is no usable icon, and the
+                    // R.drawable.logo fallback is used.
+                    streamIcon = "0";
+                } else {
+                    streamIcon = liveStreams.get(k).getStreamIcon();
                 }
 
+                addProgramButton(liveStreams.get(k).getEpgChannelId(), liveStreams.get(k).getName(), streamIcon);
             }
 
+        }
+
+        // No row was drawn, for example the category has no channels or none with an EPG channel
+        // id, so no row may have scheduled the dialog's hide: it is closed here.
+        if (rowCount == 0) {
+
+            if (loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
+            }
+            Log.d("XCIPTV_TAG", "EPG Length  empty");
 
         }
 

@@ -530,7 +530,7 @@ public class EPGActivityXMLTV extends Activity {
 
 
                 String streamIcon;
-                if (liveStreams.get(k).getStreamIcon().equals("") || liveStreams.get(k).getStreamIcon().equals("null") || liveStreams.get(k).getStreamIcon() == null) {
+                if (liveStreams.get(k).getStreamIcon() == null || liveStreams.get(k).getStreamIcon().equals("") || liveStreams.get(k).getStreamIcon().equals("null")) {
                     // "0" is handed to the image loader when there is no usable icon, and the
                     // R.drawable.logo fallback is used.
                     streamIcon = "0";

@@ -774,7 +774,8 @@ public class EPGActivityXMLTV extends Activity {
 
     /**
      * Returns "larger", "smaller" or "d1d2" (equal). A programme ending exactly at nowTime
-     * therefore counts as over, and one starting exactly at lastTime is excluded.
+     * therefore counts as over, and one starting exactly at lastTime is excluded. A time that does
+     * not parse gives "", so its programme is not placed.
      */
     private String compareTimes(String str1, String str2) {
         String timeResult = "";
@@ -784,6 +785,7 @@ public class EPGActivityXMLTV extends Activity {
             date2 = dateFormatter.parse(str2);
         } catch (ParseException e) {
             e.printStackTrace();
+            return timeResult;
         }
         if (date1.after(date2)) {
             timeResult = "larger";

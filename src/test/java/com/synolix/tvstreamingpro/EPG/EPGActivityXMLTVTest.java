@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,13 +32,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -112,6 +116,25 @@ public class EPGActivityXMLTVTest {
         bar.getChildAt(1).performClick();
         waitForGuideOf(activity, categories.get(1));
         assertEquals(categories.get(1).getCategoryName(), Config.suffix);
+    }
+
+    @Test
+    public void guideSkipsAProgrammeWithoutStopAndClosesItsDialogForAnEmptyCategory() throws Exception {
+        storeContent();
+        new LocalDbWriter(ctx).addLiveCategories(new JSONArray("[{\"category_id\":\"9\",\"category_name\":\"Empty\",\"parent_id\":\"0\"}]"));
+        SimpleDateFormat time = new SimpleDateFormat("yyyyMMddHHmmss");
+        String start = time.format(new Date(System.currentTimeMillis() - 3600000)), stop = time.format(new Date(System.currentTimeMillis() + 3600000));
+        Files.write(EPG_FILE.toPath(), ("<tv><programme start=\"" + start + "\" channel=\"news24.st\"><title>No stop</title></programme>"
+                + "<programme start=\"" + start + "\" stop=\"" + stop + "\" channel=\"news24.st\"><title>On now</title></programme></tv>").getBytes());
+        EPGActivityXMLTV activity = Robolectric.buildActivity(EPGActivityXMLTV.class).setup().get();
+        waitFor(() -> !programmes(activity).isEmpty());
+        assertEquals("On now", programmes(activity).get(0).getText().toString());
+        assertEquals(1, programmes(activity).size());
+
+        ViewGroup bar = activity.findViewById(R.id.layout_cat_button);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
     }
 
     @Test

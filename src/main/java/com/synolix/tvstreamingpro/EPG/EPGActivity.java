@@ -847,25 +847,19 @@ public class EPGActivity extends Activity {
                 Log.d("XCIPTV_TAG", "------------channellist_block-------------" + String.valueOf(channelBlockSize));
 
                 if(epgChannels.length() > 0) {
-                    channelBlockSize = channelBlockSize - 10;
-                    channelIndex = channelIndex - 10;
+                    // Blocks start at multiples of five, so the previous block ends just before
+                    // the current one starts, and begins four channels before its end.
+                    channelBlockSize = channelBlockSize - channelBlockSize % 5 - 1;
+                    channelIndex = channelBlockSize - 4;
 
-                    // Landing exactly on the first block's end returns without reloading. Going
-                    // below it clamps to the first block.
-                    if(channelBlockSize == 4) {
-                        nextButton.setEnabled(true);
-                        backButton.setEnabled(true);
-
-                        return;
-                    } else if(channelBlockSize < 4) {
+                    // Going below the first block clamps to it, and the first block is reloaded.
+                    if(channelBlockSize < 4) {
                         channelBlockSize = 4;
                         channelIndex = 0;
                     }
 
                     rowIndex = 0;
                     epgLoaded = "no";
-                    // Reload always restarts from channel 0.
-                    channelIndex = 0;
                     try {
                         currentChannel = epgChannels.getJSONObject(channelIndex);
                         new EpgLoadTask().execute(currentChannel.getString("stream_id"), currentChannel.getString("name"));
@@ -890,10 +884,10 @@ public class EPGActivity extends Activity {
                 Log.d("XCIPTV_TAG", "------------channellist_block-------------" + String.valueOf(channelBlockSize));
 
                 // Paging forward is allowed only while the block has not reached the end of
-                // epgChannels. The block end grows by 5 and is capped at the channel count.
+                // epgChannels. The block end grows by 5 and is capped at the last channel.
                 if(epgChannels.length() > 0 && channelBlockSize < epgChannels.length() - 1) {
 
-                    channelBlockSize = (channelBlockSize + 5 > epgChannels.length() ? epgChannels.length() : channelBlockSize + 5);
+                    channelBlockSize = (channelBlockSize + 5 > epgChannels.length() - 1 ? epgChannels.length() - 1 : channelBlockSize + 5);
 
                     rowIndex = 0;
                     epgLoaded = "no";

@@ -762,6 +762,7 @@ public class EPGActivity extends Activity {
                     rowIndex = 0;
                     epgLoaded = "no";
                     channelIndex = 0;
+                    channelBlockSize = 4;
                     new StreamListTask().execute();
 
                 } catch (JSONException e) {

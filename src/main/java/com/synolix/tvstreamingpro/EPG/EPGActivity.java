@@ -359,11 +359,13 @@ public class EPGActivity extends Activity {
                 channelIndex++;
                 currentChannel = epgChannels.getJSONObject(channelIndex);
                 new EpgLoadTask().execute(currentChannel.getString("stream_id"), currentChannel.getString("name"));
+                return;
             }
         } catch(JSONException e) {
             e.printStackTrace();
         }
-        // The paging buttons are disabled while a block reloads. Each drawn row re-enables them.
+        // The paging buttons are disabled while a block reloads. The end of the chain (the block's
+        // end or the last channel) re-enables them.
         nextButton.setEnabled(true);
         backButton.setEnabled(true);
     }  // LoadEPG
@@ -453,10 +455,14 @@ public class EPGActivity extends Activity {
                     try {
                         currentChannel = epgChannels.getJSONObject(channelIndex);
                         new EpgLoadTask().execute(currentChannel.getString("stream_id"), currentChannel.getString("name"));
+                        return;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
+                // The chain has ended, as in loadEpg: the paging buttons are re-enabled.
+                nextButton.setEnabled(true);
+                backButton.setEnabled(true);
             } else {
                 Log.d("XCIPTV_TAG", "EPG Length not empty");
             }
@@ -594,6 +600,9 @@ public class EPGActivity extends Activity {
                 // Starts the per-channel chain at index 0 for the newly loaded category.
                 channelIndex = 0;
                 currentChannel = epgChannels.getJSONObject(0);
+                // As when paging, the paging buttons stay off until the chain ends.
+                nextButton.setEnabled(false);
+                backButton.setEnabled(false);
                 new EpgLoadTask().execute(currentChannel.getString("stream_id"), currentChannel.getString("name"));
             } catch (JSONException e) {
                 e.printStackTrace();

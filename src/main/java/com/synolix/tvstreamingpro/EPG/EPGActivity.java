@@ -56,7 +56,7 @@ public class EPGActivity extends Activity {
     private String categoryId;
     private String categoryName;
     JSONArray categories;
-    private String[] categoryNames;
+    private String[] categoryNames = new String[0];
 
     ArrayList<HashMap<String, String>> streamList;
     /**
@@ -480,7 +480,6 @@ public class EPGActivity extends Activity {
             HttpFetcher httpFetcher = new HttpFetcher();
             response = httpFetcher.fetchText(URL);
             try {
-                categories = null;
                 categories = new JSONArray(response);
 
                 // filterStatus and filterNames come from FilterListTask, which starts this task
@@ -780,8 +779,11 @@ public class EPGActivity extends Activity {
             }
         });
         categoryListView.requestFocus();
-        // Loads streams for the default category chosen in CategoryListTask.onPostExecute.
-        new StreamListTask().execute();
+        // Loads streams for the default category chosen in CategoryListTask.onPostExecute, if
+        // there is one.
+        if (categoryName != null) {
+            new StreamListTask().execute();
+        }
     }
 
 

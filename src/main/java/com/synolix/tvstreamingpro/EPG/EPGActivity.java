@@ -116,6 +116,7 @@ public class EPGActivity extends Activity {
     private String position;
     FrameLayout categoryHolder;
     FrameLayout epgContainer;
+    Thread clockThread;
 
     /**
      * Converts dp to pixels with densityDpi / 160, truncated by integer division. For example,
@@ -658,7 +659,7 @@ public class EPGActivity extends Activity {
 
 
     private void startClock() {
-        Thread t = new Thread() {
+        clockThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -676,7 +677,7 @@ public class EPGActivity extends Activity {
                 }
             }
         };
-        t.start();
+        clockThread.start();
     }
 
     private void buildTimeHeader(){
@@ -922,5 +923,12 @@ public class EPGActivity extends Activity {
 
         new FilterListTask().execute();
         startClock();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The clock started in onCreate runs until the screen is closed.
+        clockThread.interrupt();
     }
 }

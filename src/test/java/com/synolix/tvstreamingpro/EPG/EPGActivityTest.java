@@ -2,6 +2,7 @@ package com.synolix.tvstreamingpro.EPG;
 
 import static com.synolix.tvstreamingpro.EPG.EPGActivityXMLTVTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,10 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class EPGActivityTest {
@@ -79,12 +82,57 @@ public class EPGActivityTest {
                 play.getStringExtra("streamurl"));
 
         // Music has six channels: a page holds five, next shows the sixth, back the first page again.
+        // While the page is partly drawn the paging buttons are off.
         Set<String> firstPage = new HashSet<>(Arrays.asList("Hits 1", "Hits 2", "Hits 3", "Hits 4", "Hits 5"));
+        BooleanSupplier firstPageDrawn = () -> {
+            Set<String> shown = rows(channels);
+            assertTrue(shown.isEmpty() || shown.size() == 5 || !next.isEnabled());
+            return progress.getVisibility() == View.INVISIBLE && shown.equals(firstPage);
+        };
         ((ListView) activity.findViewById(R.id.listview_cat_cu)).performItemClick(null, 3, 3);
-        waitFor(() -> progress.getVisibility() == View.INVISIBLE && rows(channels).equals(firstPage));
+        waitFor(firstPageDrawn);
         next.performClick();
         waitFor(() -> progress.getVisibility() == View.INVISIBLE && rows(channels).equals(new HashSet<>(Arrays.asList("Hits 6"))));
-        activity.findViewById(R.id.btn_epg_back).performClick();
-        waitFor(() -> progress.getVisibility() == View.INVISIBLE && rows(channels).equals(firstPage));
+        Button back = activity.findViewById(R.id.btn_epg_back);
+        back.performClick();
+        waitFor(firstPageDrawn);
+
+        // Choosing the category again after paging starts it at its first page.
+        next.performClick();
+        waitFor(() -> progress.getVisibility() == View.INVISIBLE && rows(channels).equals(new HashSet<>(Arrays.asList("Hits 6"))));
+        ((ListView) activity.findViewById(R.id.listview_cat_cu)).performItemClick(null, 3, 3);
+        waitFor(firstPageDrawn);
+
+        // Radio's channels have no listings: paging there gives the buttons back.
+        ((ListView) activity.findViewById(R.id.listview_cat_cu)).performItemClick(null, 2, 2);
+        waitFor(() -> progress.getVisibility() == View.INVISIBLE);
+        back.performClick();
+        waitFor(() -> progress.getVisibility() == View.INVISIBLE);
+        assertTrue(next.isEnabled() && back.isEnabled());
+    }
+
+    /** The screen's clock threads that are running. */
+    static Set<Thread> clocks() {
+        Set<Thread> clocks = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getClass().getName().startsWith(EPGActivity.class.getName() + "$")) clocks.add(t);
+        return clocks;
+    }
+
+    @Test
+    public void guideWithoutCategoriesOpensEmptyAndStopsItsClockOnClose() throws Exception {
+        StubServer.start();
+        new AccountStore(RuntimeEnvironment.getApplication()).saveAccount("http://127.0.0.1:1", StubServer.USERNAME, StubServer.PASSWORD);
+        Set<Thread> before = clocks();
+        ActivityController<EPGActivity> guide = Robolectric.buildActivity(EPGActivity.class).setup();
+        ListView categories = guide.get().findViewById(R.id.listview_cat_cu);
+        waitFor(() -> categories.getAdapter() != null && guide.get().findViewById(R.id.progress_bar_cu).getVisibility() == View.INVISIBLE);
+        assertEquals(0, categories.getAdapter().getCount());
+
+        Set<Thread> clock = clocks();
+        clock.removeAll(before);
+        assertEquals(1, clock.size());
+        guide.pause().stop().destroy();
+        clock.iterator().next().join(5000);
+        assertFalse(clock.iterator().next().isAlive());
     }
 }

@@ -36,6 +36,7 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -150,8 +151,9 @@ public class EPGActivityXMLTV extends Activity {
             // Otherwise the user is sent to UpdateLiveTVEPG first.
             file = new File("/data/data/" + Config.bundleId + "/" + "epg.xml");
             is = new FileInputStream(file);
+            is.close();
 
-        } catch (FileNotFoundException e1) {
+        } catch (IOException e1) {
             e1.printStackTrace();
         }
 
@@ -173,6 +175,13 @@ public class EPGActivityXMLTV extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A pending hide and a showing dialog would outlive the screen's window.
+        if (handler != null) {
+            handler.removeCallbacks(hideDialogTask);
+        }
+        if (loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
     }
 
     @Override
@@ -604,7 +613,7 @@ public class EPGActivityXMLTV extends Activity {
         rowCount++;
 
         // After the loop, 0 means no programme matched, or the last one examined had already
-        // ended. In that case the row number is given back.
+        // ended. In that case the row number is given back, unless a programme was placed.
         int loadPro = 0;
         // becomes 1 once a programme of this channel has been placed
         int placedPro = 0;
@@ -763,7 +772,7 @@ public class EPGActivityXMLTV extends Activity {
         }
 
 
-        if (loadPro == 0) {
+        if (loadPro == 0 && placedPro == 0) {
             rowCount--;
         }
 

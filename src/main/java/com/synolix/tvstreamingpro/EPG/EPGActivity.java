@@ -56,7 +56,7 @@ public class EPGActivity extends Activity {
     private String categoryId;
     private String categoryName;
     JSONArray categories;
-    private String[] categoryNames;
+    private String[] categoryNames = new String[0];
 
     ArrayList<HashMap<String, String>> streamList;
     /**
@@ -116,6 +116,7 @@ public class EPGActivity extends Activity {
     private String position;
     FrameLayout categoryHolder;
     FrameLayout epgContainer;
+    Thread clockThread;
 
     /**
      * Converts dp to pixels with densityDpi / 160, truncated by integer division. For example,
@@ -359,11 +360,13 @@ public class EPGActivity extends Activity {
                 channelIndex++;
                 currentChannel = epgChannels.getJSONObject(channelIndex);
                 new EpgLoadTask().execute(currentChannel.getString("stream_id"), currentChannel.getString("name"));
+                return;
             }
         } catch(JSONException e) {
             e.printStackTrace();
         }
-        // The paging buttons are disabled while a block reloads. Each drawn row re-enables them.
+        // The paging buttons are disabled while a block reloads. The end of the chain (the block's
+        // end or the last channel) re-enables them.
         nextButton.setEnabled(true);
         backButton.setEnabled(true);
     }  // LoadEPG
@@ -453,10 +456,14 @@ public class EPGActivity extends Activity {
                     try {
                         currentChannel = epgChannels.getJSONObject(channelIndex);
                         new EpgLoadTask().execute(currentChannel.getString("stream_id"), currentChannel.getString("name"));
+                        return;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
+                // The chain has ended, as in loadEpg: the paging buttons are re-enabled.
+                nextButton.setEnabled(true);
+                backButton.setEnabled(true);
             } else {
                 Log.d("XCIPTV_TAG", "EPG Length not empty");
             }
@@ -474,13 +481,12 @@ public class EPGActivity extends Activity {
             HttpFetcher httpFetcher = new HttpFetcher();
             response = httpFetcher.fetchText(URL);
             try {
-                categories = null;
                 categories = new JSONArray(response);
 
                 // filterStatus and filterNames come from FilterListTask, which starts this task
-                // only after it finishes. Matching is case-insensitive because both sides are
-                // uppercased.
-                if(filterStatus.equals("Yes")){
+                // only after it finishes; without a filter answer every category is kept. Matching
+                // is case-insensitive because both sides are uppercased.
+                if("Yes".equals(filterStatus)){
                     filteredCategories = new ArrayList<>();
                     for(int i=0; i<categories.length(); i++){
                         JSONObject jsonObject = categories.getJSONObject(i);
@@ -594,6 +600,9 @@ public class EPGActivity extends Activity {
                 // Starts the per-channel chain at index 0 for the newly loaded category.
                 channelIndex = 0;
                 currentChannel = epgChannels.getJSONObject(0);
+                // As when paging, the paging buttons stay off until the chain ends.
+                nextButton.setEnabled(false);
+                backButton.setEnabled(false);
                 new EpgLoadTask().execute(currentChannel.getString("stream_id"), currentChannel.getString("name"));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -650,7 +659,7 @@ public class EPGActivity extends Activity {
 
 
     private void startClock() {
-        Thread t = new Thread() {
+        clockThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -668,7 +677,7 @@ public class EPGActivity extends Activity {
                 }
             }
         };
-        t.start();
+        clockThread.start();
     }
 
     private void buildTimeHeader(){
@@ -762,6 +771,7 @@ public class EPGActivity extends Activity {
                     rowIndex = 0;
                     epgLoaded = "no";
                     channelIndex = 0;
+                    channelBlockSize = 4;
                     new StreamListTask().execute();
 
                 } catch (JSONException e) {
@@ -770,8 +780,11 @@ public class EPGActivity extends Activity {
             }
         });
         categoryListView.requestFocus();
-        // Loads streams for the default category chosen in CategoryListTask.onPostExecute.
-        new StreamListTask().execute();
+        // Loads streams for the default category chosen in CategoryListTask.onPostExecute, if
+        // there is one.
+        if (categoryName != null) {
+            new StreamListTask().execute();
+        }
     }
 
 
@@ -847,25 +860,19 @@ public class EPGActivity extends Activity {
                 Log.d("XCIPTV_TAG", "------------channellist_block-------------" + String.valueOf(channelBlockSize));
 
                 if(epgChannels.length() > 0) {
-                    channelBlockSize = channelBlockSize - 10;
-                    channelIndex = channelIndex - 10;
+                    // Blocks start at multiples of five, so the previous block ends just before
+                    // the current one starts, and begins four channels before its end.
+                    channelBlockSize = channelBlockSize - channelBlockSize % 5 - 1;
+                    channelIndex = channelBlockSize - 4;
 
-                    // Landing exactly on the first block's end returns without reloading. Going
-                    // below it clamps to the first block.
-                    if(channelBlockSize == 4) {
-                        nextButton.setEnabled(true);
-                        backButton.setEnabled(true);
-
-                        return;
-                    } else if(channelBlockSize < 4) {
+                    // Going below the first block clamps to it, and the first block is reloaded.
+                    if(channelBlockSize < 4) {
                         channelBlockSize = 4;
                         channelIndex = 0;
                     }
 
                     rowIndex = 0;
                     epgLoaded = "no";
-                    // Reload always restarts from channel 0.
-                    channelIndex = 0;
                     try {
                         currentChannel = epgChannels.getJSONObject(channelIndex);
                         new EpgLoadTask().execute(currentChannel.getString("stream_id"), currentChannel.getString("name"));
@@ -890,10 +897,10 @@ public class EPGActivity extends Activity {
                 Log.d("XCIPTV_TAG", "------------channellist_block-------------" + String.valueOf(channelBlockSize));
 
                 // Paging forward is allowed only while the block has not reached the end of
-                // epgChannels. The block end grows by 5 and is capped at the channel count.
+                // epgChannels. The block end grows by 5 and is capped at the last channel.
                 if(epgChannels.length() > 0 && channelBlockSize < epgChannels.length() - 1) {
 
-                    channelBlockSize = (channelBlockSize + 5 > epgChannels.length() ? epgChannels.length() : channelBlockSize + 5);
+                    channelBlockSize = (channelBlockSize + 5 > epgChannels.length() - 1 ? epgChannels.length() - 1 : channelBlockSize + 5);
 
                     rowIndex = 0;
                     epgLoaded = "no";
@@ -916,5 +923,12 @@ public class EPGActivity extends Activity {
 
         new FilterListTask().execute();
         startClock();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The clock started in onCreate runs until the screen is closed.
+        clockThread.interrupt();
     }
 }

@@ -36,6 +36,7 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -150,8 +151,9 @@ public class EPGActivityXMLTV extends Activity {
             // Otherwise the user is sent to UpdateLiveTVEPG first.
             file = new File("/data/data/" + Config.bundleId + "/" + "epg.xml");
             is = new FileInputStream(file);
+            is.close();
 
-        } catch (FileNotFoundException e1) {
+        } catch (IOException e1) {
             e1.printStackTrace();
         }
 
@@ -173,6 +175,13 @@ public class EPGActivityXMLTV extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A pending hide and a showing dialog would outlive the screen's window.
+        if (handler != null) {
+            handler.removeCallbacks(hideDialogTask);
+        }
+        if (loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
     }
 
     @Override
@@ -526,33 +535,31 @@ public class EPGActivityXMLTV extends Activity {
         programmes = ProgrammeStore.getInstance().parse(is).programmes;
         for (int k = 0; k < liveStreams.size(); k++) {
 
-            // This check sits inside the loop, so it is only reached when the list has at least
-            // one element.
-            if (liveStreams == null || liveStreams.size() <= 0) {
-
-                if (loadingDialog.isShowing()) {
-                    loadingDialog.dismiss();
-                }
-                Log.d("XCIPTV_TAG", "EPG Length  empty");
-
-            }else {
-                if (liveStreams.get(k).getEpgChannelId() != null || !liveStreams.get(k).getEpgChannelId().equals("")) {
+            if (liveStreams.get(k).getEpgChannelId() != null && !liveStreams.get(k).getEpgChannelId().equals("")) {
 
 
-                    String streamIcon;
-                    if (liveStreams.get(k).getStreamIcon().equals("") || liveStreams.get(k).getStreamIcon().equals("null") || liveStreams.get(k).getStreamIcon() == null) {
-                        // "0" is handed to the image loader when there is no usable icon, and the
-                        // R.drawable.logo fallback is used.
-                        streamIcon = "0";
-                    } else {
-                        streamIcon = liveStreams.get(k).getStreamIcon();
-                    }
-
-                    addProgramButton(liveStreams.get(k).getEpgChannelId(), liveStreams.get(k).getName(), streamIcon);
+                String streamIcon;
+                if (liveStreams.get(k).getStreamIcon() == null || liveStreams.get(k).getStreamIcon().equals("") || liveStreams.get(k).getStreamIcon().equals("null")) {
+                    // "0" is handed to the image loader when there is no usable icon, and the
+                    // R.drawable.logo fallback is used.
+                    streamIcon = "0";
+                } else {
+                    streamIcon = liveStreams.get(k).getStreamIcon();
                 }
 
+                addProgramButton(liveStreams.get(k).getEpgChannelId(), liveStreams.get(k).getName(), streamIcon);
             }
 
+        }
+
+        // No row was drawn, for example the category has no channels or none with an EPG channel
+        // id, so no row may have scheduled the dialog's hide: it is closed here.
+        if (rowCount == 0) {
+
+            if (loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
+            }
+            Log.d("XCIPTV_TAG", "EPG Length  empty");
 
         }
 
@@ -606,7 +613,7 @@ public class EPGActivityXMLTV extends Activity {
         rowCount++;
 
         // After the loop, 0 means no programme matched, or the last one examined had already
-        // ended. In that case the row number is given back.
+        // ended. In that case the row number is given back, unless a programme was placed.
         int loadPro = 0;
         // becomes 1 once a programme of this channel has been placed
         int placedPro = 0;
@@ -765,7 +772,7 @@ public class EPGActivityXMLTV extends Activity {
         }
 
 
-        if (loadPro == 0) {
+        if (loadPro == 0 && placedPro == 0) {
             rowCount--;
         }
 
@@ -776,7 +783,8 @@ public class EPGActivityXMLTV extends Activity {
 
     /**
      * Returns "larger", "smaller" or "d1d2" (equal). A programme ending exactly at nowTime
-     * therefore counts as over, and one starting exactly at lastTime is excluded.
+     * therefore counts as over, and one starting exactly at lastTime is excluded. A time that does
+     * not parse gives "", so its programme is not placed.
      */
     private String compareTimes(String str1, String str2) {
         String timeResult = "";
@@ -786,6 +794,7 @@ public class EPGActivityXMLTV extends Activity {
             date2 = dateFormatter.parse(str2);
         } catch (ParseException e) {
             e.printStackTrace();
+            return timeResult;
         }
         if (date1.after(date2)) {
             timeResult = "larger";

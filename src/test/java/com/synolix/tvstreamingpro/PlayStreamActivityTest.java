@@ -2,9 +2,10 @@ package com.synolix.tvstreamingpro;
 
 import static com.synolix.tvstreamingpro.PlayStreamEPGActivityTest.afternoon;
 import static com.synolix.tvstreamingpro.PlayStreamEPGActivityTest.api;
-import static com.synolix.tvstreamingpro.PlayStreamEPGActivityTest.assertSleepPrompt;
+import static com.synolix.tvstreamingpro.PlayStreamEPGActivityTest.assertLongRewindStopsAndHomePauses;
+import static com.synolix.tvstreamingpro.PlayStreamEPGActivityTest.assertRadioTrackButtons;
+import static com.synolix.tvstreamingpro.PlayStreamEPGActivityTest.assertSleepPromptAfterHours;
 import static com.synolix.tvstreamingpro.PlayStreamEPGActivityTest.dialog;
-import static com.synolix.tvstreamingpro.PlayStreamEPGActivityTest.fourHoursAgo;
 import static com.synolix.tvstreamingpro.PlayStreamEPGActivityTest.key;
 import static com.synolix.tvstreamingpro.PlayStreamEPGActivityTest.longPress;
 import static com.synolix.tvstreamingpro.PlayStreamEPGActivityTest.media;
@@ -14,7 +15,6 @@ import static com.synolix.tvstreamingpro.PlayStreamEPGActivityTest.row;
 import static com.synolix.tvstreamingpro.PlayStreamEPGActivityTest.started;
 import static com.synolix.tvstreamingpro.PlayStreamEPGActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,8 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -134,50 +132,21 @@ public class PlayStreamActivityTest {
             Config.brandPrefix = "TV";
             PlayStreamActivity screen = Robolectric.buildActivity(PlayStreamActivity.class, fromGuide("101", "0")).setup().get();
             waitFor(() -> started(screen));
-            screen.lastCheckTime = screen.dateFormat.format(fourHoursAgo());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            assertSleepPrompt();
-            assertTrue(started(screen));
+            assertSleepPromptAfterHours(screen, at -> screen.lastCheckTime = screen.dateFormat.format(at));
         } finally {
             TimeZone.setDefault(zone);
         }
     }
 
-    /** Opened as a movie, a long press on rewind at the start seeks there once and stops; HOME pauses, coming back plays. */
+    /** Opened as a movie, a long rewind at the start stops there; HOME pauses, coming back plays. */
     @Test
     public void guideChannelAsMovieLongRewindStopsAtStartAndHomePauses() throws Exception {
         Config.brandPrefix = "MOVIE";
-        ActivityController<PlayStreamActivity> controller = Robolectric.buildActivity(PlayStreamActivity.class, fromGuide("102", "1")).setup();
-        PlayStreamActivity screen = controller.get();
-        waitFor(() -> started(screen));
-        screen.findViewById(R.id.btn_p_rewind).performLongClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        long atStart = position(screen);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(position(screen) - atStart >= 1500);
-
-        controller.pause();
-        assertFalse(started(screen));
-        controller.resume();
-        waitFor(() -> started(screen));
+        assertLongRewindStopsAndHomePauses(Robolectric.buildActivity(PlayStreamActivity.class, fromGuide("102", "1")).setup());
     }
 
-    /** A radio channel has no video track: the video button does nothing, subtitles give their notice. */
     @Test
     public void radioChannelTrackButtonsWithoutTracks() throws Exception {
-        Config.brandPrefix = "TV";
-        Config.suffix = "Radio";
-        JSONArray radio = api("get_live_streams&category_id=4");
-        Intent intent = new Intent(ctx, PlayStreamActivity.class).putExtra("streamurl", media("live", "201.ts"))
-                .putExtra("name", "Radio Jazz").putExtra("stream_id", "201").putExtra("c_array", radio.toString())
-                .putExtra("c_array_filtered", radio.toString()).putExtra("category_list", api("get_live_categories").toString())
-                .putExtra("position", "0");
-        PlayStreamActivity screen = Robolectric.buildActivity(PlayStreamActivity.class, intent).setup().get();
-        waitFor(() -> started(screen));
-        screen.findViewById(R.id.btn_p_video).performClick();
-        screen.findViewById(R.id.btn_p_sub).performClick();
-        assertEquals(player.equals("EXO"), dialog("No Subtitles Available.") != null);
+        assertRadioTrackButtons(PlayStreamActivity.class, player);
     }
 }
-

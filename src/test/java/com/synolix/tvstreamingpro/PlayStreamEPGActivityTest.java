@@ -48,6 +48,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 /** The player screen of live TV, movies and series, run with each player ("EXO", "IJK"). */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -160,15 +161,51 @@ public class PlayStreamEPGActivityTest {
         return before;
     }
 
-    /** The last channel change, written as the player writes it, four hours (in the morning) before now. */
-    static Date fourHoursAgo() {
-        return new Date(System.currentTimeMillis() - 4 * 3600000L);
+    /** Four hours (in the morning) after the last channel change that lastChangeAt writes, the sleep check prompts; the channel plays on. */
+    static void assertSleepPromptAfterHours(Activity screen, Consumer<Date> lastChangeAt) throws Exception {
+        lastChangeAt.accept(new Date(System.currentTimeMillis() - 4 * 3600000L));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(prompt.isShowing());
+        assertEquals("Sleep", shadowOf(prompt).getTitle().toString());
+        assertTrue(started(screen));
     }
 
-    static void assertSleepPrompt() {
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(prompt != null && prompt.isShowing());
-        assertEquals("Sleep", shadowOf(prompt).getTitle().toString());
+    /** A long press on rewind at the start seeks there once and stops; HOME pauses the player, coming back plays it. */
+    static void assertLongRewindStopsAndHomePauses(ActivityController<? extends Activity> controller) throws Exception {
+        Activity screen = controller.get();
+        waitFor(() -> started(screen));
+        screen.findViewById(R.id.btn_p_rewind).performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        long atStart = position(screen);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(position(screen) - atStart >= 1500);
+
+        controller.pause();
+        assertFalse(started(screen));
+        controller.resume();
+        waitFor(() -> started(screen));
+    }
+
+    /** A channel of one live category as the home grid starts it, first in its list. */
+    static Intent channel(Class<? extends Activity> screen, String categoryId, String streamId, String name) throws Exception {
+        JSONArray streams = api("get_live_streams&category_id=" + categoryId);
+        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("streamurl", media("live", streamId + ".ts"))
+                .putExtra("name", name).putExtra("stream_id", streamId).putExtra("c_array", streams.toString())
+                .putExtra("c_array_filtered", streams.toString()).putExtra("category_list", api("get_live_categories").toString())
+                .putExtra("position", "0");
+    }
+
+    /** A radio channel has no video track: the video button does nothing, subtitles give their notice (EXO's track buttons). */
+    static void assertRadioTrackButtons(Class<? extends Activity> type, String player) throws Exception {
+        Config.brandPrefix = "TV";
+        Config.suffix = "Radio";
+        Activity screen = Robolectric.buildActivity(type, channel(type, "4", "201", "Radio Jazz")).setup().get();
+        waitFor(() -> started(screen));
+        screen.findViewById(R.id.btn_p_video).performClick();
+        screen.findViewById(R.id.btn_p_sub).performClick();
+        assertEquals(player.equals("EXO"), dialog("No Subtitles Available.") != null);
     }
 
     /** A live channel as ChannelListAdapter's TV branch starts it: Sports, its first channel. */
@@ -292,60 +329,27 @@ public class PlayStreamEPGActivityTest {
             ctx.getSharedPreferences(Config.bundleId, 0).edit().putString("appid", "1%").commit();
             Config.brandPrefix = "TV";
             Config.suffix = "News";
-            JSONArray news = api("get_live_streams&category_id=1");
-            Intent intent = new Intent(ctx, PlayStreamEPGActivity.class).putExtra("streamurl", media("live", "101.ts"))
-                    .putExtra("name", "News 24").putExtra("stream_id", "101").putExtra("c_array", news.toString())
-                    .putExtra("c_array_filtered", news.toString()).putExtra("category_list", api("get_live_categories").toString())
-                    .putExtra("position", "0");
-            PlayStreamEPGActivity screen = Robolectric.buildActivity(PlayStreamEPGActivity.class, intent).setup().get();
+            PlayStreamEPGActivity screen = Robolectric.buildActivity(PlayStreamEPGActivity.class,
+                    channel(PlayStreamEPGActivity.class, "1", "101", "News 24")).setup().get();
             waitFor(() -> started(screen));
-            screen.lastCheckTime = screen.dateFormat.format(fourHoursAgo());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            assertSleepPrompt();
-            assertTrue(started(screen));
+            assertSleepPromptAfterHours(screen, at -> screen.lastCheckTime = screen.dateFormat.format(at));
         } finally {
             TimeZone.setDefault(zone);
         }
     }
 
-    /** A long press on rewind at a movie's start seeks there once and stops; HOME pauses the movie, coming back plays it. */
+    /** A movie's long rewind at its start stops there; HOME pauses the movie, coming back plays it. */
     @Test
     public void movieLongRewindStopsAtStartAndHomePauses() throws Exception {
         Config.brandPrefix = "MOVIE";
         Intent intent = new Intent(ctx, PlayStreamEPGActivity.class).putExtra("name", "The Long Road")
                 .putExtra("streamurl", media("movie", "301.mp4")).putExtra("stream_id", "301")
                 .putExtra("category_list", api("get_vod_categories").toString()).putExtra("position", "0");
-        ActivityController<PlayStreamEPGActivity> controller = Robolectric.buildActivity(PlayStreamEPGActivity.class, intent).setup();
-        PlayStreamEPGActivity screen = controller.get();
-        waitFor(() -> started(screen));
-        screen.findViewById(R.id.btn_p_rewind).performLongClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        long atStart = position(screen);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(position(screen) - atStart >= 1500);
-
-        controller.pause();
-        assertFalse(started(screen));
-        controller.resume();
-        waitFor(() -> started(screen));
+        assertLongRewindStopsAndHomePauses(Robolectric.buildActivity(PlayStreamEPGActivity.class, intent).setup());
     }
 
-    /** A radio channel of LIVE TV has no video track: the video button does nothing, subtitles give their notice. */
     @Test
     public void radioChannelTrackButtonsWithoutTracks() throws Exception {
-        Config.brandPrefix = "TV";
-        Config.suffix = "Radio";
-        JSONArray radio = api("get_live_streams&category_id=4");
-        Intent intent = new Intent(ctx, PlayStreamEPGActivity.class).putExtra("streamurl", media("live", "201.ts"))
-                .putExtra("name", "Radio Jazz").putExtra("stream_id", "201").putExtra("c_array", radio.toString())
-                .putExtra("c_array_filtered", radio.toString()).putExtra("category_list", api("get_live_categories").toString())
-                .putExtra("position", "0");
-        PlayStreamEPGActivity screen = Robolectric.buildActivity(PlayStreamEPGActivity.class, intent).setup().get();
-        waitFor(() -> started(screen));
-        screen.findViewById(R.id.btn_p_video).performClick();
-        screen.findViewById(R.id.btn_p_sub).performClick();
-        assertEquals(player.equals("EXO"), dialog("No Subtitles Available.") != null);
+        assertRadioTrackButtons(PlayStreamEPGActivity.class, player);
     }
 }
-

@@ -111,6 +111,19 @@ public class EPGActivityTest {
         assertTrue(next.isEnabled() && back.isEnabled());
     }
 
+    /** The vendor API answers an app id it can't read with an error page: no filter applies, so every category is listed. */
+    @Test
+    public void guideWithoutAFilterAnswerListsEveryCategory() throws Exception {
+        StubServer.start();
+        Context ctx = RuntimeEnvironment.getApplication();
+        new AccountStore(ctx).saveAccount(StubServer.url(), StubServer.USERNAME, StubServer.PASSWORD);
+        ctx.getSharedPreferences(Config.bundleId, Context.MODE_PRIVATE).edit().putString("appid", "1%").commit();
+        EPGActivity activity = Robolectric.buildActivity(EPGActivity.class).setup().get();
+        ListView categories = activity.findViewById(R.id.listview_cat_cu);
+        waitFor(() -> categories.getAdapter() != null && rows(activity.findViewById(R.id.layout_channel_list_cu)).size() == 2);
+        assertEquals(5, categories.getAdapter().getCount());
+    }
+
     /** The screen's clock threads that are running. */
     static Set<Thread> clocks() {
         Set<Thread> clocks = new HashSet<>();

@@ -43,6 +43,17 @@ public class EPGActivityTest {
         return names;
     }
 
+    /** Done once the page shows Music's channels Hits first to Hits last; fails if a partly drawn page has its paging buttons on. */
+    static BooleanSupplier pageDrawn(EPGActivity activity, int first, int last) {
+        Set<String> page = new HashSet<>();
+        for (int i = first; i <= last; i++) page.add("Hits " + i);
+        return () -> {
+            Set<String> shown = rows(activity.findViewById(R.id.layout_channel_list_cu));
+            assertTrue(shown.isEmpty() || shown.size() == page.size() || !activity.findViewById(R.id.btn_epg_next).isEnabled());
+            return activity.findViewById(R.id.progress_bar_cu).getVisibility() == View.INVISIBLE && shown.equals(page);
+        };
+    }
+
     @Test
     public void guideDrawsChannelsWithListingsPagesAndPlays() throws Exception {
         StubServer.start();
@@ -81,25 +92,24 @@ public class EPGActivityTest {
         assertEquals(StubServer.url() + "/live/" + StubServer.USERNAME + "/" + StubServer.PASSWORD + "/" + id + ".ts",
                 play.getStringExtra("streamurl"));
 
-        // Music has six channels: a page holds five, next shows the sixth, back the first page again.
-        // While the page is partly drawn the paging buttons are off.
-        Set<String> firstPage = new HashSet<>(Arrays.asList("Hits 1", "Hits 2", "Hits 3", "Hits 4", "Hits 5"));
-        BooleanSupplier firstPageDrawn = () -> {
-            Set<String> shown = rows(channels);
-            assertTrue(shown.isEmpty() || shown.size() == 5 || !next.isEnabled());
-            return progress.getVisibility() == View.INVISIBLE && shown.equals(firstPage);
-        };
+        // Music has eleven channels: a page holds five. Next and back step a page at a time, and
+        // while a page is partly drawn the paging buttons are off.
+        BooleanSupplier firstPageDrawn = pageDrawn(activity, 1, 5), secondPageDrawn = pageDrawn(activity, 6, 10);
         ((ListView) activity.findViewById(R.id.listview_cat_cu)).performItemClick(null, 3, 3);
         waitFor(firstPageDrawn);
         next.performClick();
-        waitFor(() -> progress.getVisibility() == View.INVISIBLE && rows(channels).equals(new HashSet<>(Arrays.asList("Hits 6"))));
+        waitFor(secondPageDrawn);
+        next.performClick();
+        waitFor(pageDrawn(activity, 11, 11));
         Button back = activity.findViewById(R.id.btn_epg_back);
+        back.performClick();
+        waitFor(secondPageDrawn);
         back.performClick();
         waitFor(firstPageDrawn);
 
         // Choosing the category again after paging starts it at its first page.
         next.performClick();
-        waitFor(() -> progress.getVisibility() == View.INVISIBLE && rows(channels).equals(new HashSet<>(Arrays.asList("Hits 6"))));
+        waitFor(secondPageDrawn);
         ((ListView) activity.findViewById(R.id.listview_cat_cu)).performItemClick(null, 3, 3);
         waitFor(firstPageDrawn);
 

@@ -86,7 +86,7 @@ public class UpdateContentsTest {
         assertEquals(2, db.getLiveStreams("all", "1").size());
         assertEquals(2, db.getLiveStreams("radio_streams", "4").size());
         assertEquals(0, db.getLiveStreams("live", "4").size());
-        assertEquals(13, db.getChannelEntries().size());
+        assertEquals(18, db.getChannelEntries().size());
         assertEquals(4, rows("vod_streams"));
         assertEquals(2, rows("vod_categories"));
         assertEquals(2, rows("series"));
@@ -102,7 +102,7 @@ public class UpdateContentsTest {
         Activity activity = Robolectric.buildActivity(UpdateLiveTVEPG.class).setup().get();
         waitFor(activity::isFinishing);
 
-        assertEquals(13, db.getChannelEntries().size());
+        assertEquals(18, db.getChannelEntries().size());
         assertEquals(5, db.getCategories().size());
         assertEquals(1, rows("vod_streams"));
         assertEquals(0, rows("series"));
@@ -117,7 +117,7 @@ public class UpdateContentsTest {
         Activity activity = Robolectric.buildActivity(UpdateTvVodSeries.class).setup().get();
         waitFor(activity::isFinishing);
 
-        assertEquals(13, db.getChannelEntries().size());
+        assertEquals(18, db.getChannelEntries().size());
         assertEquals(5, db.getCategories().size());
         assertEquals("News", db.getCategories().get(0).getCategoryName());
         assertEquals(4, rows("vod_streams"));

@@ -85,6 +85,8 @@ public class PlayStreamActivityTest {
         TextView desc = screen.findViewById(R.id.txt_program_desc);
         waitFor(() -> desc.getText().toString().startsWith("NOW: ") && dialog("Impoartant Message!") != null);
         dialog("Impoartant Message!").findViewById(R.id.button_yes).performClick();
+        ListView side = screen.findViewById(R.id.listview_ch); // its channel list loads after the message
+        waitFor(() -> side.getAdapter() != null && side.getAdapter().getCount() == 2);
 
         key(screen, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(media("live", "102.ts"), playing(screen));
@@ -97,7 +99,6 @@ public class PlayStreamActivityTest {
         screen.findViewById(R.id.btn_right_cat).performClick();
         TextView categoryName = screen.findViewById(R.id.txt_cat_name_player);
         waitFor(() -> categoryName.getText().toString().equals("Sports"));
-        ListView side = screen.findViewById(R.id.listview_ch);
         assertEquals("Sport Two", row(side, 1));
         side.performItemClick(null, 1, 0);
         assertEquals(media("live", "104.ts"), playing(screen));

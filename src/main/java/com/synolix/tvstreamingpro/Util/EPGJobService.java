@@ -64,7 +64,7 @@ public class EPGJobService extends JobService {
                 Date date1 = dateFormat.parse(lastDownloadTime);
                 Date date2 = dateFormat.parse(prefs.getString("epg_dl_time", null));
                 // hrs counts every whole hour, whole days included.
-                hrs = (int) ((date1.getTime() - date2.getTime()) / (60 * 60 * 1000));
+                hrs = Config.minutesBetween(date2, date1, dateFormat) / 60;
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -64,7 +64,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Plays catchup for one channel through either player, chosen by Config.exoPrefix ("IJK", or
+ * Plays catchup for one channel through either player, chosen by Config.playerType ("IJK", or
  * anything else for EXO). It lists EPG entries, or hourly fallback slots, that restart playback at
  * their start time.
  */
@@ -189,7 +189,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         Log.v("XCIPTV_TAG", "onResume()...");
         playButton.setBackgroundResource(R.drawable.btn_player_pause);
         // Plays again what onStop paused.
-        if (Config.exoPrefix.equals("IJK")) {
+        if (Config.playerType.equals("IJK")) {
             ijkPlayer.start();
         } else {
             resumeExoPlayer();
@@ -208,7 +208,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         super.onStop();
         Log.v("XCIPTV_TAG", "onStop()...");
         playButton.setBackgroundResource(R.drawable.btn_player_play);
-        if (Config.exoPrefix.equals("IJK")) {
+        if (Config.playerType.equals("IJK")) {
             ijkPlayer.pause();
         } else {
             pauseExoPlayer();
@@ -280,21 +280,21 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         this.videoSeekBar.setMax((this.durationSeconds - this.minProgress) / this.seekStep);
         this.videoSeekBar.setFocusable(false);
         audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-        // Without a stored "whichplayer", Config.exoPrefix keeps its current value. Any stored
+        // Without a stored "whichplayer", Config.playerType keeps its current value. Any stored
         // value other than "IJK" selects EXO.
         boolean hasType = prefs.contains("whichplayer");
         if (hasType) {
             String playerType = prefs.getString("whichplayer",null);
             if (playerType.equals("IJK")) {
-                Config.exoPrefix = "IJK";
+                Config.playerType = "IJK";
             } else {
-                Config.exoPrefix = "EXO";
+                Config.playerType = "EXO";
             }
         }
 
         this.playerView = (com.google.android.exoplayer2.ui.f) this.findViewById(R.id.player_view);
         this.ijkPlayer = (xciptvPlayer) this.findViewById(R.id.player);
-        if (Config.exoPrefix.equals("IJK")) {
+        if (Config.playerType.equals("IJK")) {
             playerView.setVisibility(View.GONE);
             ijkPlayer.getControl().setIMediaPlayerControl(null);
             ijkPlayer.setScaleType(3);
@@ -328,7 +328,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
 
         this.playButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(final View v){
-                if (Config.exoPrefix.equals("IJK")) {
+                if (Config.playerType.equals("IJK")) {
                     if (ijkPlayer.isPlaying()) {
                         ijkPlayer.pause();
                         playButton.setBackgroundResource(R.drawable.btn_player_play);
@@ -454,7 +454,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
                 // IJK changes the device stream volume. EXO changes the player volume in 0.1
                 // steps, and only while a player exists and the media controls are hidden;
                 // otherwise the key is consumed with no change.
-                if (Config.exoPrefix.equals("IJK")) {
+                if (Config.playerType.equals("IJK")) {
                     this.audioManager.adjustStreamVolume(3, 1, 0);
                     return true;
                 } else if (this.player != null && !this.mediaControlLayout.isShown()) {
@@ -489,7 +489,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
                 return true;
             case 21 /*21*/:
                 Log.d("XCIPTV_TAG","LEFT button pressed");
-                if (Config.exoPrefix.equals("IJK")) {
+                if (Config.playerType.equals("IJK")) {
                     this.audioManager.adjustStreamVolume(3, -1, 0);
                     return true;
                 } else if (this.player != null && !this.mediaControlLayout.isShown()) {
@@ -801,7 +801,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
 
             @Override
             public void run() {
-                if (Config.exoPrefix.equals("IJK")) {
+                if (Config.playerType.equals("IJK")) {
                     // The bar shows currentOffset, not the player position. The position is read
                     // only to tell whether playback has moved since the last tick.
                     int position = ijkPlayer.getCurrentPosition();
@@ -1016,7 +1016,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
     }
 
     private void releasePlayers() {
-        if (Config.exoPrefix.equals("IJK")){
+        if (Config.playerType.equals("IJK")){
             if ((this.ijkPlayer) != null) {
                 this.ijkPlayer.release();
             }
@@ -1174,7 +1174,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         if (position != 0) {
             this.selectedIndex = position;
         }
-        if (Config.exoPrefix.equals("IJK")) {
+        if (Config.playerType.equals("IJK")) {
             this.playIjkStream(this.streamUrl);
         } else {
             this.playExoStream(this.streamUrl);

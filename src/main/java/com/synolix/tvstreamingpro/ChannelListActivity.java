@@ -100,7 +100,7 @@ public class ChannelListActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // The guide plays live channels, as the players' own EPG buttons set it.
-                Config.brandPrefix = "TV";
+                Config.currentSection = "TV";
                 startActivity(new Intent(context, EPGActivity.class));
             }
         });
@@ -182,8 +182,8 @@ public class ChannelListActivity extends Activity {
             return;
         }
         String categoryName = categories.get(position).get("category_name");
-        Config.suffix = categoryName;
-        Config.brandPrefix = categories.get(position).get("category_id").equals(FAVORITES_ID) ? "FAV" : section;
+        Config.categoryName = categoryName;
+        Config.currentSection = categories.get(position).get("category_id").equals(FAVORITES_ID) ? "FAV" : section;
         if (categoryName.toUpperCase().contains("ADULT") && Config.lockState.equals("locked")) {
             categoryNameText.setText("Parental (Lock)");
             channelListView.setAdapter(null);

@@ -131,7 +131,7 @@ public class ChannelListAdapter extends BaseAdapter{
                 currentItem = items.get(position);
 
                 // Only the favourites section offers removal; other sections just log the press.
-                if (Config.brandPrefix.equals("FAV")) {
+                if (Config.currentSection.equals("FAV")) {
                     View promptView = LayoutInflater.from(context).inflate(R.layout.xciptv_dialog, null);
                     final AlertDialog dialog = new AlertDialog.Builder(context).create();
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#4f000000")));
@@ -185,7 +185,7 @@ public class ChannelListAdapter extends BaseAdapter{
                     database = new AccountStore(context);
                     credentials = database.getAccount();
 
-                    if(Config.brandPrefix.equals("TV")) {
+                    if(Config.currentSection.equals("TV")) {
                         Intent i = new Intent(context, PlayStreamEPGActivity.class);
                         // An empty direct source builds
                         // server/live/username/password/streamId.format from the stored
@@ -205,7 +205,7 @@ public class ChannelListAdapter extends BaseAdapter{
                         i.putExtra("position", String.valueOf(position));
                         context.startActivity(i);
                     }
-                    else if(Config.brandPrefix.equals("FAV")){
+                    else if(Config.currentSection.equals("FAV")){
                         // For favourites, both channel extras carry the favourites list itself, so
                         // the position passed along indexes into it.
                         JSONArray filter_categories = new JSONArray(items);
@@ -222,14 +222,14 @@ public class ChannelListAdapter extends BaseAdapter{
                         i.putExtra("position", String.valueOf(position));
                         context.startActivity(i);
                     }
-                    else if(Config.brandPrefix.equals("CATCHUP")) {
+                    else if(Config.currentSection.equals("CATCHUP")) {
                         Intent i = new Intent(context, CatchupDetailsActivity.class);
                         i.putExtra("name", currentItem.get(ChannelListActivity.KEY_NAME));
                         i.putExtra("stream_id", currentItem.get(ChannelListActivity.KEY_STREAM_ID));
                         i.putExtra("tv_archive_duration", currentItem.get(ChannelListActivity.KEY_TV_ARCHIVE_DURATION));
                         context.startActivity(i);
                     }
-                    else if(Config.brandPrefix.equals("RADIO")) {
+                    else if(Config.currentSection.equals("RADIO")) {
                         Intent i = new Intent(context, RadioPlayerActivity.class);
                         // Radio follows the same URL rule as live TV, passed under the "stream"
                         // extra.

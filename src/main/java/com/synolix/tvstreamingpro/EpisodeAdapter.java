@@ -80,7 +80,7 @@ public class EpisodeAdapter extends BaseAdapter{
                     // extension are appended below, giving .../123.mkv for id 123 and extension
                     // mkv.
                     String series_content_url = credentials.getServerUrl()+"/series/"+credentials.getUsername()+"/"+credentials.getPassword()+"/";
-                    Config.brandPrefix = "SERIES";
+                    Config.currentSection = "SERIES";
                     currentItem = items.get(position);
                     Intent i = new Intent(context, PlayStreamEPGActivity.class);
                     i.putExtra("name", currentItem.get("title"));

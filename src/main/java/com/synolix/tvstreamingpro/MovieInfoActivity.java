@@ -164,7 +164,7 @@ public class MovieInfoActivity extends Activity {
 
                 Intent playStreamEPGActivity = new Intent(context, PlayStreamEPGActivity.class);
                 // Static flag set before the launch so the player sees this stream as a movie.
-                Config.brandPrefix = "MOVIE";
+                Config.currentSection = "MOVIE";
                 playStreamEPGActivity.putExtra("name", movieName);
                 playStreamEPGActivity.putExtra("streamurl", streamUrl);
                 playStreamEPGActivity.putExtra("stream_id", streamId);

@@ -166,7 +166,7 @@ public class PlayStreamActivity extends Activity{
 
     int resumePosition = 0;
     /**
-     * Position in the 0 to 5 cycle of cycleResizeMode. For IJK it starts from Config.retryCount,
+     * Position in the 0 to 5 cycle of cycleResizeMode. For IJK it starts from Config.resizeMode,
      * which cycleResizeMode keeps in step with each change.
      */
     int resizeMode = 0;
@@ -268,7 +268,7 @@ public class PlayStreamActivity extends Activity{
         density = getResources().getDisplayMetrics().density;
 
         categoryNameText = findViewById(R.id.txt_cat_name_player);
-        categoryNameText.setText(Config.suffix.toUpperCase());
+        categoryNameText.setText(Config.categoryName.toUpperCase());
         fastForwardText = findViewById(R.id.txt_fastforward);
         fastForwardText.setVisibility(View.GONE);
 
@@ -357,7 +357,7 @@ public class PlayStreamActivity extends Activity{
         streamId = extras.getString("stream_id");
         directSource = extras.getString("direct_source");
 
-        if(Config.brandPrefix.equals("MOVIE") || Config.brandPrefix.equals("SERIES")){
+        if(Config.currentSection.equals("MOVIE") || Config.currentSection.equals("SERIES")){
             programDesc = extras.getString("program_desc");
             sideListLayout.setVisibility(View.GONE);
             showMediaControls();
@@ -372,17 +372,17 @@ public class PlayStreamActivity extends Activity{
         channelIndex = Integer.parseInt(pos);
         audManager = (AudioManager) getApplicationContext().getSystemService(AUDIO_SERVICE);
         // Only a stored "IJK" selects IJK; any other stored value selects EXO. When the key is
-        // missing, Config.exoPrefix keeps its current value.
+        // missing, Config.playerType keeps its current value.
         if (prefs.contains("whichplayer")) {
 
             String which = prefs.getString("whichplayer", null);
-            Config.exoPrefix = which.equals("IJK") ? "IJK" :"EXO" ;
+            Config.playerType = which.equals("IJK") ? "IJK" :"EXO" ;
         }
 
         ijkPlayer = findViewById(R.id.player);
         playerView = findViewById(R.id.player_view);
-        if(Config.exoPrefix.equals("IJK")){
-            resizeMode = Config.retryCount;
+        if(Config.playerType.equals("IJK")){
+            resizeMode = Config.resizeMode;
             playerView.setVisibility(View.GONE);
             ijkPlayer.getControl().setIMediaPlayerControl(null);
             setupIjkListeners();
@@ -423,7 +423,7 @@ public class PlayStreamActivity extends Activity{
         Intent intent = getIntent();
         // TV and FAV take the filtered array; RADIO, CATCHUP and SERIES take "c_array". If parsing
         // fails, channelsJson stays null.
-        if(Config.brandPrefix.equals("TV") || Config.brandPrefix.equals("FAV")){
+        if(Config.currentSection.equals("TV") || Config.currentSection.equals("FAV")){
             channelArrayJsonString = intent.getStringExtra("c_array_filtered");
             try {
 
@@ -432,7 +432,7 @@ public class PlayStreamActivity extends Activity{
                 e.printStackTrace();
             }
         }
-        else if(Config.brandPrefix.equals("RADIO") || Config.brandPrefix.equals("CATCHUP")) {
+        else if(Config.currentSection.equals("RADIO") || Config.currentSection.equals("CATCHUP")) {
             channelArrayJsonString = intent.getStringExtra("c_array");
             try {
 
@@ -441,7 +441,7 @@ public class PlayStreamActivity extends Activity{
                 e.printStackTrace();
             }
         }
-        else if(Config.brandPrefix.equals("SERIES")){
+        else if(Config.currentSection.equals("SERIES")){
             channelArrayJsonString = intent.getStringExtra("c_array");
             seriesId = intent.getStringExtra("id");
             try {
@@ -471,7 +471,7 @@ public class PlayStreamActivity extends Activity{
 
         // The sleep check only runs for live TV and FAV. The first run is after 60 000 ms, then
         // every 300 000 ms.
-        if(Config.brandPrefix.equals("TV") || Config.brandPrefix.equals("FAV")){
+        if(Config.currentSection.equals("TV") || Config.currentSection.equals("FAV")){
             checkHandler = new Handler();
             checkRunnable = new Runnable()
             {
@@ -508,11 +508,11 @@ public class PlayStreamActivity extends Activity{
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // indexOf gives -1 when Config.suffix matches no category name. ChannelListTask later
+            // indexOf gives -1 when Config.categoryName matches no category name. ChannelListTask later
             // indexes both arrays with this value.
-            categoryIndex = Arrays.asList(categoryNames).indexOf(Config.suffix);
+            categoryIndex = Arrays.asList(categoryNames).indexOf(Config.categoryName);
             Log.d("XCIPTV_TAG","-------------------"+categoryIndex);
-            Log.d("XCIPTV_TAG","----------Config.CAT_NAME--------"+Config.suffix);
+            Log.d("XCIPTV_TAG","----------Config.CAT_NAME--------"+Config.categoryName);
         }
 
         //UI
@@ -560,7 +560,7 @@ public class PlayStreamActivity extends Activity{
         btn_epg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Config.brandPrefix = "TV";
+                Config.currentSection = "TV";
                 Intent epgIntent = new Intent(PlayStreamActivity.this, EPGActivity.class);
                 epgIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(epgIntent);
@@ -581,7 +581,7 @@ public class PlayStreamActivity extends Activity{
                 cycleResizeMode(resizeMode);
             }
         });
-        if(Config.exoPrefix.equals("EXO")){
+        if(Config.playerType.equals("EXO")){
             subtitleButton.setVisibility(View.VISIBLE);
             videoButton.setVisibility(View.VISIBLE);
             audioButton.setVisibility(View.VISIBLE);
@@ -595,7 +595,7 @@ public class PlayStreamActivity extends Activity{
         subtitleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(Config.exoPrefix.equals("EXO")){
+                if(Config.playerType.equals("EXO")){
                     if (exoPlayer == null) {
                         return;
                     }
@@ -630,7 +630,7 @@ public class PlayStreamActivity extends Activity{
         videoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(Config.exoPrefix.equals("EXO")){
+                if(Config.playerType.equals("EXO")){
                     if (exoPlayer == null) {
                         return;
                     }
@@ -658,7 +658,7 @@ public class PlayStreamActivity extends Activity{
         audioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(Config.exoPrefix.equals("EXO")){
+                if(Config.playerType.equals("EXO")){
                     if (exoPlayer == null) {
                         return;
                     }
@@ -755,7 +755,7 @@ public class PlayStreamActivity extends Activity{
                     }
                     else {
                         showMediaControlTemporarily();
-                        if (Config.exoPrefix.equals("IJK")) {
+                        if (Config.playerType.equals("IJK")) {
 
                             if (ijkPlayer.isPlaying()) {
                                 ijkPlayer.pause();
@@ -806,7 +806,7 @@ public class PlayStreamActivity extends Activity{
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                if(Config.exoPrefix.equals("IJK")){
+                if(Config.playerType.equals("IJK")){
                     // The seek bar counts whole seconds, because startSeekbarUpdates sets its max
                     // to the duration / 1000, so the progress is scaled back to milliseconds here.
                     // Example: progress 90 seeks to 90 000 ms.
@@ -875,7 +875,7 @@ public class PlayStreamActivity extends Activity{
 
         MessageTask messageTask = new MessageTask();
         messageTask.execute();
-        if(Config.brandPrefix.equals("TV") || Config.brandPrefix.equals("FAV")){
+        if(Config.currentSection.equals("TV") || Config.currentSection.equals("FAV")){
             ChannelListTask listTask = new ChannelListTask();
             listTask.execute();
         }
@@ -894,12 +894,12 @@ public class PlayStreamActivity extends Activity{
             if (event.isLongPress()) {
                 Log.d("XCIPTV_TAG","LOng pres Down time is" + event.getDownTime());
                 Log.d("XCIPTV_TAG","Inside long press of Dpad center event");
-                if(Config.brandPrefix.equals("TV")) {
+                if(Config.currentSection.equals("TV")) {
                     btn_add_fav.setVisibility(View.VISIBLE);
                     toggleFavLayout();
                 }
 
-                if(Config.brandPrefix.equals("FAV")) {
+                if(Config.currentSection.equals("FAV")) {
                     btn_cancel_fav.requestFocus();
                     btn_add_fav.setVisibility(View.GONE);
                     toggleFavLayout();
@@ -946,7 +946,7 @@ public class PlayStreamActivity extends Activity{
             // Taps are ignored while the favourite layer shows. MOVIE and SERIES show the controls
             // for 10 s; other types open or close the side list.
             if(!addFavLayer.isShown()){
-                if(Config.brandPrefix.equals("MOVIE") || Config.brandPrefix.equals("SERIES")){
+                if(Config.currentSection.equals("MOVIE") || Config.currentSection.equals("SERIES")){
                     mediaControlLayout.setVisibility(View.VISIBLE);
                     adjustControlButtonSize();
                     showMediaControlTemporarily();
@@ -962,7 +962,7 @@ public class PlayStreamActivity extends Activity{
         @Override
         public void onLongPress(MotionEvent e) {
             Log.i("XCIPTV_TAG", "onLongPress-----: ");
-            if(Config.brandPrefix.equals("TV")) {
+            if(Config.currentSection.equals("TV")) {
                 toggleFavLayout();
             }
         }
@@ -985,7 +985,7 @@ public class PlayStreamActivity extends Activity{
                         return true;
                     }
                     else {
-                        if (Config.brandPrefix.equals("RADIO") || Config.brandPrefix.equals("CATCHUP") || Config.brandPrefix.equals("SERIES")) {
+                        if (Config.currentSection.equals("RADIO") || Config.currentSection.equals("CATCHUP") || Config.currentSection.equals("SERIES")) {
 
                             // This must run before releasePlayer because it reads the position
                             // from the live player. For non-MOVIE types the key is seriesId, which
@@ -1021,12 +1021,12 @@ public class PlayStreamActivity extends Activity{
                 else {
                     Log.d("XCIPTV_TAG","---RIGHT--btn_cat_up_down is not focused-");
                 }
-                    if(Config.exoPrefix.equals("IJK")){
+                    if(Config.playerType.equals("IJK")){
                         audManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
 
                     }
                     else {
-                        if(Config.brandPrefix.equals("TV") || Config.brandPrefix.equals("FAV")) {
+                        if(Config.currentSection.equals("TV") || Config.currentSection.equals("FAV")) {
                             if (!addFavLayer.isShown()) {
                                 if (sideListOpen.equals("0")) {
                                     // For Exo, volume moves in 0.1 steps on the player's own
@@ -1061,11 +1061,11 @@ public class PlayStreamActivity extends Activity{
                 else {
                     Log.d("XCIPTV_TAG","---LEFT--btn_cat_up_down is not focused-");
                 }
-                    if(Config.exoPrefix.equals("IJK")){
+                    if(Config.playerType.equals("IJK")){
                         audManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
                     }
                     else {
-                        if(Config.brandPrefix.equals("TV") || Config.brandPrefix.equals("FAV")) {
+                        if(Config.currentSection.equals("TV") || Config.currentSection.equals("FAV")) {
                             if (!addFavLayer.isShown()) {
                                 if (sideListOpen.equals("0")) {
                                     currentVolume = exoPlayer.p();
@@ -1088,7 +1088,7 @@ public class PlayStreamActivity extends Activity{
                 return true;
             case KeyEvent.KEYCODE_DPAD_UP:
                 Log.d("XCIPTV_TAG", String.valueOf(channelIndex));
-                if(Config.brandPrefix.equals("TV") || Config.brandPrefix.equals("FAV")) {
+                if(Config.currentSection.equals("TV") || Config.currentSection.equals("FAV")) {
                     // Up and Down change channel only while the side list is closed. They stop at
                     // index 0 and at the last entry, without wrapping.
                     if (channelIndex > 0 && sideListOpen.equals("0")) {
@@ -1107,7 +1107,7 @@ public class PlayStreamActivity extends Activity{
                                 directSource = "yes";
                                 streamUrl = channelsJson.getJSONObject(channelIndex).getString("direct_source");
                             }
-                            if (Config.exoPrefix.equals("IJK")) {
+                            if (Config.playerType.equals("IJK")) {
                                 playIjkStream(streamUrl);
                             } else {
                                 playExoStream(streamUrl);
@@ -1120,8 +1120,8 @@ public class PlayStreamActivity extends Activity{
                         }
                     }
                 }
-                else if(Config.brandPrefix.equals("MOVIE") || Config.brandPrefix.equals("SERIES")) {
-                    if(Config.exoPrefix.equals("IJK")){
+                else if(Config.currentSection.equals("MOVIE") || Config.currentSection.equals("SERIES")) {
+                    if(Config.playerType.equals("IJK")){
                         audManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
 
                     }
@@ -1144,7 +1144,7 @@ public class PlayStreamActivity extends Activity{
                 return true;
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 Log.d("Current Position: ", String.valueOf(channelIndex));
-                if(Config.brandPrefix.equals("TV") || Config.brandPrefix.equals("FAV")) {
+                if(Config.currentSection.equals("TV") || Config.currentSection.equals("FAV")) {
                     if(channelIndex < channelsJson.length() - 1 && sideListOpen.equals("0"))
                     {
                         channelIndex = channelIndex + 1;
@@ -1158,7 +1158,7 @@ public class PlayStreamActivity extends Activity{
                                 directSource = "yes";
                                 streamUrl = channelsJson.getJSONObject(channelIndex).getString("direct_source");
                             }
-                            if(Config.exoPrefix.equals("IJK")){
+                            if(Config.playerType.equals("IJK")){
                                 playIjkStream(streamUrl);
                             } else {
                                 playExoStream(streamUrl);
@@ -1171,8 +1171,8 @@ public class PlayStreamActivity extends Activity{
                         }
                     }
                 }
-                else if(Config.brandPrefix.equals("MOVIE") || Config.brandPrefix.equals("SERIES")) {
-                    if(Config.exoPrefix.equals("IJK")){
+                else if(Config.currentSection.equals("MOVIE") || Config.currentSection.equals("SERIES")) {
+                    if(Config.playerType.equals("IJK")){
                         audManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
                     }
                     else {
@@ -1196,12 +1196,12 @@ public class PlayStreamActivity extends Activity{
                 Log.i("XCIPTV_TAG","KEYCODE_DPAD_CENTER Pressed ---  ");
                 // The centre key opens or closes the side list only for TV, not FAV. MOVIE and
                 // SERIES show the controls for 10 s with focus on Play.
-                if(Config.brandPrefix.equals("TV")){
+                if(Config.currentSection.equals("TV")){
                     if(!addFavLayer.isShown()){
                         toggleSideList();
                     }
                 }
-                else if(Config.brandPrefix.equals("MOVIE") || Config.brandPrefix.equals("SERIES")){
+                else if(Config.currentSection.equals("MOVIE") || Config.currentSection.equals("SERIES")){
                     mediaControlLayout.setVisibility(View.VISIBLE);
                     adjustControlButtonSize();
                     showMediaControlTemporarily();
@@ -1239,7 +1239,7 @@ public class PlayStreamActivity extends Activity{
     @Override
     protected void onResume() {
         super.onResume();
-        if (Config.exoPrefix.equals("IJK")) {
+        if (Config.playerType.equals("IJK")) {
             if (ijkPlayer != null) {
                 ijkPlayer.onActivityResume();
             }
@@ -1283,7 +1283,7 @@ public class PlayStreamActivity extends Activity{
     }
 
     private void nextCategory(){
-        if(Config.brandPrefix.equals("TV") || Config.brandPrefix.equals("FAV")) {
+        if(Config.currentSection.equals("TV") || Config.currentSection.equals("FAV")) {
             channelListView.requestFocus();
             // Categories change only while the side list is open, and stop at the first and last
             // entries.
@@ -1314,7 +1314,7 @@ public class PlayStreamActivity extends Activity{
     }
 
     private void previousCategory(){
-        if(Config.brandPrefix.equals("TV") || Config.brandPrefix.equals("FAV")) {
+        if(Config.currentSection.equals("TV") || Config.currentSection.equals("FAV")) {
             channelListView.requestFocus();
             if (sideListOpen.equals("1") && categoryIndex > 0) {
                 categoryIndex = categoryIndex - 1;
@@ -1340,12 +1340,12 @@ public class PlayStreamActivity extends Activity{
     }
     /**
      * Steps 0 to 1 and so on through 5, then back to 0. Values outside 0 to 5 change nothing. The
-     * new mode is written to Config.retryCount and to the "video_resize" preference, which
+     * new mode is written to Config.resizeMode and to the "video_resize" preference, which
      * onCreate reads for the next session. Example: resizeVode 5 becomes 0 and stores
      * "RESIZE_MODE_FIT".
      */
     private void cycleResizeMode(int resizeVode) {
-        if(Config.exoPrefix.equals("IJK")){
+        if(Config.playerType.equals("IJK")){
             if(resizeVode >= 0 && resizeVode <= 5){
                 if(resizeVode == 5) {
                     resizeMode = 0;
@@ -1355,42 +1355,42 @@ public class PlayStreamActivity extends Activity{
                 ijkPlayer.setScaleType(resizeMode);
 
                 if(resizeMode == 0) {
-                    Config.retryCount = 0;
+                    Config.resizeMode = 0;
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("video_resize", "RESIZE_MODE_FIT");
                     editor.apply();
                     editor.commit();
                 }
                 else if(resizeMode == 1) {
-                    Config.retryCount = 1;
+                    Config.resizeMode = 1;
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("video_resize", "RESIZE_MODE_FILL");
                     editor.apply();
                     editor.commit();
                 }
                 else if(resizeMode == 2) {
-                    Config.retryCount = 2;
+                    Config.resizeMode = 2;
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("video_resize", "RESIZE_MODE_ZOOM");
                     editor.apply();
                     editor.commit();
                 }
                 else if(resizeMode == 3) {
-                    Config.retryCount = 3;
+                    Config.resizeMode = 3;
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("video_resize", "RESIZE_MODE_ZOOM");
                     editor.apply();
                     editor.commit();
                 }
                 else if (resizeMode == 4) {
-                    Config.retryCount = 4;
+                    Config.resizeMode = 4;
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("video_resize", "RESIZE_MODE_FIXED_WIDTH");
                     editor.apply();
                     editor.commit();
                 }
                 else if(resizeMode == 5) {
-                    Config.retryCount = 5;
+                    Config.resizeMode = 5;
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("video_resize", "RESIZE_MODE_FIXED_HEIGHT");
                     editor.apply();
@@ -1408,42 +1408,42 @@ public class PlayStreamActivity extends Activity{
                 playerView.setResizeMode(resizeMode);
 
                 if(resizeMode == 0) {
-                    Config.retryCount = 0;
+                    Config.resizeMode = 0;
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("video_resize", "RESIZE_MODE_FIT");
                     editor.apply();
                     editor.commit();
                 }
                 else if(resizeMode == 1) {
-                    Config.retryCount = 1;
+                    Config.resizeMode = 1;
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("video_resize", "RESIZE_MODE_FILL");
                     editor.apply();
                     editor.commit();
                 }
                 else if(resizeMode == 2) {
-                    Config.retryCount = 2;
+                    Config.resizeMode = 2;
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("video_resize", "RESIZE_MODE_ZOOM");
                     editor.apply();
                     editor.commit();
                 }
                 else if(resizeMode == 3) {
-                    Config.retryCount = 3;
+                    Config.resizeMode = 3;
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("video_resize", "RESIZE_MODE_ZOOM");
                     editor.apply();
                     editor.commit();
                 }
                 else if (resizeMode == 4) {
-                    Config.retryCount = 4;
+                    Config.resizeMode = 4;
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("video_resize", "RESIZE_MODE_FIXED_WIDTH");
                     editor.apply();
                     editor.commit();
                 }
                 else if(resizeMode == 5) {
-                    Config.retryCount = 5;
+                    Config.resizeMode = 5;
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("video_resize", "RESIZE_MODE_FIXED_HEIGHT");
                     editor.apply();
@@ -1467,7 +1467,7 @@ public class PlayStreamActivity extends Activity{
      */
     private void rewind(int rewindMilliSec){
         showMediaControlTemporarily();
-        if(Config.exoPrefix.equals("IJK")){
+        if(Config.playerType.equals("IJK")){
             if((ijkPlayer.getCurrentPosition() - rewindMilliSec) < 0){
                 ijkPlayer.seekTo(1);
                 hideFastForwardText();
@@ -1498,7 +1498,7 @@ public class PlayStreamActivity extends Activity{
      */
     private void fastForward(int incrementMilliSec){
         showMediaControlTemporarily();
-        if(Config.exoPrefix.equals("IJK")){
+        if(Config.playerType.equals("IJK")){
             if((ijkPlayer.getCurrentPosition() + incrementMilliSec) <= ijkPlayer.getDuration()){
                 ijkPlayer.seekTo(ijkPlayer.getCurrentPosition() + incrementMilliSec);
                 videoSeekBar.setProgress(ijkPlayer.getCurrentPosition()/1000);
@@ -1531,13 +1531,13 @@ public class PlayStreamActivity extends Activity{
      */
     private void saveWatchPosition(){
         String type_id;
-        if(Config.brandPrefix.equals("MOVIE")){
+        if(Config.currentSection.equals("MOVIE")){
             type_id = streamId;
         }
         else {
             type_id = seriesId;
         }
-        if(Config.exoPrefix.equals("IJK")){
+        if(Config.playerType.equals("IJK")){
             String watchStopped = String.valueOf(ijkPlayer.getCurrentPosition());
             if(Integer.parseInt(watchStopped) > 15000){ // More than 15 Sec. From Play Start Position. Save Last Play Position.
                 // Less than 15 Sec. From Play Stop Position. Don't Save Last Play Position.
@@ -1653,11 +1653,11 @@ public class PlayStreamActivity extends Activity{
         // last channel change, not from when the activity opened.
         lastCheckTime = dateFormat.format(new Date());
         ijkPlayer.play(streamUrl);
-        if(Config.brandPrefix.equals("TV") || Config.brandPrefix.equals("FAV")) {
+        if(Config.currentSection.equals("TV") || Config.currentSection.equals("FAV")) {
             programDescText.setText("TV Guide is not available for this Channel.");
             loadShortEpg();
         }
-        else if(Config.brandPrefix.equals("MOVIE")) {
+        else if(Config.currentSection.equals("MOVIE")) {
             programDescText.setText(programDesc);
             resumePosition = historyDb.getPosition(streamId, "IJK");
             if(resumePosition > 0){
@@ -1665,7 +1665,7 @@ public class PlayStreamActivity extends Activity{
             }
             startSeekbarUpdates();
         }
-        else if(Config.brandPrefix.equals("SERIES")) {
+        else if(Config.currentSection.equals("SERIES")) {
             programDescText.setText(programDesc);
             resumePosition = historyDb.getPosition(seriesId, "IJK");
             if(resumePosition > 0){
@@ -1692,7 +1692,7 @@ public class PlayStreamActivity extends Activity{
 
         lastCheckTime = dateFormat.format(new Date());
 
-        if(Config.brandPrefix.equals("MOVIE") || Config.brandPrefix.equals("SERIES")) {
+        if(Config.currentSection.equals("MOVIE") || Config.currentSection.equals("SERIES")) {
             programDescText.setText(programDesc);
         }
         else {
@@ -1723,7 +1723,7 @@ public class PlayStreamActivity extends Activity{
             return;
         }
 
-        if(Config.brandPrefix.equals("MOVIE") || Config.brandPrefix.equals("SERIES")) {
+        if(Config.currentSection.equals("MOVIE") || Config.currentSection.equals("SERIES")) {
             trackSelection = new com.google.android.exoplayer2.k.c.d().a();
             trackSelector = new com.google.android.exoplayer2.k.c(eitherAbrAlgorithm);
             trackSelector.a(trackSelection);
@@ -1848,11 +1848,11 @@ public class PlayStreamActivity extends Activity{
         seekBar_audio_volume.setProgress(current_percentage);
 
         exoPlayer.a(resumeAfterRelease);
-        if(Config.brandPrefix.equals("TV") || Config.brandPrefix.equals("FAV")) {
+        if(Config.currentSection.equals("TV") || Config.currentSection.equals("FAV")) {
             programDescText.setText("TV Guide is not available for this Channel.");
             loadShortEpg();
         }
-        else if(Config.brandPrefix.equals("MOVIE")){
+        else if(Config.currentSection.equals("MOVIE")){
             programDescText.setText(programDesc);
             resumePosition = historyDb.getPosition(streamId, "EXO");
             // The Exo path pauses before asking, so nothing plays until a button is chosen. The
@@ -1863,7 +1863,7 @@ public class PlayStreamActivity extends Activity{
             }
             startSeekbarUpdates();
         }
-        else if(Config.brandPrefix.equals("SERIES")){
+        else if(Config.currentSection.equals("SERIES")){
             programDescText.setText(programDesc);
             resumePosition = historyDb.getPosition(seriesId, "EXO");
             if(resumePosition > 0){
@@ -1924,7 +1924,7 @@ public class PlayStreamActivity extends Activity{
 
             @Override
             public void onClick(View v) {
-                if(Config.exoPrefix.equals("IJK")){
+                if(Config.playerType.equals("IJK")){
                     Log.d("XCIPTV_TAG","----Resume Position-----"+String.valueOf(resumePosition));
                     ijkPlayer.seekTo(resumePosition);
                     ijkPlayer.start();
@@ -1944,7 +1944,7 @@ public class PlayStreamActivity extends Activity{
 
             @Override
             public void onClick(View v) {
-                if(Config.exoPrefix.equals("IJK")){
+                if(Config.playerType.equals("IJK")){
                     ijkPlayer.seekTo(1);
                     ijkPlayer.start();
                 }
@@ -2202,7 +2202,7 @@ public class PlayStreamActivity extends Activity{
             @Override
             public void run()
             {
-                if(Config.exoPrefix.equals("IJK")){
+                if(Config.playerType.equals("IJK")){
                     if(ijkPlayer.getCurrentPosition() < ijkPlayer.getDuration()) {
                         videoSeekBar.setMax((int) (ijkPlayer.getDuration() / 1000));
                         if(seekbarUpdating){
@@ -2398,7 +2398,7 @@ public class PlayStreamActivity extends Activity{
      * Exo because the second call finds null.
      */
     private void releasePlayer() {
-        if (Config.exoPrefix.equals("IJK")) {
+        if (Config.playerType.equals("IJK")) {
             if (ijkPlayer != null) {
                 ijkPlayer.release();
             }
@@ -2779,7 +2779,7 @@ public class PlayStreamActivity extends Activity{
             super.onPostExecute(aVoid);
             categoryNameText.setText(categoryNames[categoryIndex]);
 
-            if (Config.brandPrefix != "MOVIE") {
+            if (Config.currentSection != "MOVIE") {
                 CategoryChannelAdapter adapter = new CategoryChannelAdapter(PlayStreamActivity.this, channelNameArray);
                 channelListView.setAdapter(adapter);
                 channelListView.setSelection(channelIndex);
@@ -2808,7 +2808,7 @@ public class PlayStreamActivity extends Activity{
                             // Selecting a channel whose URL equals the current one does not
                             // restart playback.
                             if(!prevStreamUrl.equals(streamUrl)){
-                                if(Config.exoPrefix.equals("IJK")){
+                                if(Config.playerType.equals("IJK")){
                                     playIjkStream(streamUrl);
                                 }
                                 else {

@@ -245,7 +245,7 @@ public class PlayStreamEPGActivity extends Activity {
         btnYes.setText("Resume");
         btnYes.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (Config.exoPrefix.equals("IJK")) {
+                if (Config.playerType.equals("IJK")) {
                     Log.d("XCIPTV_TAG", "----Resume Position-----" + String.valueOf(resumePosition));
                     ijkPlayer.seekTo(resumePosition);
                     ijkPlayer.start();
@@ -261,7 +261,7 @@ public class PlayStreamEPGActivity extends Activity {
         btnNo.setText("From Start");
         btnNo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (Config.exoPrefix.equals("IJK")) {
+                if (Config.playerType.equals("IJK")) {
                     ijkPlayer.seekTo(1);
                     ijkPlayer.start();
                 } else {
@@ -353,7 +353,7 @@ public class PlayStreamEPGActivity extends Activity {
 
     private void seekForward(int seeksec) {
         resetControlsTimer();
-        if (Config.exoPrefix.equals("IJK")) {
+        if (Config.playerType.equals("IJK")) {
             if (ijkPlayer.getCurrentPosition() + seeksec <= ijkPlayer.getDuration()) {
                 int seekval = ijkPlayer.getCurrentPosition() + seeksec;
                 ijkPlayer.seekTo(seekval);
@@ -381,7 +381,7 @@ public class PlayStreamEPGActivity extends Activity {
     }
 
     private void nextCategory() {
-        if (Config.brandPrefix.equals("TV") || Config.brandPrefix.equals("FAV")) {
+        if (Config.currentSection.equals("TV") || Config.currentSection.equals("FAV")) {
             channelListView.requestFocus();
             if (sideListState.equals("1") && categoryPosition < categoryList.length() - 1) {
                 categoryPosition++;
@@ -399,7 +399,7 @@ public class PlayStreamEPGActivity extends Activity {
 
     private void seekBackward(int seeksec) {
         resetControlsTimer();
-        if (Config.exoPrefix.equals("IJK")) {
+        if (Config.playerType.equals("IJK")) {
             if (ijkPlayer.getCurrentPosition() - seeksec < 0) {
                 ijkPlayer.seekTo(1);
                 hideFastForwardText();
@@ -421,7 +421,7 @@ public class PlayStreamEPGActivity extends Activity {
     }
 
     private void previousCategory() {
-        if (Config.brandPrefix.equals("TV") || Config.brandPrefix.equals("FAV")) {
+        if (Config.currentSection.equals("TV") || Config.currentSection.equals("FAV")) {
             channelListView.requestFocus();
             if (sideListState.equals("1") && categoryPosition > 0) {
                 categoryPosition--;
@@ -438,7 +438,7 @@ public class PlayStreamEPGActivity extends Activity {
     }
 
     private void cycleResizeMode(int resizeMode) {
-        if (Config.exoPrefix.equals("IJK")) {
+        if (Config.playerType.equals("IJK")) {
             if (resizeMode >= 0 && resizeMode <= 5) {
                 if (resizeMode == 5) {
                     resizeMode = 0;
@@ -460,38 +460,38 @@ public class PlayStreamEPGActivity extends Activity {
             }
         }
         if (resizeMode == 0) {
-            Config.retryCount = 0;
+            Config.resizeMode = 0;
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("video_resize", "RESIZE_MODE_FIT");
             editor.apply();
             editor.commit();
 
         } else if (resizeMode == 1) {
-            Config.retryCount = 1;
+            Config.resizeMode = 1;
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("video_resize", "RESIZE_MODE_FILL");
             editor.apply();
             editor.commit();
         } else if (resizeMode == 2) {
-            Config.retryCount = 2;
+            Config.resizeMode = 2;
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("video_resize", "RESIZE_MODE_ZOOM");
             editor.apply();
             editor.commit();
         } else if (resizeMode == 3) {
-            Config.retryCount = 3;
+            Config.resizeMode = 3;
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("video_resize", "RESIZE_MODE_ZOOM");
             editor.apply();
             editor.commit();
         } else if (resizeMode == 4) {
-            Config.retryCount = 4;
+            Config.resizeMode = 4;
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("video_resize", "RESIZE_MODE_FIXED_WIDTH");
             editor.apply();
             editor.commit();
         } else if (resizeMode == 5) {
-            Config.retryCount = 5;
+            Config.resizeMode = 5;
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("video_resize", "RESIZE_MODE_FIXED_HEIGHT");
             editor.apply();
@@ -507,12 +507,12 @@ public class PlayStreamEPGActivity extends Activity {
 
     private void savePlaybackPosition() {
         String streamId = "";
-        if (Config.brandPrefix.equals("MOVIE")) {
+        if (Config.currentSection.equals("MOVIE")) {
             streamId = this.streamId;
         } else {
             streamId = this.seriesId;
         }
-        if (Config.exoPrefix.equals("IJK")) {
+        if (Config.playerType.equals("IJK")) {
             String availablePc = String.valueOf(ijkPlayer.getCurrentPosition());
             if (Integer.parseInt(availablePc) > 15000 && ijkPlayer.getCurrentPosition() < ijkPlayer.getDuration() - 15000) {
                 playbackDatabase.savePosition("IJK", streamId, availablePc);
@@ -581,11 +581,11 @@ public class PlayStreamEPGActivity extends Activity {
                 if (event.isLongPress() && action == KeyEvent.ACTION_DOWN) {
                     Log.d("XCIPTV_TAG", "LOng pres Down time is" + event.getDownTime());
                     Log.d("XCIPTV_TAG", "Inside long press of Dpad center event");
-                    if (Config.brandPrefix.equals("TV")) {
+                    if (Config.currentSection.equals("TV")) {
                         addFavButton.setVisibility(View.VISIBLE);
                         toggleFavPanel();
                     }
-                    if (Config.brandPrefix.equals("FAV")) {
+                    if (Config.currentSection.equals("FAV")) {
                         cancelFavButton.requestFocus();
                         addFavButton.setVisibility(View.GONE);
                         toggleFavPanel();
@@ -604,16 +604,16 @@ public class PlayStreamEPGActivity extends Activity {
         lastCheckTime = dateFormat.format(new Date());
         ijkPlayer.stopPlayback();
         ijkPlayer.play(url);
-        if (Config.brandPrefix.equals("TV") || Config.brandPrefix.equals("FAV")) {
+        if (Config.currentSection.equals("TV") || Config.currentSection.equals("FAV")) {
             loadEpg();
-        } else if (Config.brandPrefix.equals("MOVIE")) {
+        } else if (Config.currentSection.equals("MOVIE")) {
             programDescText.setText(programDesc);
             resumePosition = playbackDatabase.getPosition(streamId, "IJK");
             if (resumePosition > 0) {
                 showResumeDialog();
             }
             startSeekbarUpdates();
-        } else if (Config.brandPrefix.equals("SERIES")) {
+        } else if (Config.currentSection.equals("SERIES")) {
             programDescText.setText(programDesc);
             resumePosition = playbackDatabase.getPosition(seriesId, "IJK");
             if (resumePosition > 0) {
@@ -724,9 +724,9 @@ public class PlayStreamEPGActivity extends Activity {
         setupButtonSizes();
         resetControlsTimer();
         // Set focus on a specific button
-        if (Config.brandPrefix.equals("TV") && !addFavLayout.isShown()) {
+        if (Config.currentSection.equals("TV") && !addFavLayout.isShown()) {
             zoomButton.requestFocus();
-        } else if (Config.brandPrefix.equals("MOVIE") || Config.brandPrefix.equals("SERIES")) {
+        } else if (Config.currentSection.equals("MOVIE") || Config.currentSection.equals("SERIES")) {
             playButton.requestFocus();
         }
     }
@@ -800,7 +800,7 @@ public class PlayStreamEPGActivity extends Activity {
         releasePlayer();
         createHttpSource();
         lastCheckTime = dateFormat.format(new Date());
-        if (Config.brandPrefix.equals("MOVIE") || Config.brandPrefix.equals("SERIES")) {
+        if (Config.currentSection.equals("MOVIE") || Config.currentSection.equals("SERIES")) {
             programDescText.setText(programDesc);
         }
         playWhenReady = true;
@@ -817,7 +817,7 @@ public class PlayStreamEPGActivity extends Activity {
             finish();
             return;
         }
-        if (Config.brandPrefix.equals("MOVIE") || Config.brandPrefix.equals("SERIES")) {
+        if (Config.currentSection.equals("MOVIE") || Config.currentSection.equals("SERIES")) {
             currentTrackParams = new com.google.android.exoplayer2.k.c.d().a();
             trackSelector = new com.google.android.exoplayer2.k.c(abrFactory);
             trackSelector.a(currentTrackParams);
@@ -917,9 +917,9 @@ public class PlayStreamEPGActivity extends Activity {
         audioVolumeBar.setProgress(nowVolume);
         // Volume end
         exoPlayer.a(playWhenReady);
-        if (Config.brandPrefix.equals("TV") || Config.brandPrefix.equals("FAV")) {
+        if (Config.currentSection.equals("TV") || Config.currentSection.equals("FAV")) {
             loadEpg();
-        } else if (Config.brandPrefix.equals("MOVIE")) {
+        } else if (Config.currentSection.equals("MOVIE")) {
             programDescText.setText(programDesc);
             resumePosition = playbackDatabase.getPosition(streamId, "EXO");
             if (resumePosition > 0) {
@@ -927,7 +927,7 @@ public class PlayStreamEPGActivity extends Activity {
                 showResumeDialog();
             }
             startSeekbarUpdates();
-        } else if (Config.brandPrefix.equals("SERIES")) {
+        } else if (Config.currentSection.equals("SERIES")) {
             programDescText.setText(programDesc);
             resumePosition = playbackDatabase.getPosition(seriesId, "EXO");
             if (resumePosition > 0) {
@@ -944,7 +944,7 @@ public class PlayStreamEPGActivity extends Activity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
                 Log.d("XCIPTV_TAG", String.valueOf(channelIndex));
-                if (Config.brandPrefix.equals("TV") || Config.brandPrefix.equals("FAV")) {
+                if (Config.currentSection.equals("TV") || Config.currentSection.equals("FAV")) {
                     if (channelIndex > 0 && sideListState.equals("0")) {
                         channelIndex--;
                         try {
@@ -957,7 +957,7 @@ public class PlayStreamEPGActivity extends Activity {
                                 directSourceFlag = "yes";
                                 streamUrl = channelList.getJSONObject(channelIndex).getString("direct_source");
                             }
-                            if (Config.exoPrefix.equals("IJK")) {
+                            if (Config.playerType.equals("IJK")) {
                                 playIjkStream(streamUrl);
                             } else {
                                 playExoStream(streamUrl);
@@ -968,8 +968,8 @@ public class PlayStreamEPGActivity extends Activity {
                             e.printStackTrace();
                         }
                     }
-                } else if (Config.brandPrefix.equals("MOVIE") || Config.brandPrefix.equals("SERIES")) {
-                    if (Config.exoPrefix.equals("IJK")) {
+                } else if (Config.currentSection.equals("MOVIE") || Config.currentSection.equals("SERIES")) {
+                    if (Config.playerType.equals("IJK")) {
                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
                     } else {
                         volumeLevel = exoPlayer.p();
@@ -993,7 +993,7 @@ public class PlayStreamEPGActivity extends Activity {
                 return true;
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 Log.d("Current Position: ", String.valueOf(channelIndex));
-                if (Config.brandPrefix.equals("TV") || Config.brandPrefix.equals("FAV")) {
+                if (Config.currentSection.equals("TV") || Config.currentSection.equals("FAV")) {
                     if (channelIndex < channelList.length() - 1 && sideListState.equals("0")) {
                         channelIndex++;
                         try {
@@ -1006,7 +1006,7 @@ public class PlayStreamEPGActivity extends Activity {
                                 directSourceFlag = "yes";
                                 streamUrl = channelList.getJSONObject(channelIndex).getString("direct_source");
                             }
-                            if (Config.exoPrefix.equals("IJK")) {
+                            if (Config.playerType.equals("IJK")) {
                                 playIjkStream(streamUrl);
                             } else {
                                 playExoStream(streamUrl);
@@ -1017,8 +1017,8 @@ public class PlayStreamEPGActivity extends Activity {
                             e.printStackTrace();
                         }
                     }
-                } else if (Config.brandPrefix.equals("MOVIE") || Config.brandPrefix.equals("SERIES")) {
-                    if (Config.exoPrefix.equals("IJK")) {
+                } else if (Config.currentSection.equals("MOVIE") || Config.currentSection.equals("SERIES")) {
+                    if (Config.playerType.equals("IJK")) {
                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
                     } else {
                         volumeLevel = exoPlayer.p();
@@ -1052,9 +1052,9 @@ public class PlayStreamEPGActivity extends Activity {
                 }
                 if (mediaControlLayout.isShown()) {
                 } else {
-                    if (Config.exoPrefix.equals("IJK")) {
+                    if (Config.playerType.equals("IJK")) {
                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
-                    } else if ((Config.brandPrefix.equals("TV") || Config.brandPrefix.equals("FAV")) && !addFavLayout.isShown() && sideListState.equals("0")) {
+                    } else if ((Config.currentSection.equals("TV") || Config.currentSection.equals("FAV")) && !addFavLayout.isShown() && sideListState.equals("0")) {
                         volumeLevel = exoPlayer.p();
                         audioVolumeBar.setProgress((int) (volumeLevel * 100));
                         audioVolumeLayout.setVisibility(View.VISIBLE);
@@ -1085,9 +1085,9 @@ public class PlayStreamEPGActivity extends Activity {
                 if (mediaControlLayout.isShown()) {
 
                 } else {
-                    if (Config.exoPrefix.equals("IJK")) {
+                    if (Config.playerType.equals("IJK")) {
                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
-                    } else if ((Config.brandPrefix.equals("TV") || Config.brandPrefix.equals("FAV")) && !addFavLayout.isShown() && sideListState.equals("0")) {
+                    } else if ((Config.currentSection.equals("TV") || Config.currentSection.equals("FAV")) && !addFavLayout.isShown() && sideListState.equals("0")) {
                         volumeLevel = exoPlayer.p();
                         audioVolumeBar.setProgress((int) (volumeLevel * 100));
                         audioVolumeLayout.setVisibility(View.VISIBLE);
@@ -1122,7 +1122,7 @@ public class PlayStreamEPGActivity extends Activity {
                     mediaControlLayout.setVisibility(View.GONE);
                     return true;
                 }
-                if (Config.brandPrefix.equals("TV") || Config.brandPrefix.equals("FAV")) {
+                if (Config.currentSection.equals("TV") || Config.currentSection.equals("FAV")) {
                     if (addFavLayout.isShown()) {
                         toggleFavPanel();
                         return true;
@@ -1176,7 +1176,7 @@ public class PlayStreamEPGActivity extends Activity {
         epgTitleText = (TextView) findViewById(R.id.txt_epg_programe_title);
         epgTimeText = (TextView) findViewById(R.id.txt_epg_programe_time);
         categoryNameText = (TextView) findViewById(R.id.txt_cat_name_player);
-        categoryNameText.setText(Config.suffix.toUpperCase());
+        categoryNameText.setText(Config.categoryName.toUpperCase());
 
         fastForwardText = (TextView) findViewById(R.id.txt_fastforward);
         fastForwardText.setVisibility(View.GONE);
@@ -1254,10 +1254,10 @@ public class PlayStreamEPGActivity extends Activity {
         streamUrl = bundle.getString("streamurl");
         streamId = bundle.getString("stream_id");
         directSourceFlag = bundle.getString("direct_source");
-        if (Config.brandPrefix.equals("MOVIE") || Config.brandPrefix.equals("SERIES")) {
+        if (Config.currentSection.equals("MOVIE") || Config.currentSection.equals("SERIES")) {
             programDesc = bundle.getString("program_desc");
             // Read before the IJK player starts below: it asks for the episode's saved position at once.
-            if (Config.brandPrefix.equals("SERIES")) {
+            if (Config.currentSection.equals("SERIES")) {
                 seriesId = bundle.getString("id");
             }
             sideListLayout.setVisibility(View.GONE);
@@ -1270,12 +1270,12 @@ public class PlayStreamEPGActivity extends Activity {
         channelIndex = Integer.parseInt(catPosition);
         audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         if (preferences.contains("whichplayer")) {
-            Config.exoPrefix = preferences.getString("whichplayer", null).equals("IJK") ? "IJK" : "EXO";
+            Config.playerType = preferences.getString("whichplayer", null).equals("IJK") ? "IJK" : "EXO";
         }
         ijkPlayer = (xciptvPlayer) findViewById(R.id.player);
         playerView = (com.google.android.exoplayer2.ui.f) findViewById(R.id.player_view);
-        if (Config.exoPrefix.equals("IJK")) {
-            resizeMode = Config.retryCount;
+        if (Config.playerType.equals("IJK")) {
+            resizeMode = Config.resizeMode;
             playerView.setVisibility(View.GONE);
             ijkPlayer.getControl().setIMediaPlayerControl(null);
             setupIjkPlayer();
@@ -1302,21 +1302,21 @@ public class PlayStreamEPGActivity extends Activity {
             }
         }
         Intent intent = getIntent();
-        if (Config.brandPrefix.equals("TV") || Config.brandPrefix.equals("FAV")) {
+        if (Config.currentSection.equals("TV") || Config.currentSection.equals("FAV")) {
             channelArrayJson = intent.getStringExtra("c_array_filtered");
             try {
                 channelList = new JSONArray(channelArrayJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (Config.brandPrefix.equals("RADIO") || Config.brandPrefix.equals("CATCHUP")) {
+        } else if (Config.currentSection.equals("RADIO") || Config.currentSection.equals("CATCHUP")) {
             channelArrayJson = intent.getStringExtra("c_array");
             try {
                 channelList = new JSONArray(channelArrayJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (Config.brandPrefix.equals("SERIES")) {
+        } else if (Config.currentSection.equals("SERIES")) {
             channelArrayJson = intent.getStringExtra("c_array");
             try {
                 channelList = new JSONArray(channelArrayJson);
@@ -1333,7 +1333,7 @@ public class PlayStreamEPGActivity extends Activity {
                 }
             }
         }
-        if (Config.brandPrefix.equals("TV") || Config.brandPrefix.equals("FAV")) {
+        if (Config.currentSection.equals("TV") || Config.currentSection.equals("FAV")) {
             // Periodic sleep check
             sleepHandler = new android.os.Handler();
             sleepCheckRunnable = new Runnable() {
@@ -1362,9 +1362,9 @@ public class PlayStreamEPGActivity extends Activity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            categoryPosition = Arrays.asList(categoryNames).indexOf(Config.suffix);
+            categoryPosition = Arrays.asList(categoryNames).indexOf(Config.categoryName);
             Log.d("XCIPTV_TAG", "---------cat_position----------" + String.valueOf(categoryPosition));
-            Log.d("XCIPTV_TAG", "----------Config.CAT_NAME--------" + Config.suffix);
+            Log.d("XCIPTV_TAG", "----------Config.CAT_NAME--------" + Config.categoryName);
         }
         layoutForEpg();
         announceLayout.setAlpha(0f);
@@ -1399,7 +1399,7 @@ public class PlayStreamEPGActivity extends Activity {
         epgButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Config.brandPrefix = "TV";
+                Config.currentSection = "TV";
                 Intent mainActivity = new Intent(PlayStreamEPGActivity.this, EPGActivityXMLTV.class);
                 mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(mainActivity);
@@ -1413,7 +1413,7 @@ public class PlayStreamEPGActivity extends Activity {
                 toggleFavPanel();
             }
         });
-        if (Config.exoPrefix.equals("EXO")) {
+        if (Config.playerType.equals("EXO")) {
             subtitleButton.setVisibility(View.VISIBLE);
             videoTrackButton.setVisibility(View.VISIBLE);
             audioTrackButton.setVisibility(View.VISIBLE);
@@ -1427,7 +1427,7 @@ public class PlayStreamEPGActivity extends Activity {
             @Override
             public void onClick(View v) {
                 resetControlsTimer();
-                if (Config.exoPrefix.equals("EXO")) {
+                if (Config.playerType.equals("EXO")) {
                     if (exoPlayer == null) {
                         return;
                     }
@@ -1460,7 +1460,7 @@ public class PlayStreamEPGActivity extends Activity {
             @Override
             public void onClick(View v) {
                 resetControlsTimer();
-                if (Config.exoPrefix.equals("EXO")) {
+                if (Config.playerType.equals("EXO")) {
                     if (exoPlayer == null) {
                         return;
                     }
@@ -1488,7 +1488,7 @@ public class PlayStreamEPGActivity extends Activity {
             @Override
             public void onClick(View v) {
                 resetControlsTimer();
-                if (Config.exoPrefix.equals("EXO")) {
+                if (Config.playerType.equals("EXO")) {
                     if (exoPlayer == null) {
                         return;
                     }
@@ -1583,7 +1583,7 @@ public class PlayStreamEPGActivity extends Activity {
                     hideFastForwardText();
                 } else {
                     resetControlsTimer();
-                    if (Config.exoPrefix.equals("IJK")) {
+                    if (Config.playerType.equals("IJK")) {
                         if (ijkPlayer.isPlaying()) {
                             ijkPlayer.pause();
                             playButton.setBackgroundResource(R.drawable.btn_player_play);
@@ -1633,7 +1633,7 @@ public class PlayStreamEPGActivity extends Activity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                if (Config.exoPrefix.equals("IJK")) {
+                if (Config.playerType.equals("IJK")) {
                     ijkPlayer.seekTo(videoSeekBar.getProgress() * 1000);
                 } else {
                     exoPlayer.a((long) (videoSeekBar.getProgress() * 1000));
@@ -1676,7 +1676,7 @@ public class PlayStreamEPGActivity extends Activity {
             }
         });
         new MessageLoadTask().execute();
-        if (Config.brandPrefix.equals("TV") || Config.brandPrefix.equals("FAV")) {
+        if (Config.currentSection.equals("TV") || Config.currentSection.equals("FAV")) {
             ChannelLoadTask channelLoadTask = new ChannelLoadTask();
             channelLoadTask.execute();
             sideListState = "1";
@@ -1757,7 +1757,7 @@ public class PlayStreamEPGActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (Config.exoPrefix.equals("IJK")) {
+        if (Config.playerType.equals("IJK")) {
             if (ijkPlayer != null) {
                 ijkPlayer.onActivityResume();
             }
@@ -1839,7 +1839,7 @@ public class PlayStreamEPGActivity extends Activity {
     }
 
     private void releasePlayer() {
-        if (Config.exoPrefix.equals("IJK")) {
+        if (Config.playerType.equals("IJK")) {
             if (ijkPlayer != null) {
                 ijkPlayer.release();
             }
@@ -1970,7 +1970,7 @@ public class PlayStreamEPGActivity extends Activity {
         seekbarUpdater = new Runnable() {
             @Override
             public void run() {
-                if (Config.exoPrefix.equals("IJK")) {
+                if (Config.playerType.equals("IJK")) {
                     if (ijkPlayer.getCurrentPosition() < ijkPlayer.getDuration()) {
                         videoSeekBar.setMax(ijkPlayer.getDuration() / 1000);
                         if (seekbarUpdateEnabled) {
@@ -2093,7 +2093,7 @@ public class PlayStreamEPGActivity extends Activity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             categoryNameText.setText(categoryNames[categoryPosition]);
-            if (Config.brandPrefix != "MOVIE") {
+            if (Config.currentSection != "MOVIE") {
                 final CategoryChannelAdapter adapter;
                 adapter = new CategoryChannelAdapter(PlayStreamEPGActivity.this, categoryMaps);
                 channelListView.setAdapter(adapter);
@@ -2118,7 +2118,7 @@ public class PlayStreamEPGActivity extends Activity {
                             channelName = channelList.getJSONObject(position).getString("name");
                             channelIndex = position;
                             if (!oldStreamUrl.equals(streamUrl)) {
-                                if (Config.exoPrefix.equals("IJK")) {
+                                if (Config.playerType.equals("IJK")) {
                                     playIjkStream(streamUrl);
                                 } else {
                                     playExoStream(streamUrl);
@@ -2274,7 +2274,7 @@ public class PlayStreamEPGActivity extends Activity {
         @Override
         public void onLongPress(MotionEvent e) {
             Log.i("XCIPTV_TAG", "onLongPress-----: ");
-            if (Config.brandPrefix.equals("TV")) {
+            if (Config.currentSection.equals("TV")) {
                 toggleFavPanel();
             }
         }

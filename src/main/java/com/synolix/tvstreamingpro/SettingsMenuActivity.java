@@ -263,9 +263,9 @@ public class SettingsMenuActivity extends Activity {
         alertD.setView(promptsView);
         TextView txtSelected = (TextView) promptsView.findViewById(R.id.txt_player_selected);
         TextView txtMessage = (TextView) promptsView.findViewById(R.id.txt_title);
-        // The current choice is read from Config.exoPrefix, not from the whichplayer preference.
+        // The current choice is read from Config.playerType, not from the whichplayer preference.
         // Any value other than "IJK" is shown as Player One.
-        String setSelectedPlayer = Config.exoPrefix;
+        String setSelectedPlayer = Config.playerType;
         String show = setSelectedPlayer.equals("IJK") ? "Player Two is your Default Player" : "Player One is your Default Player";
         txtSelected.setText(show);
         Button btnOne = (Button) promptsView.findViewById(R.id.btn_player_one);
@@ -274,7 +274,7 @@ public class SettingsMenuActivity extends Activity {
             @Override
             public void onClick(View v) {
                 SharedPreferences.Editor editor = prefs.edit();
-                // The choice is stored in preferences and also copied to Config.exoPrefix below.
+                // The choice is stored in preferences and also copied to Config.playerType below.
                 // Both must be set so later reads in this process agree with what was saved.
                 editor.putString("whichplayer", "EXO");
                 editor.apply();
@@ -282,7 +282,7 @@ public class SettingsMenuActivity extends Activity {
                 alertD.dismiss();
                 showMessageDialog("Default Player has been changed to Player One.");
                 txtSelected.setText("Player One is your Default Player");
-                Config.exoPrefix = "EXO";
+                Config.playerType = "EXO";
             }
         });
         Button btnTwo = (Button) promptsView.findViewById(R.id.btn_player_two);
@@ -297,7 +297,7 @@ public class SettingsMenuActivity extends Activity {
                 alertD.dismiss();
                 showMessageDialog("Default Player has been changed to Player Two.");
                 txtSelected.setText("Player Two is your Default Player");
-                Config.exoPrefix = "IJK";
+                Config.playerType = "IJK";
             }
         });
         Button btnCancel = (Button) promptsView.findViewById(R.id.btn_cancel);
@@ -482,10 +482,10 @@ public class SettingsMenuActivity extends Activity {
         btnFill.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Each resize mode also sets Config.retryCount: FILL and ZOOM set 1, FIT sets 0,
+                // Each resize mode also sets Config.resizeMode: FILL and ZOOM set 1, FIT sets 0,
                 // WIDTH sets 4 and HEIGHT sets 5. A new mode needs its own value here as well as
                 // its own stored string.
-                Config.retryCount = 1;
+                Config.resizeMode = 1;
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("video_resize", "RESIZE_MODE_FILL");
                 editor.apply();
@@ -499,7 +499,7 @@ public class SettingsMenuActivity extends Activity {
         btnFit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Config.retryCount = 0;
+                Config.resizeMode = 0;
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("video_resize", "RESIZE_MODE_FIT");
                 editor.apply();
@@ -512,7 +512,7 @@ public class SettingsMenuActivity extends Activity {
         btnWidth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Config.retryCount = 4;
+                Config.resizeMode = 4;
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("video_resize", "RESIZE_MODE_FIXED_WIDTH");
                 editor.apply();
@@ -525,7 +525,7 @@ public class SettingsMenuActivity extends Activity {
         btnHeight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Config.retryCount = 5;
+                Config.resizeMode = 5;
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("video_resize", "RESIZE_MODE_FIXED_HEIGHT");
                 editor.apply();
@@ -538,7 +538,7 @@ public class SettingsMenuActivity extends Activity {
         btnZoom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Config.retryCount = 1;
+                Config.resizeMode = 1;
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("video_resize", "RESIZE_MODE_ZOOM");
                 editor.apply();

@@ -43,7 +43,7 @@ public class SplashActivity extends Activity {
         Config.defaultPin = prefs.getString("parental_contorl", Config.defaultPin);
         // The player chosen in the settings' PLAYER dialog, as the players read it.
         if (prefs.contains("whichplayer")) {
-            Config.exoPrefix = prefs.getString("whichplayer", null).equals("IJK") ? "IJK" : "EXO";
+            Config.playerType = prefs.getString("whichplayer", null).equals("IJK") ? "IJK" : "EXO";
         }
         new LicenseTask().execute();
     }

@@ -112,7 +112,7 @@ public class VodAdapter extends BaseAdapter {
                 // Produces serverUrl/movie/username/password/, and the stream id and extension are
                 // appended later, e.g. ".../123.mp4".
                 String domain = VodAdapter.this.serverAccount.getServerUrl() + "/movie/" + VodAdapter.this.serverAccount.getUsername() + "/" + VodAdapter.this.serverAccount.getPassword() + "/";
-                Config.brandPrefix = "MOVIE";
+                Config.currentSection = "MOVIE";
                 // Re-read from the clicked position, since the field holds whichever row was drawn
                 // last.
                 VodAdapter.this.currentItem = VodAdapter.this.items.get(pos);

@@ -118,8 +118,8 @@ public class VodAdapter2 extends BaseAdapter{
                     database = new AccountStore(context);
                     credentials = database.getAccount();
                     // The section is switched to SERIES before the details screen starts, so code
-                    // reading Config.brandPrefix sees it.
-                    Config.brandPrefix = "SERIES";
+                    // reading Config.currentSection sees it.
+                    Config.currentSection = "SERIES";
                     currentItem = items.get(position);
                     Intent i = new Intent(context, SeriesActivity.class);
                     i.putExtra("name", currentItem.get(ChannelListActivity.KEY_SERIES_NAME));

@@ -51,7 +51,7 @@ public class CatchupDetailsActivityTest {
     /** Opens catch-up of a channel with 3 archive days as ChannelListAdapter's CATCHUP branch does. */
     private CatchupDetailsActivity open(String player, String streamId) throws Exception {
         app.getSharedPreferences(Config.bundleId, 0).edit().putString("whichplayer", player).commit();
-        Config.brandPrefix = "CATCHUP";
+        Config.currentSection = "CATCHUP";
         Intent i = new Intent(app, CatchupDetailsActivity.class);
         i.putExtra("name", "News 24");
         i.putExtra("stream_id", streamId);

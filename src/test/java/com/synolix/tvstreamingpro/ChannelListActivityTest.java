@@ -68,8 +68,8 @@ public class ChannelListActivityTest {
     @After
     public void tearDown() {
         Config.lockState = "locked";
-        Config.brandPrefix = "TV";
-        Config.suffix = "";
+        Config.currentSection = "TV";
+        Config.categoryName = "";
     }
 
     static JSONArray api(String action) throws Exception {
@@ -113,7 +113,7 @@ public class ChannelListActivityTest {
     public void sectionsListTheChosenCategoryAndLiveClickPlays() throws Exception {
         JobScheduler jobs = (JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(EPGJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
-        assertEquals("FAV", Config.brandPrefix);
+        assertEquals("FAV", Config.currentSection);
 
         GridView grid = choose(R.id.btn_catch_up, "News");
         assertEquals(1, grid.getAdapter().getCount());
@@ -125,7 +125,7 @@ public class ChannelListActivityTest {
         assertEquals("LITTLE EXPLORERS", label(grid, 0));
 
         grid = choose(R.id.btn_live_tv, "Sports");
-        assertEquals("Sports", Config.suffix);
+        assertEquals("Sports", Config.categoryName);
         assertEquals(2, grid.getAdapter().getCount());
         Intent play = click(home, grid, 1);
         assertEquals(PlayStreamEPGActivity.class.getName(), play.getComponent().getClassName());
@@ -176,7 +176,7 @@ public class ChannelListActivityTest {
         Intent play = shadowOf(movie).getNextStartedActivity();
         assertEquals(PlayStreamEPGActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(String.format(MEDIA, "movie", "302.mkv"), play.getStringExtra("streamurl"));
-        assertEquals("MOVIE", Config.brandPrefix);
+        assertEquals("MOVIE", Config.currentSection);
 
         // A movie whose info has no details ("info": []): its name, no details, Play focused and playing.
         grid = choose(R.id.btn_movies, "Comedy");

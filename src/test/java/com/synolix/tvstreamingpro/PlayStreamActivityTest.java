@@ -65,7 +65,7 @@ public class PlayStreamActivityTest {
 
     /** As EPGActivity starts it: the guide's (filtered) categories, News first, and News's streams. */
     Intent fromGuide(String streamId, String position) throws Exception {
-        Config.suffix = "News";
+        Config.categoryName = "News";
         JSONArray live = api("get_live_categories");
         JSONArray categories = new JSONArray().put(live.getJSONObject(0)).put(live.getJSONObject(1)).put(live.getJSONObject(3));
         JSONArray news = api("get_live_streams&category_id=1");
@@ -78,7 +78,7 @@ public class PlayStreamActivityTest {
 
     @Test
     public void guideChannelZapsAddsFavouriteSwitchesCategoryAndOpensGuideOnce() throws Exception {
-        Config.brandPrefix = "TV";
+        Config.currentSection = "TV";
         PlayStreamActivity screen = Robolectric.buildActivity(PlayStreamActivity.class, fromGuide("101", "0")).setup().get();
         waitFor(() -> started(screen));
         assertEquals(media("live", "101.ts"), playing(screen));
@@ -114,7 +114,7 @@ public class PlayStreamActivityTest {
     /** The guide opened from the MOVIES section plays as a movie: a saved position offers to resume. */
     @Test
     public void guideChannelAsMovieResumesSavedPosition() throws Exception {
-        Config.brandPrefix = "MOVIE";
+        Config.currentSection = "MOVIE";
         new LocalDbWriter(ctx).savePosition(player, "102", "40000");
         PlayStreamActivity screen = Robolectric.buildActivity(PlayStreamActivity.class, fromGuide("102", "1")).setup().get();
         waitFor(() -> dialog("Do you want to Resume Playback?") != null);
@@ -130,7 +130,7 @@ public class PlayStreamActivityTest {
         TimeZone zone = afternoon();
         try {
             ctx.getSharedPreferences(Config.bundleId, 0).edit().putString("appid", "1%").commit();
-            Config.brandPrefix = "TV";
+            Config.currentSection = "TV";
             PlayStreamActivity screen = Robolectric.buildActivity(PlayStreamActivity.class, fromGuide("101", "0")).setup().get();
             waitFor(() -> started(screen));
             assertSleepPromptAfterHours(screen, at -> screen.lastCheckTime = screen.dateFormat.format(at));
@@ -142,7 +142,7 @@ public class PlayStreamActivityTest {
     /** Opened as a movie, a long rewind at the start stops there; HOME pauses, coming back plays. */
     @Test
     public void guideChannelAsMovieLongRewindStopsAtStartAndHomePauses() throws Exception {
-        Config.brandPrefix = "MOVIE";
+        Config.currentSection = "MOVIE";
         assertLongRewindStopsAndHomePauses(Robolectric.buildActivity(PlayStreamActivity.class, fromGuide("102", "1")).setup());
     }
 

@@ -105,7 +105,7 @@ public class PlayStreamEPGActivityTest {
 
     /** The URL the screen's player was given (the stand-ins keep it). */
     static String playing(Activity screen) {
-        if (Config.exoPrefix.equals("IJK")) {
+        if (Config.playerType.equals("IJK")) {
             Object mp = ReflectionHelpers.getField(ReflectionHelpers.getField(screen, "ijkPlayer"), "mediaPlayer");
             return mp == null ? null : ReflectionHelpers.getField(mp, "dataSource");
         }
@@ -115,7 +115,7 @@ public class PlayStreamEPGActivityTest {
     }
 
     static boolean started(Activity screen) {
-        if (Config.exoPrefix.equals("IJK")) {
+        if (Config.playerType.equals("IJK")) {
             return ((xciptvPlayer) ReflectionHelpers.getField(screen, "ijkPlayer")).isPlaying();
         }
         aj exo = ReflectionHelpers.getField(screen, "exoPlayer");
@@ -123,7 +123,7 @@ public class PlayStreamEPGActivityTest {
     }
 
     static long position(Activity screen) {
-        if (Config.exoPrefix.equals("IJK")) {
+        if (Config.playerType.equals("IJK")) {
             return ((xciptvPlayer) ReflectionHelpers.getField(screen, "ijkPlayer")).getCurrentPosition();
         }
         return ((aj) ReflectionHelpers.getField(screen, "exoPlayer")).t();
@@ -199,8 +199,8 @@ public class PlayStreamEPGActivityTest {
 
     /** A radio channel has no video track: the video button does nothing, subtitles give their notice (EXO's track buttons). */
     static void assertRadioTrackButtons(Class<? extends Activity> type, String player) throws Exception {
-        Config.brandPrefix = "TV";
-        Config.suffix = "Radio";
+        Config.currentSection = "TV";
+        Config.categoryName = "Radio";
         Activity screen = Robolectric.buildActivity(type, channel(type, "4", "201", "Radio Jazz")).setup().get();
         waitFor(() -> started(screen));
         screen.findViewById(R.id.btn_p_video).performClick();
@@ -211,8 +211,8 @@ public class PlayStreamEPGActivityTest {
     /** A live channel as ChannelListAdapter's TV branch starts it: Sports, its first channel. */
     @Test
     public void liveZapsAddsFavouriteSwitchesCategoryAndOpensGuideOnce() throws Exception {
-        Config.brandPrefix = "TV";
-        Config.suffix = "Sports";
+        Config.currentSection = "TV";
+        Config.categoryName = "Sports";
         JSONArray categories = new JSONArray().put(new JSONObject().put("category_id", "99999")
                 .put("category_name", "FAVORITES").put("parent_id", "0"));
         JSONArray live = api("get_live_categories");
@@ -226,7 +226,7 @@ public class PlayStreamEPGActivityTest {
                 .putExtra("c_array", all.toString()).putExtra("c_array_filtered", sports.toString())
                 .putExtra("category_list", categories.toString()).putExtra("position", "0");
         PlayStreamEPGActivity screen = Robolectric.buildActivity(PlayStreamEPGActivity.class, intent).setup().get();
-        assertEquals(player, Config.exoPrefix);
+        assertEquals(player, Config.playerType);
         waitFor(() -> started(screen));
         assertEquals(media("live", "103.ts"), playing(screen));
         TextView epgTitle = screen.findViewById(R.id.txt_epg_programe_title);
@@ -271,7 +271,7 @@ public class PlayStreamEPGActivityTest {
     /** A movie as MovieInfoActivity starts it: a saved position offers the resume dialog; BACK saves. */
     @Test
     public void movieResumesSavedPositionAndBackSavesIt() throws Exception {
-        Config.brandPrefix = "MOVIE";
+        Config.currentSection = "MOVIE";
         new LocalDbWriter(ctx).savePosition(player, "301", "60000");
         Intent intent = new Intent(ctx, PlayStreamEPGActivity.class).putExtra("name", "The Long Road")
                 .putExtra("streamurl", media("movie", "301.mp4")).putExtra("stream_id", "301")
@@ -296,7 +296,7 @@ public class PlayStreamEPGActivityTest {
     /** An episode as EpisodeAdapter starts it: BACK saves its position under the episode id, the next start resumes there. */
     @Test
     public void episodeSavesPositionOnBackAndResumesThere() throws Exception {
-        Config.brandPrefix = "SERIES";
+        Config.currentSection = "SERIES";
         JSONArray episodes = new JSONObject(new HttpFetcher().fetchText(StubServer.url() + "/player_api.php?username="
                 + StubServer.USERNAME + "&password=" + StubServer.PASSWORD + "&action=get_series_info&series_id=401"))
                 .getJSONObject("episodes").getJSONArray("1");
@@ -327,8 +327,8 @@ public class PlayStreamEPGActivityTest {
         TimeZone zone = afternoon();
         try {
             ctx.getSharedPreferences(Config.bundleId, 0).edit().putString("appid", "1%").commit();
-            Config.brandPrefix = "TV";
-            Config.suffix = "News";
+            Config.currentSection = "TV";
+            Config.categoryName = "News";
             PlayStreamEPGActivity screen = Robolectric.buildActivity(PlayStreamEPGActivity.class,
                     channel(PlayStreamEPGActivity.class, "1", "101", "News 24")).setup().get();
             waitFor(() -> started(screen));
@@ -341,7 +341,7 @@ public class PlayStreamEPGActivityTest {
     /** A movie's long rewind at its start stops there; HOME pauses the movie, coming back plays it. */
     @Test
     public void movieLongRewindStopsAtStartAndHomePauses() throws Exception {
-        Config.brandPrefix = "MOVIE";
+        Config.currentSection = "MOVIE";
         Intent intent = new Intent(ctx, PlayStreamEPGActivity.class).putExtra("name", "The Long Road")
                 .putExtra("streamurl", media("movie", "301.mp4")).putExtra("stream_id", "301")
                 .putExtra("category_list", api("get_vod_categories").toString()).putExtra("position", "0");

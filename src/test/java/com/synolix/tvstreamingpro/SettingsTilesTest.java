@@ -47,8 +47,8 @@ public class SettingsTilesTest {
     public void resetConfig() {
         Config.defaultPin = "0000";
         Config.lockState = "locked";
-        Config.exoPrefix = "EXO";
-        Config.retryCount = 0;
+        Config.playerType = "EXO";
+        Config.resizeMode = 0;
     }
 
     @Before
@@ -142,7 +142,7 @@ public class SettingsTilesTest {
         d = press(d, R.id.btn_fit_set);
         assertEquals("Video Resize mode has been set to FIT", text(d, R.id.txt_title_xd));
         assertEquals("RESIZE_MODE_FIT", prefs.getString("video_resize", null));
-        assertEquals(0, Config.retryCount);
+        assertEquals(0, Config.resizeMode);
         d = tap("VIDEO SIZE");
         assertEquals("* FIT", text(d, R.id.btn_fit_set));
         assertEquals("FILL", text(d, R.id.btn_fill_set));
@@ -156,10 +156,10 @@ public class SettingsTilesTest {
         assertEquals("IJK", prefs.getString("whichplayer", null));
         assertEquals("Player Two is your Default Player", text(tap("PLAYER"), R.id.txt_player_selected));
         // A new run starts with the default player until a player reads the stored choice.
-        Config.exoPrefix = "EXO";
+        Config.playerType = "EXO";
         StubServer.start();
         PlayStreamEPGActivity player = Robolectric.buildActivity(PlayStreamEPGActivity.class, playFirstNewsChannel()).setup().get();
-        assertEquals("IJK", Config.exoPrefix);
+        assertEquals("IJK", Config.playerType);
         assertEquals(View.GONE, player.findViewById(R.id.player_view).getVisibility());
     }
 

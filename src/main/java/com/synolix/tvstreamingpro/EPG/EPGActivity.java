@@ -531,7 +531,7 @@ public class EPGActivity extends Activity {
                 // The first category is selected by default. Its streams are loaded by
                 // showCategoryList.
                 categoryName = categories.getJSONObject(0).getString("category_name");
-                Config.suffix = categoryName;
+                Config.categoryName = categoryName;
                 categoryId = categories.getJSONObject(0).getString("category_id");
                 categoryNameView.setText(categoryName);
             } catch (JSONException e) {
@@ -761,7 +761,7 @@ public class EPGActivity extends Activity {
                     // categoryNames in the same order.
                     categoryId = categories.getJSONObject(position).getString("category_id");
                     categoryName = categories.getJSONObject(position).getString("category_name");
-                    Config.suffix = categoryName;
+                    Config.categoryName = categoryName;
                     categoryNameView.setText(categoryName);
 
                     // Switching category resets every paging and header field, so the new category

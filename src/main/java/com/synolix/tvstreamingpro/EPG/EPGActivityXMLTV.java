@@ -264,7 +264,7 @@ public class EPGActivityXMLTV extends Activity {
 
             try {
                 categoryName = categoriesJson.getJSONObject(0).getString("category_name");
-                Config.suffix = categoryName;
+                Config.categoryName = categoryName;
 
                 categoryId = categoriesJson.getJSONObject(0).getString("category_id");
 
@@ -302,7 +302,7 @@ public class EPGActivityXMLTV extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Config.suffix = categoryName;
+        Config.categoryName = categoryName;
 
         int index = 0;
         for (int j = 0; j < categoriesJson.length(); j++) {
@@ -338,7 +338,7 @@ public class EPGActivityXMLTV extends Activity {
                     Log.d("XCIPTV_TAG", b.getTag().toString());
                     categoryId = String.valueOf(b.getTag());
                     categoryName = b.getText().toString();
-                    Config.suffix = categoryName;
+                    Config.categoryName = categoryName;
                     if (loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                     }

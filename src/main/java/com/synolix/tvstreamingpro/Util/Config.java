@@ -21,9 +21,9 @@ import java.util.List;
  */
 public class Config {
 
-    public static String brandPrefix = "TV";
+    public static String currentSection = "TV";
     public static String newTag = "NEW";
-    public static String suffix = "";
+    public static String categoryName = "";
 
     static {
         // Must stay above the fields below: static initializers run in source order, and the
@@ -43,8 +43,8 @@ public class Config {
     public static String sessionToken;
     public static String defaultPin = "0000";
     public static String lockState = "locked";
-    public static int retryCount = 0;
-    public static String exoPrefix = "EXO";
+    public static int resizeMode = 0;
+    public static String playerType = "EXO";
     public static String defaultValue = "0";
     public static String themeColor = "673dd3";
     /**

@@ -115,7 +115,7 @@ public class EPGActivityXMLTVTest {
         assertEquals(categories.size(), bar.getChildCount());
         bar.getChildAt(1).performClick();
         waitForGuideOf(activity, categories.get(1));
-        assertEquals(categories.get(1).getCategoryName(), Config.suffix);
+        assertEquals(categories.get(1).getCategoryName(), Config.categoryName);
     }
 
     @Test

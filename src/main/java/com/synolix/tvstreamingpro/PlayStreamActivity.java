@@ -1341,16 +1341,16 @@ public class PlayStreamActivity extends Activity{
     /**
      * Steps 0 to 1 and so on through 5, then back to 0. Values outside 0 to 5 change nothing. The
      * new mode is written to Config.resizeMode and to the "video_resize" preference, which
-     * onCreate reads for the next session. Example: resizeVode 5 becomes 0 and stores
+     * onCreate reads for the next session. Example: currentMode 5 becomes 0 and stores
      * "RESIZE_MODE_FIT".
      */
-    private void cycleResizeMode(int resizeVode) {
+    private void cycleResizeMode(int currentMode) {
         if(Config.playerType.equals("IJK")){
-            if(resizeVode >= 0 && resizeVode <= 5){
-                if(resizeVode == 5) {
+            if(currentMode >= 0 && currentMode <= 5){
+                if(currentMode == 5) {
                     resizeMode = 0;
                 } else {
-                    resizeMode = resizeVode + 1;
+                    resizeMode = currentMode + 1;
                 }
                 ijkPlayer.setScaleType(resizeMode);
 
@@ -1399,11 +1399,11 @@ public class PlayStreamActivity extends Activity{
             }
         }
         else {
-            if(resizeVode >= 0 && resizeVode <= 5){
-                if(resizeVode == 5) {
+            if(currentMode >= 0 && currentMode <= 5){
+                if(currentMode == 5) {
                     resizeMode = 0;
                 } else {
-                    resizeMode = resizeVode + 1;
+                    resizeMode = currentMode + 1;
                 }
                 playerView.setResizeMode(resizeMode);
 

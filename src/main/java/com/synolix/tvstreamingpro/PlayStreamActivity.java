@@ -95,11 +95,11 @@ public class PlayStreamActivity extends Activity{
     private aj exoPlayer;
 
     private com.google.android.exoplayer2.k.c trackSelector;
-    private com.google.android.exoplayer2.k.c.c_2 trackSelection;
+    private com.google.android.exoplayer2.k.c.c_2 trackSelectorParameters;
 
     private ak.b timelineWindow;
     com.google.android.exoplayer2.k.g.a_2 adaptiveTrackFactory;
-    private com.google.android.exoplayer2.i.aj trackInfo;
+    private com.google.android.exoplayer2.i.aj lastSeenTrackGroups;
 
 
     /**
@@ -599,7 +599,7 @@ public class PlayStreamActivity extends Activity{
                     if (exoPlayer == null) {
                         return;
                     }
-                    refreshTrackInfo();
+                    updateTrackSelectorParameters();
                     updateTrackButtons();
                     com.google.android.exoplayer2.k.e.a_2 mappedTrackInfo =trackSelector.c();
                     if (mappedTrackInfo != null) {
@@ -634,7 +634,7 @@ public class PlayStreamActivity extends Activity{
                     if (exoPlayer == null) {
                         return;
                     }
-                    refreshTrackInfo();
+                    updateTrackSelectorParameters();
                     updateTrackButtons();
                     com.google.android.exoplayer2.k.e.a_2 mappedTrackInfo = trackSelector.c();
                     if (mappedTrackInfo != null && v.getTag() != null) {
@@ -662,7 +662,7 @@ public class PlayStreamActivity extends Activity{
                     if (exoPlayer == null) {
                         return;
                     }
-                    refreshTrackInfo();
+                    updateTrackSelectorParameters();
                     updateTrackButtons();
                     com.google.android.exoplayer2.k.e.a_2 mappedTrackInfo =trackSelector.c();
                     if (mappedTrackInfo != null && v.getTag() != null) {
@@ -1712,11 +1712,11 @@ public class PlayStreamActivity extends Activity{
         String abrAlgorithm = intent.getStringExtra("abr_algorithm");
 
         // Create our custom settings for creating the default track selector
-        com.google.android.exoplayer2.k.g.a_2 eitherAbrAlgorithm;
+        com.google.android.exoplayer2.k.g.a_2 trackSelectionFactory;
         if (abrAlgorithm == null || "default".equals(abrAlgorithm)) {
-            eitherAbrAlgorithm = new com.google.android.exoplayer2.k.a_2.a_3(BANDWIDTH_METER);
+            trackSelectionFactory = new com.google.android.exoplayer2.k.a_2.a_3(BANDWIDTH_METER);
         } else if ("random".equals(abrAlgorithm)) {
-            eitherAbrAlgorithm = new com.google.android.exoplayer2.k.f.a_2();
+            trackSelectionFactory = new com.google.android.exoplayer2.k.f.a_2();
         } else {
             showToast("Unrecognized ABR algorithm");
             finish();
@@ -1724,10 +1724,10 @@ public class PlayStreamActivity extends Activity{
         }
 
         if(Config.currentSection.equals("MOVIE") || Config.currentSection.equals("SERIES")) {
-            trackSelection = new com.google.android.exoplayer2.k.c.d().a();
-            trackSelector = new com.google.android.exoplayer2.k.c(eitherAbrAlgorithm);
-            trackSelector.a(trackSelection);
-            trackInfo = null;
+            trackSelectorParameters = new com.google.android.exoplayer2.k.c.d().a();
+            trackSelector = new com.google.android.exoplayer2.k.c(trackSelectionFactory);
+            trackSelector.a(trackSelectorParameters);
+            lastSeenTrackGroups = null;
         }
         else {
             adaptiveTrackFactory = new com.google.android.exoplayer2.k.a_2.a_3();
@@ -1750,15 +1750,15 @@ public class PlayStreamActivity extends Activity{
                 Log.v("XCIPTV_TAG", "Listener-onTracksChanged...");
 
                 // The listener only acts when the track groups differ from the last ones seen. For
-                // MOVIE and SERIES trackInfo is set to null beforehand, so the first track change
-                // there is always handled.
-                if (trackGroups != PlayStreamActivity.this.trackInfo) {
+                // MOVIE and SERIES lastSeenTrackGroups is set to null beforehand, so the first
+                // track change there is always handled.
+                if (trackGroups != PlayStreamActivity.this.lastSeenTrackGroups) {
                     com.google.android.exoplayer2.k.e.a_2 info = trackSelector.c();
                     if (info != null) {
                         info.d(2);
                         info.d(1);
                     }
-                    trackInfo = trackGroups;
+                    lastSeenTrackGroups = trackGroups;
                 }
             }
 
@@ -2016,10 +2016,10 @@ public class PlayStreamActivity extends Activity{
         return makeDefaultDataSourceFactory(useBandwidthMeter ? BANDWIDTH_METER : null);
     }
 
-    private void refreshTrackInfo() {
+    private void updateTrackSelectorParameters() {
         if (trackSelector != null) {
             // Set the correct current mapped track info.
-            trackSelection = trackSelector.a();
+            trackSelectorParameters = trackSelector.a();
         }
     }
 

@@ -2204,9 +2204,9 @@ public class PlayStreamActivity extends Activity{
             {
                 if(Config.playerType.equals("IJK")){
                     if(ijkPlayer.getCurrentPosition() < ijkPlayer.getDuration()) {
-                        videoSeekBar.setMax((int) (ijkPlayer.getDuration() / 1000));
+                        videoSeekBar.setMax(ijkPlayer.getDuration() / 1000);
                         if(seekbarUpdating){
-                            videoSeekBar.setProgress((int) (ijkPlayer.getCurrentPosition() / 1000));
+                            videoSeekBar.setProgress(ijkPlayer.getCurrentPosition() / 1000);
                         }
                         startTimeText.setText(Config.formatDuration(ijkPlayer.getCurrentPosition() / 1000));
                         endTimeText.setText(Config.formatDuration(ijkPlayer.getDuration() / 1000));

@@ -1843,8 +1843,7 @@ public class PlayStreamActivity extends Activity{
             current_percentage = Integer.parseInt(volume);
             current_volume = current_percentage;
         }
-        float cv = current_volume / 100.0f;
-        exoPlayer.a(cv);
+        exoPlayer.a(current_volume / 100.0f);
         seekBar_audio_volume.setProgress(current_percentage);
 
         exoPlayer.a(resumeAfterRelease);

@@ -455,12 +455,11 @@ public class PlayStreamActivity extends Activity{
             seriesTitles = new String[channelsJson.length()];
             for(int t=0;t<channelsJson.length();t++){
                 try {
-                    JSONObject e = channelsJson.getJSONObject(t);
+                    JSONObject episode = channelsJson.getJSONObject(t);
 
 
 
-                    String stitle = e.getString("title").toUpperCase();
-                    seriesTitles[t] = stitle;
+                    seriesTitles[t] = episode.getString("title").toUpperCase();
 
 
                 } catch (JSONException ex) {
@@ -494,15 +493,15 @@ public class PlayStreamActivity extends Activity{
 
                 for(int n=0;n<categoriesJson.length();n++){
                     try {
-                        JSONObject e = categoriesJson.getJSONObject(n);
+                        JSONObject category = categoriesJson.getJSONObject(n);
 
-                        String name = e.getString("category_name");
-                        String category_id = e.getString("category_id");
+                        String name = category.getString("category_name");
+                        String category_id = category.getString("category_id");
                         categoryNames[n] = name;
                         categoryIds[n] = category_id;
 
-                    } catch (JSONException il) {
-                        il.printStackTrace();
+                    } catch (JSONException ex) {
+                        ex.printStackTrace();
                     }
                 }
             } catch (JSONException e) {

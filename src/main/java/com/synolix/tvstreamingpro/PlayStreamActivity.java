@@ -2730,10 +2730,9 @@ public class PlayStreamActivity extends Activity{
                     channelNameArray = new ArrayList<>();
 
                     for (int n = 0; n < channelsJson.length(); n++) {
-                        new HashMap<String, String>();
-                        JSONObject e = channelsJson.getJSONObject(n);
+                        JSONObject channel = channelsJson.getJSONObject(n);
                         HashMap<String, String> hm = new HashMap<>();
-                        hm.put("name", e.getString("name"));
+                        hm.put("name", channel.getString("name"));
                         channelNameArray.add(hm);
                     }
                 } catch (JSONException e1) {
@@ -2753,12 +2752,10 @@ public class PlayStreamActivity extends Activity{
                     channelNameArray = new ArrayList<>();
 
                     for (int n = 0; n < channelsJson.length(); n++) {
-                        new HashMap<String, String>();
-                        JSONObject e = channelsJson.getJSONObject(n);
+                        JSONObject channel = channelsJson.getJSONObject(n);
                         HashMap<String, String> hm = new HashMap<>();
-                        String stitle = e.getString("name");
 
-                        hm.put("name", stitle);
+                        hm.put("name", channel.getString("name"));
                         channelNameArray.add(hm);
 
                     }

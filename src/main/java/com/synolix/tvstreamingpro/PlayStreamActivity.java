@@ -1879,7 +1879,7 @@ public class PlayStreamActivity extends Activity{
         String apiCall = accountInfo.getServerUrl()+"/player_api.php?username="+accountInfo.getUsername()+"&password="+accountInfo.getPassword()
                 +"&action=get_short_epg&stream_id="+streamId+"&limit=2";
         Log.d("XCIPTV_TAG","get_short_epg stream_id="+streamId);
-        com.android.volley.toolbox.Volley.newRequestQueue(context).add(new JsonObjectRequest(0, apiCall, null, new com.android.volley.Response.Listener<JSONObject>() {
+        com.android.volley.toolbox.Volley.newRequestQueue(context).add(new JsonObjectRequest(com.android.volley.Request.Method.GET, apiCall, null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {

@@ -1883,9 +1883,9 @@ public class PlayStreamActivity extends Activity{
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    JSONArray profilearray = response.getJSONArray("epg_listings");
-                    String now_title = profilearray.getJSONObject(0).getString("title");
-                    String next_title = profilearray.length() > 1 ? profilearray.getJSONObject(1).getString("title") : "";
+                    JSONArray listings = response.getJSONArray("epg_listings");
+                    String now_title = listings.getJSONObject(0).getString("title");
+                    String next_title = listings.length() > 1 ? listings.getJSONObject(1).getString("title") : "";
                     programDescText.setText("NOW: "+Config.decodeBase64(now_title)+"\n"
                             +"NEXT: "+Config.decodeBase64(next_title));
                 } catch (JSONException e) {

@@ -1773,10 +1773,10 @@ public class PlayStreamActivity extends Activity{
             }
 
             @Override
-            public void a(boolean p1, int p2)
+            public void a(boolean playWhenReady, int state)
             {
                 // State 2 is buffering
-                if (p2 == 2) {
+                if (state == 2) {
                     // Any state value other than 2 hides the spinner and sets playbackState to
                     // "playing".
                     progressBar.setVisibility(View.VISIBLE);
@@ -1785,7 +1785,7 @@ public class PlayStreamActivity extends Activity{
                     progressBar.setVisibility(View.INVISIBLE);
                     playbackState = "playing";
                 }
-                Log.v("XCIPTV_TAG", "Listener-onPlayerStateChanged..." + p2);
+                Log.v("XCIPTV_TAG", "Listener-onPlayerStateChanged..." + state);
 
             }
 
@@ -1795,13 +1795,13 @@ public class PlayStreamActivity extends Activity{
             }
 
             @Override
-            public void b_(int p1)
+            public void b_(int repeatMode)
             {
                 Log.v("XCIPTV_TAG", "Listener-onRepeatModeChanged...");
             }
 
             @Override
-            public void a(y p1)
+            public void a(y playbackParameters)
             {
                 Log.v("XCIPTV_TAG", "Listener-onPlaybackParametersChanged...");
             }

@@ -823,7 +823,7 @@ public class PlayStreamActivity extends Activity{
 
         seekBar_audio_volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar p1, int p2, boolean p3)
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
                 Log.d("XCIPTV_TAG", "----onStopTrackingTouch-onProgressChanged");
                 if (audioVolumeRunnable != null) {
@@ -834,7 +834,7 @@ public class PlayStreamActivity extends Activity{
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar p1)
+            public void onStartTrackingTouch(SeekBar seekBar)
             {
             }
 
@@ -848,7 +848,7 @@ public class PlayStreamActivity extends Activity{
         });
         seekBar_video_volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar p1, int p2, boolean p3)
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
                 Log.d("XCIPTV_TAG", "----onStopTrackingTouch-onProgressChanged");
                 if (videoVolumeRunnable != null) {
@@ -858,7 +858,7 @@ public class PlayStreamActivity extends Activity{
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar p1)
+            public void onStartTrackingTouch(SeekBar seekBar)
             {
             }
 

@@ -2537,7 +2537,7 @@ public class PlayStreamActivity extends Activity{
         }
 
         @Override
-        protected Void doInBackground(Void[] p1)
+        protected Void doInBackground(Void[] params)
         {
             announcementJson = new JSONObject();
             String urlString = Config.apiKey+"ApiIPTV.php?tag=ann&aid="+prefs.getString("appid", null)+"&cid="+prefs.getString("customerid", null);
@@ -2567,9 +2567,9 @@ public class PlayStreamActivity extends Activity{
         }
 
         @Override
-        protected void onPostExecute(Void p1)
+        protected void onPostExecute(Void result)
         {
-            super.onPostExecute(p1);
+            super.onPostExecute(result);
 
             // The banner appears only when success is "1" and status is "ACTIVE". It is shown and
             // hidden through alpha, not visibility, so its layout space stays reserved.
@@ -2598,7 +2598,7 @@ public class PlayStreamActivity extends Activity{
         }
 
         @Override
-        protected Void doInBackground(Void[] p1) {
+        protected Void doInBackground(Void[] params) {
             messageJson = new JSONObject();
             String urlString = Config.apiKey+"ApiIPTV.php?tag=msg&aid="+prefs.getString("appid", null)+"&userid="+accountInfo.getUsername();
             Log.d("XCIPTV_TAG",urlString);
@@ -2617,9 +2617,9 @@ public class PlayStreamActivity extends Activity{
         }
 
         @Override
-        protected void onPostExecute(Void p1)
+        protected void onPostExecute(Void result)
         {
-            super.onPostExecute(p1);
+            super.onPostExecute(result);
             if("1".equals(messageSuccess)){
 
                 LayoutInflater inflater = LayoutInflater.from(context);
@@ -2662,7 +2662,7 @@ public class PlayStreamActivity extends Activity{
         }
 
         @Override
-        protected Void doInBackground(Void[] p1) {
+        protected Void doInBackground(Void[] params) {
             messageJson = new JSONObject();
             String urlString = Config.apiKey+"ApiIPTV.php?tag=msg_conf&msgid="+messageId+"&userid="+accountInfo.getUsername();
             Log.d("XCIPTV_TAG",urlString);
@@ -2673,9 +2673,9 @@ public class PlayStreamActivity extends Activity{
         }
 
         @Override
-        protected void onPostExecute(Void p1)
+        protected void onPostExecute(Void result)
         {
-            super.onPostExecute(p1);
+            super.onPostExecute(result);
 
         }
     }
@@ -2694,7 +2694,7 @@ public class PlayStreamActivity extends Activity{
         }
 
         @Override
-        protected Void doInBackground(Void[] p1) {
+        protected Void doInBackground(Void[] params) {
 
             Log.d("XCIPTV_TAG", "-------TvGetChannelsList------------"+categoryIndex);
             Log.d("XCIPTV_TAG", "-------category_id[cat_position]------------"+categoryIds[categoryIndex]);

@@ -210,7 +210,7 @@ public class PlayStreamActivity extends Activity{
      */
     public String sideListOpen;
 
-    ArrayList<LiveStream> openStream = new ArrayList<LiveStream>();
+    ArrayList<LiveStream> favorites = new ArrayList<LiveStream>();
     ArrayList<HashMap<String,String>> mapArray;
     ArrayList<HashMap<String,String>> channelNameArray;
 
@@ -2703,29 +2703,29 @@ public class PlayStreamActivity extends Activity{
 
             if (categoryIds[categoryIndex].equals("0")) {
                 // Category "0" lists the locally stored favourites
-                openStream.clear();
-                openStream = accountStore.getFavorites();
+                favorites.clear();
+                favorites = accountStore.getFavorites();
                 mapArray = new ArrayList<>();
-                for (int n = 0; n < openStream.size(); n++) {
+                for (int n = 0; n < favorites.size(); n++) {
                     HashMap<String, String> hm = new HashMap<>();
-                    hm.put("num", openStream.get(n).getNum());
-                    hm.put("name", openStream.get(n).getName());
-                    hm.put("stream_type", openStream.get(n).getStreamType());
-                    hm.put("stream_id", openStream.get(n).getStreamId());
-                    hm.put("stream_icon", openStream.get(n).getStreamIcon());
-                    hm.put("epg_channel_id", openStream.get(n).getEpgChannelId());
-                    hm.put("added", openStream.get(n).getAdded());
-                    hm.put("category_id", openStream.get(n).getCategoryId());
-                    hm.put("custom_sid", openStream.get(n).getCustomSid());
-                    hm.put("tv_archive", openStream.get(n).getTvArchive());
-                    hm.put("direct_source", openStream.get(n).getDirectSource());
-                    hm.put("tv_archive_duration", openStream.get(n).getTvArchiveDuration());
+                    hm.put("num", favorites.get(n).getNum());
+                    hm.put("name", favorites.get(n).getName());
+                    hm.put("stream_type", favorites.get(n).getStreamType());
+                    hm.put("stream_id", favorites.get(n).getStreamId());
+                    hm.put("stream_icon", favorites.get(n).getStreamIcon());
+                    hm.put("epg_channel_id", favorites.get(n).getEpgChannelId());
+                    hm.put("added", favorites.get(n).getAdded());
+                    hm.put("category_id", favorites.get(n).getCategoryId());
+                    hm.put("custom_sid", favorites.get(n).getCustomSid());
+                    hm.put("tv_archive", favorites.get(n).getTvArchive());
+                    hm.put("direct_source", favorites.get(n).getDirectSource());
+                    hm.put("tv_archive_duration", favorites.get(n).getTvArchiveDuration());
                     mapArray.add(hm);
                 }
                 // The favourites become a JSONArray of maps with the same keys as server entries,
                 // so the rest of the activity reads both the same way.
                 channelsJson = new JSONArray(mapArray);
-                Log.d("XCIPTV_TAG", openStream.toString());
+                Log.d("XCIPTV_TAG", favorites.toString());
                 try {
                     channelNameArray = new ArrayList<>();
 

@@ -2018,7 +2018,7 @@ public class PlayStreamEPGActivity extends Activity {
         protected Void doInBackground(Void... arg0) {
             channelList = null;
             channelList = new JSONArray();
-            if (categoryIds[categoryPosition].equals("99999")) {
+            if (categoryIds[categoryPosition].equals(ChannelListActivity.FAVORITES_ID)) {
                 channelItems.clear();
                 channelItems = channelDatabase.getFavorites();
                 channelMaps = new ArrayList<HashMap<String, String>>();

@@ -1690,7 +1690,7 @@ public class PlayStreamEPGActivity extends Activity {
     private void loadEpg() {
         String apiCall = serverCredentials.getServerUrl() + "/player_api.php?username=" + serverCredentials.getUsername() + "&password=" + serverCredentials.getPassword() + "&action=get_short_epg&stream_id=" + streamId + "&limit=12";
         Log.d("XCIPTV_TAG", "get_short_epg stream_id=" + streamId);
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0, apiCall, null,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, apiCall, null,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

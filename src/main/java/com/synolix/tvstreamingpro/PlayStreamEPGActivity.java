@@ -671,11 +671,11 @@ public class PlayStreamEPGActivity extends Activity {
         playerHolderLayout.setLayoutParams(playerParams);
         playerHolderLayout.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGE_DISAPPEARING);
         // Setup Player Info Layout
-        LinearLayout.LayoutParams plyerInfoParams = (LinearLayout.LayoutParams) channelInfoLayout.getLayoutParams();
-        plyerInfoParams.width = (int) (screenWidth - ((screenWidth * 0.7) + (int) (30 * density)));
-        plyerInfoParams.height = (int) (screenWidth * 0.4 * 0.56);
-        plyerInfoParams.setMargins((int) (screenWidth * 0.7) + (int) (20 * density), (int) (10 * density), (int) (10 * density), 0);
-        channelInfoLayout.setLayoutParams(plyerInfoParams);
+        LinearLayout.LayoutParams channelInfoParams = (LinearLayout.LayoutParams) channelInfoLayout.getLayoutParams();
+        channelInfoParams.width = (int) (screenWidth - ((screenWidth * 0.7) + (int) (30 * density)));
+        channelInfoParams.height = (int) (screenWidth * 0.4 * 0.56);
+        channelInfoParams.setMargins((int) (screenWidth * 0.7) + (int) (20 * density), (int) (10 * density), (int) (10 * density), 0);
+        channelInfoLayout.setLayoutParams(channelInfoParams);
         // Setup EPG listview layout
         LinearLayout.LayoutParams listviewParams = (LinearLayout.LayoutParams) epgListView.getLayoutParams();
         listviewParams.setMargins((int) (screenWidth * 0.3) + (int) (10 * density), (int) (10 * density), (int) (10 * density), 0);

@@ -316,7 +316,7 @@ public class PlayStreamEPGActivity extends Activity {
         defaultExtractorsFactory.a(1);
         defaultExtractorsFactory.b(8);
         defaultExtractorsFactory.b(1);
-        com.google.android.exoplayer2.i.d.c flag = new com.google.android.exoplayer2.i.d.c(1);
+        com.google.android.exoplayer2.i.d.c hlsExtractorFactory = new com.google.android.exoplayer2.i.d.c(1);
         int type = ah.k(uri.getLastPathSegment());
         switch (type) {
             case 3:
@@ -331,7 +331,7 @@ public class PlayStreamEPGActivity extends Activity {
             case 2:
                 Log.d("XCIPTV_TAG", "------------------------TYPE_HLS");
                 // Source is an HlsMediaSource
-                return new j.a_2(dataSourceFactory).a(flag).a(uri);
+                return new j.a_2(dataSourceFactory).a(hlsExtractorFactory).a(uri);
             case 1:
                 Log.d("XCIPTV_TAG", "------------------------TYPE_SS");
                 // Source is a SsMediaSource

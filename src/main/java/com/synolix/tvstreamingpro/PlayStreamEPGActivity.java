@@ -351,11 +351,11 @@ public class PlayStreamEPGActivity extends Activity {
         return createDataSourceFactory(defaultBandwidthMeter ? bandwidthMeter : null);
     }
 
-    private void seekForward(int seeksec) {
+    private void seekForward(int seekMs) {
         resetControlsTimer();
         if (Config.playerType.equals("IJK")) {
-            if (ijkPlayer.getCurrentPosition() + seeksec <= ijkPlayer.getDuration()) {
-                int seekval = ijkPlayer.getCurrentPosition() + seeksec;
+            if (ijkPlayer.getCurrentPosition() + seekMs <= ijkPlayer.getDuration()) {
+                int seekval = ijkPlayer.getCurrentPosition() + seekMs;
                 ijkPlayer.seekTo(seekval);
                 videoSeekBar.setProgress(ijkPlayer.getCurrentPosition() / 1000);
             } else {
@@ -364,8 +364,8 @@ public class PlayStreamEPGActivity extends Activity {
                 videoSeekBar.setProgress(videoSeekBar.getProgress());
             }
         } else {
-            if (exoPlayer.t() + seeksec <= exoPlayer.s()) {
-                int seekval = (int) (exoPlayer.t() + seeksec);
+            if (exoPlayer.t() + seekMs <= exoPlayer.s()) {
+                int seekval = (int) (exoPlayer.t() + seekMs);
                 exoPlayer.a((long) seekval);
                 videoSeekBar.setProgress((int) (exoPlayer.t() / 1000));
             } else {
@@ -397,23 +397,23 @@ public class PlayStreamEPGActivity extends Activity {
         }
     }
 
-    private void seekBackward(int seeksec) {
+    private void seekBackward(int seekMs) {
         resetControlsTimer();
         if (Config.playerType.equals("IJK")) {
-            if (ijkPlayer.getCurrentPosition() - seeksec < 0) {
+            if (ijkPlayer.getCurrentPosition() - seekMs < 0) {
                 ijkPlayer.seekTo(1);
                 hideFastForwardText();
             } else {
-                int seekval = ijkPlayer.getCurrentPosition() - seeksec;
+                int seekval = ijkPlayer.getCurrentPosition() - seekMs;
                 ijkPlayer.seekTo(seekval);
                 videoSeekBar.setProgress(ijkPlayer.getCurrentPosition() / 1000);
             }
         } else {
-            if (exoPlayer.t() - seeksec < 0) {
+            if (exoPlayer.t() - seekMs < 0) {
                 exoPlayer.a(1L);
                 hideFastForwardText();
             } else {
-                int seekval = (int) (exoPlayer.t() - seeksec);
+                int seekval = (int) (exoPlayer.t() - seekMs);
                 exoPlayer.a((long) seekval);
                 videoSeekBar.setProgress((int) (exoPlayer.t() / 1000));
             }

@@ -1345,9 +1345,9 @@ public class PlayStreamEPGActivity extends Activity {
                 }
             };
             sleepHandler.postDelayed(sleepCheckRunnable, 60000);
-            String categoryList_1 = intent.getStringExtra("category_list");
+            String categoryListJson = intent.getStringExtra("category_list");
             try {
-                categoryList = new JSONArray(categoryList_1);
+                categoryList = new JSONArray(categoryListJson);
                 categoryIds = new String[categoryList.length()];
                 categoryNames = new String[categoryList.length()];
                 for (int i = 0; i < categoryList.length(); i++) {

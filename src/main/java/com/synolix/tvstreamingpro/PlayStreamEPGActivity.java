@@ -1266,8 +1266,8 @@ public class PlayStreamEPGActivity extends Activity {
             hideLiveControls();
         }
         programNameText.setText(channelName);
-        String catPosition = bundle.getString("position");
-        channelIndex = Integer.parseInt(catPosition);
+        String channelPosition = bundle.getString("position");
+        channelIndex = Integer.parseInt(channelPosition);
         audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         if (preferences.contains("whichplayer")) {
             Config.playerType = preferences.getString("whichplayer", null).equals("IJK") ? "IJK" : "EXO";

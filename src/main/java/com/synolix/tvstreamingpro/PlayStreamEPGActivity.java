@@ -1400,9 +1400,9 @@ public class PlayStreamEPGActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Config.currentSection = "TV";
-                Intent mainActivity = new Intent(PlayStreamEPGActivity.this, EPGActivityXMLTV.class);
-                mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(mainActivity);
+                Intent epgIntent = new Intent(PlayStreamEPGActivity.this, EPGActivityXMLTV.class);
+                epgIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(epgIntent);
                 finish();
             }
         });

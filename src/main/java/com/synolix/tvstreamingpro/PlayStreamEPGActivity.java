@@ -190,7 +190,7 @@ public class PlayStreamEPGActivity extends Activity {
     private aj currentTracks;
     ArrayList<HashMap<String, String>> channelMaps;
     ArrayList<HashMap<String, String>> recordMaps;
-    ArrayList<HashMap<String, String>> categoryMaps;
+    ArrayList<HashMap<String, String>> channelNameMaps;
     ArrayList<HashMap<String, String>> epgMaps;
     EpgAdapter epgAdapter;
     TextView epgChannelNameText;
@@ -2041,13 +2041,13 @@ public class PlayStreamEPGActivity extends Activity {
                 channelList = new JSONArray(channelMaps);
                 Log.d("XCIPTV_TAG", channelItems.toString());
                 try {
-                    categoryMaps = new ArrayList<HashMap<String, String>>();
+                    channelNameMaps = new ArrayList<HashMap<String, String>>();
                     for (int i = 0; i < channelList.length(); i++) {
                         HashMap<String, String> map = new HashMap<String, String>();
                         JSONObject channel = channelList.getJSONObject(i);
                         HashMap<String, String> maps = new HashMap<String, String>();
                         maps.put("name", channel.getString("name"));
-                        categoryMaps.add(maps);
+                        channelNameMaps.add(maps);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -2074,13 +2074,13 @@ public class PlayStreamEPGActivity extends Activity {
                 }
                 channelList = new JSONArray(recordMaps);
                 try {
-                    categoryMaps = new ArrayList<HashMap<String, String>>();
+                    channelNameMaps = new ArrayList<HashMap<String, String>>();
                     for (int i = 0; i < channelList.length(); i++) {
                         HashMap<String, String> map = new HashMap<String, String>();
                         JSONObject channel = channelList.getJSONObject(i);
                         HashMap<String, String> maps = new HashMap<String, String>();
                         maps.put("name", channel.getString("name"));
-                        categoryMaps.add(maps);
+                        channelNameMaps.add(maps);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -2095,7 +2095,7 @@ public class PlayStreamEPGActivity extends Activity {
             categoryNameText.setText(categoryNames[categoryPosition]);
             if (Config.currentSection != "MOVIE") {
                 final CategoryChannelAdapter adapter;
-                adapter = new CategoryChannelAdapter(PlayStreamEPGActivity.this, categoryMaps);
+                adapter = new CategoryChannelAdapter(PlayStreamEPGActivity.this, channelNameMaps);
                 channelListView.setAdapter(adapter);
                 channelListView.setSelection(channelIndex);
                 catUpDownButton.requestFocus();

@@ -2043,7 +2043,6 @@ public class PlayStreamEPGActivity extends Activity {
                 try {
                     channelNameMaps = new ArrayList<HashMap<String, String>>();
                     for (int i = 0; i < channelList.length(); i++) {
-                        HashMap<String, String> map = new HashMap<String, String>();
                         JSONObject channel = channelList.getJSONObject(i);
                         HashMap<String, String> maps = new HashMap<String, String>();
                         maps.put("name", channel.getString("name"));
@@ -2076,7 +2075,6 @@ public class PlayStreamEPGActivity extends Activity {
                 try {
                     channelNameMaps = new ArrayList<HashMap<String, String>>();
                     for (int i = 0; i < channelList.length(); i++) {
-                        HashMap<String, String> map = new HashMap<String, String>();
                         JSONObject channel = channelList.getJSONObject(i);
                         HashMap<String, String> maps = new HashMap<String, String>();
                         maps.put("name", channel.getString("name"));

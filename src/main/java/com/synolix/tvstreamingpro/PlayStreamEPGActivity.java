@@ -1373,8 +1373,7 @@ public class PlayStreamEPGActivity extends Activity {
             @Override
             public void run() {
                 Log.d("XCIPTV_TAG", "Announcement Checking...");
-                AnnouncementLoadTask announcementLoadTask = new AnnouncementLoadTask();
-                announcementLoadTask.execute();
+                new AnnouncementLoadTask().execute();
             }
         };
         announceHandler.postDelayed(announceRunnable, 60000 * Integer.parseInt(announcementInterval));
@@ -1677,8 +1676,7 @@ public class PlayStreamEPGActivity extends Activity {
         });
         new MessageLoadTask().execute();
         if (Config.currentSection.equals("TV") || Config.currentSection.equals("FAV")) {
-            ChannelLoadTask channelLoadTask = new ChannelLoadTask();
-            channelLoadTask.execute();
+            new ChannelLoadTask().execute();
             sideListState = "1";
         } else {
             programNameText.setText(channelName);

@@ -513,16 +513,16 @@ public class PlayStreamEPGActivity extends Activity {
             streamId = this.seriesId;
         }
         if (Config.playerType.equals("IJK")) {
-            String availablePc = String.valueOf(ijkPlayer.getCurrentPosition());
-            if (Integer.parseInt(availablePc) > 15000 && ijkPlayer.getCurrentPosition() < ijkPlayer.getDuration() - 15000) {
-                playbackDatabase.savePosition("IJK", streamId, availablePc);
+            String position = String.valueOf(ijkPlayer.getCurrentPosition());
+            if (Integer.parseInt(position) > 15000 && ijkPlayer.getCurrentPosition() < ijkPlayer.getDuration() - 15000) {
+                playbackDatabase.savePosition("IJK", streamId, position);
             } else {
                 playbackDatabase.deletePosition(streamId);
             }
         } else {
-            String availablePc = String.valueOf(exoPlayer.t());
-            if (Integer.parseInt(availablePc) > 15000 && exoPlayer.t() < exoPlayer.s() - 15000) {
-                playbackDatabase.savePosition("EXO", streamId, availablePc);
+            String position = String.valueOf(exoPlayer.t());
+            if (Integer.parseInt(position) > 15000 && exoPlayer.t() < exoPlayer.s() - 15000) {
+                playbackDatabase.savePosition("EXO", streamId, position);
             } else {
                 playbackDatabase.deletePosition(streamId);
             }

@@ -2139,10 +2139,10 @@ public class PlayStreamEPGActivity extends Activity {
         protected Void doInBackground(Void... arg0) {
             messageJson = new JSONObject();
             HttpFetcher sh = new HttpFetcher();
-            String loginURL = Config.apiKey + "ApiIPTV.php?tag=msg_conf&msgid=" + messageId + "&userid=" + serverCredentials.getUsername();
-            Log.d("XCIPTV_TAG", loginURL);
+            String messageConfirmUrl = Config.apiKey + "ApiIPTV.php?tag=msg_conf&msgid=" + messageId + "&userid=" + serverCredentials.getUsername();
+            Log.d("XCIPTV_TAG", messageConfirmUrl);
             // Making a request to url and getting response
-            String jsonStr = sh.fetchText(loginURL);
+            String jsonStr = sh.fetchText(messageConfirmUrl);
             return null;
         }
 
@@ -2159,10 +2159,10 @@ public class PlayStreamEPGActivity extends Activity {
         protected Void doInBackground(Void... arg0) {
             messageJson = new JSONObject();
             HttpFetcher sh = new HttpFetcher();
-            String loginURL = Config.apiKey + "ApiIPTV.php?tag=msg&aid=" + preferences.getString("appid", null) + "&userid=" + serverCredentials.getUsername();
-            Log.d("XCIPTV_TAG", loginURL);
+            String messageUrl = Config.apiKey + "ApiIPTV.php?tag=msg&aid=" + preferences.getString("appid", null) + "&userid=" + serverCredentials.getUsername();
+            Log.d("XCIPTV_TAG", messageUrl);
             // Making a request to url and getting response
-            String jsonStr = sh.fetchText(loginURL);
+            String jsonStr = sh.fetchText(messageUrl);
             try {
                 messageJson = null;
                 messageJson = new JSONObject(jsonStr);
@@ -2208,10 +2208,10 @@ public class PlayStreamEPGActivity extends Activity {
         protected Void doInBackground(Void... arg0) {
             announcementJson = new JSONObject();
             HttpFetcher sh = new HttpFetcher();
-            String loginURL = Config.apiKey + "ApiIPTV.php?tag=ann&aid=" + preferences.getString("appid", null) + "&cid=" + preferences.getString("customerid", null);
-            Log.d("XCIPTV_TAG", loginURL);
+            String announcementUrl = Config.apiKey + "ApiIPTV.php?tag=ann&aid=" + preferences.getString("appid", null) + "&cid=" + preferences.getString("customerid", null);
+            Log.d("XCIPTV_TAG", announcementUrl);
             // Making a request to url and getting response
-            String jsonStr = sh.fetchText(loginURL);
+            String jsonStr = sh.fetchText(announcementUrl);
             Log.d("XCIPTV_TAG", jsonStr);
             try {
                 announcementJson = null;

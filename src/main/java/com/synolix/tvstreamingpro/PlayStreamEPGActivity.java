@@ -2142,7 +2142,7 @@ public class PlayStreamEPGActivity extends Activity {
             String messageConfirmUrl = Config.apiKey + "ApiIPTV.php?tag=msg_conf&msgid=" + messageId + "&userid=" + serverCredentials.getUsername();
             Log.d("XCIPTV_TAG", messageConfirmUrl);
             // Making a request to url and getting response
-            String jsonStr = sh.fetchText(messageConfirmUrl);
+            sh.fetchText(messageConfirmUrl);
             return null;
         }
 

@@ -190,7 +190,7 @@ public class PlayStreamEPGActivity extends Activity {
     private aj currentTracks;
     ArrayList<HashMap<String, String>> channelMaps;
     ArrayList<HashMap<String, String>> recordMaps;
-    ArrayList<HashMap<String, String>> categoryMaps;
+    ArrayList<HashMap<String, String>> channelNameMaps;
     ArrayList<HashMap<String, String>> epgMaps;
     EpgAdapter epgAdapter;
     TextView epgChannelNameText;
@@ -316,7 +316,7 @@ public class PlayStreamEPGActivity extends Activity {
         defaultExtractorsFactory.a(1);
         defaultExtractorsFactory.b(8);
         defaultExtractorsFactory.b(1);
-        com.google.android.exoplayer2.i.d.c flag = new com.google.android.exoplayer2.i.d.c(1);
+        com.google.android.exoplayer2.i.d.c hlsExtractorFactory = new com.google.android.exoplayer2.i.d.c(1);
         int type = ah.k(uri.getLastPathSegment());
         switch (type) {
             case 3:
@@ -331,7 +331,7 @@ public class PlayStreamEPGActivity extends Activity {
             case 2:
                 Log.d("XCIPTV_TAG", "------------------------TYPE_HLS");
                 // Source is an HlsMediaSource
-                return new j.a_2(dataSourceFactory).a(flag).a(uri);
+                return new j.a_2(dataSourceFactory).a(hlsExtractorFactory).a(uri);
             case 1:
                 Log.d("XCIPTV_TAG", "------------------------TYPE_SS");
                 // Source is a SsMediaSource
@@ -351,11 +351,11 @@ public class PlayStreamEPGActivity extends Activity {
         return createDataSourceFactory(defaultBandwidthMeter ? bandwidthMeter : null);
     }
 
-    private void seekForward(int seeksec) {
+    private void seekForward(int seekMs) {
         resetControlsTimer();
         if (Config.playerType.equals("IJK")) {
-            if (ijkPlayer.getCurrentPosition() + seeksec <= ijkPlayer.getDuration()) {
-                int seekval = ijkPlayer.getCurrentPosition() + seeksec;
+            if (ijkPlayer.getCurrentPosition() + seekMs <= ijkPlayer.getDuration()) {
+                int seekval = ijkPlayer.getCurrentPosition() + seekMs;
                 ijkPlayer.seekTo(seekval);
                 videoSeekBar.setProgress(ijkPlayer.getCurrentPosition() / 1000);
             } else {
@@ -364,8 +364,8 @@ public class PlayStreamEPGActivity extends Activity {
                 videoSeekBar.setProgress(videoSeekBar.getProgress());
             }
         } else {
-            if (exoPlayer.t() + seeksec <= exoPlayer.s()) {
-                int seekval = (int) (exoPlayer.t() + seeksec);
+            if (exoPlayer.t() + seekMs <= exoPlayer.s()) {
+                int seekval = (int) (exoPlayer.t() + seekMs);
                 exoPlayer.a((long) seekval);
                 videoSeekBar.setProgress((int) (exoPlayer.t() / 1000));
             } else {
@@ -397,23 +397,23 @@ public class PlayStreamEPGActivity extends Activity {
         }
     }
 
-    private void seekBackward(int seeksec) {
+    private void seekBackward(int seekMs) {
         resetControlsTimer();
         if (Config.playerType.equals("IJK")) {
-            if (ijkPlayer.getCurrentPosition() - seeksec < 0) {
+            if (ijkPlayer.getCurrentPosition() - seekMs < 0) {
                 ijkPlayer.seekTo(1);
                 hideFastForwardText();
             } else {
-                int seekval = ijkPlayer.getCurrentPosition() - seeksec;
+                int seekval = ijkPlayer.getCurrentPosition() - seekMs;
                 ijkPlayer.seekTo(seekval);
                 videoSeekBar.setProgress(ijkPlayer.getCurrentPosition() / 1000);
             }
         } else {
-            if (exoPlayer.t() - seeksec < 0) {
+            if (exoPlayer.t() - seekMs < 0) {
                 exoPlayer.a(1L);
                 hideFastForwardText();
             } else {
-                int seekval = (int) (exoPlayer.t() - seeksec);
+                int seekval = (int) (exoPlayer.t() - seekMs);
                 exoPlayer.a((long) seekval);
                 videoSeekBar.setProgress((int) (exoPlayer.t() / 1000));
             }
@@ -513,16 +513,16 @@ public class PlayStreamEPGActivity extends Activity {
             streamId = this.seriesId;
         }
         if (Config.playerType.equals("IJK")) {
-            String availablePc = String.valueOf(ijkPlayer.getCurrentPosition());
-            if (Integer.parseInt(availablePc) > 15000 && ijkPlayer.getCurrentPosition() < ijkPlayer.getDuration() - 15000) {
-                playbackDatabase.savePosition("IJK", streamId, availablePc);
+            String position = String.valueOf(ijkPlayer.getCurrentPosition());
+            if (Integer.parseInt(position) > 15000 && ijkPlayer.getCurrentPosition() < ijkPlayer.getDuration() - 15000) {
+                playbackDatabase.savePosition("IJK", streamId, position);
             } else {
                 playbackDatabase.deletePosition(streamId);
             }
         } else {
-            String availablePc = String.valueOf(exoPlayer.t());
-            if (Integer.parseInt(availablePc) > 15000 && exoPlayer.t() < exoPlayer.s() - 15000) {
-                playbackDatabase.savePosition("EXO", streamId, availablePc);
+            String position = String.valueOf(exoPlayer.t());
+            if (Integer.parseInt(position) > 15000 && exoPlayer.t() < exoPlayer.s() - 15000) {
+                playbackDatabase.savePosition("EXO", streamId, position);
             } else {
                 playbackDatabase.deletePosition(streamId);
             }
@@ -671,11 +671,11 @@ public class PlayStreamEPGActivity extends Activity {
         playerHolderLayout.setLayoutParams(playerParams);
         playerHolderLayout.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGE_DISAPPEARING);
         // Setup Player Info Layout
-        LinearLayout.LayoutParams plyerInfoParams = (LinearLayout.LayoutParams) channelInfoLayout.getLayoutParams();
-        plyerInfoParams.width = (int) (screenWidth - ((screenWidth * 0.7) + (int) (30 * density)));
-        plyerInfoParams.height = (int) (screenWidth * 0.4 * 0.56);
-        plyerInfoParams.setMargins((int) (screenWidth * 0.7) + (int) (20 * density), (int) (10 * density), (int) (10 * density), 0);
-        channelInfoLayout.setLayoutParams(plyerInfoParams);
+        LinearLayout.LayoutParams channelInfoParams = (LinearLayout.LayoutParams) channelInfoLayout.getLayoutParams();
+        channelInfoParams.width = (int) (screenWidth - ((screenWidth * 0.7) + (int) (30 * density)));
+        channelInfoParams.height = (int) (screenWidth * 0.4 * 0.56);
+        channelInfoParams.setMargins((int) (screenWidth * 0.7) + (int) (20 * density), (int) (10 * density), (int) (10 * density), 0);
+        channelInfoLayout.setLayoutParams(channelInfoParams);
         // Setup EPG listview layout
         LinearLayout.LayoutParams listviewParams = (LinearLayout.LayoutParams) epgListView.getLayoutParams();
         listviewParams.setMargins((int) (screenWidth * 0.3) + (int) (10 * density), (int) (10 * density), (int) (10 * density), 0);
@@ -1266,8 +1266,8 @@ public class PlayStreamEPGActivity extends Activity {
             hideLiveControls();
         }
         programNameText.setText(channelName);
-        String catPosition = bundle.getString("position");
-        channelIndex = Integer.parseInt(catPosition);
+        String channelPosition = bundle.getString("position");
+        channelIndex = Integer.parseInt(channelPosition);
         audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         if (preferences.contains("whichplayer")) {
             Config.playerType = preferences.getString("whichplayer", null).equals("IJK") ? "IJK" : "EXO";
@@ -1345,9 +1345,9 @@ public class PlayStreamEPGActivity extends Activity {
                 }
             };
             sleepHandler.postDelayed(sleepCheckRunnable, 60000);
-            String categoryList_1 = intent.getStringExtra("category_list");
+            String categoryListJson = intent.getStringExtra("category_list");
             try {
-                categoryList = new JSONArray(categoryList_1);
+                categoryList = new JSONArray(categoryListJson);
                 categoryIds = new String[categoryList.length()];
                 categoryNames = new String[categoryList.length()];
                 for (int i = 0; i < categoryList.length(); i++) {
@@ -1373,8 +1373,7 @@ public class PlayStreamEPGActivity extends Activity {
             @Override
             public void run() {
                 Log.d("XCIPTV_TAG", "Announcement Checking...");
-                AnnouncementLoadTask announcementLoadTask = new AnnouncementLoadTask();
-                announcementLoadTask.execute();
+                new AnnouncementLoadTask().execute();
             }
         };
         announceHandler.postDelayed(announceRunnable, 60000 * Integer.parseInt(announcementInterval));
@@ -1400,9 +1399,9 @@ public class PlayStreamEPGActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Config.currentSection = "TV";
-                Intent mainActivity = new Intent(PlayStreamEPGActivity.this, EPGActivityXMLTV.class);
-                mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(mainActivity);
+                Intent epgIntent = new Intent(PlayStreamEPGActivity.this, EPGActivityXMLTV.class);
+                epgIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(epgIntent);
                 finish();
             }
         });
@@ -1677,8 +1676,7 @@ public class PlayStreamEPGActivity extends Activity {
         });
         new MessageLoadTask().execute();
         if (Config.currentSection.equals("TV") || Config.currentSection.equals("FAV")) {
-            ChannelLoadTask channelLoadTask = new ChannelLoadTask();
-            channelLoadTask.execute();
+            new ChannelLoadTask().execute();
             sideListState = "1";
         } else {
             programNameText.setText(channelName);
@@ -1690,7 +1688,7 @@ public class PlayStreamEPGActivity extends Activity {
     private void loadEpg() {
         String apiCall = serverCredentials.getServerUrl() + "/player_api.php?username=" + serverCredentials.getUsername() + "&password=" + serverCredentials.getPassword() + "&action=get_short_epg&stream_id=" + streamId + "&limit=12";
         Log.d("XCIPTV_TAG", "get_short_epg stream_id=" + streamId);
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0, apiCall, null,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, apiCall, null,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -2018,7 +2016,7 @@ public class PlayStreamEPGActivity extends Activity {
         protected Void doInBackground(Void... arg0) {
             channelList = null;
             channelList = new JSONArray();
-            if (categoryIds[categoryPosition].equals("99999")) {
+            if (categoryIds[categoryPosition].equals(ChannelListActivity.FAVORITES_ID)) {
                 channelItems.clear();
                 channelItems = channelDatabase.getFavorites();
                 channelMaps = new ArrayList<HashMap<String, String>>();
@@ -2041,13 +2039,12 @@ public class PlayStreamEPGActivity extends Activity {
                 channelList = new JSONArray(channelMaps);
                 Log.d("XCIPTV_TAG", channelItems.toString());
                 try {
-                    categoryMaps = new ArrayList<HashMap<String, String>>();
+                    channelNameMaps = new ArrayList<HashMap<String, String>>();
                     for (int i = 0; i < channelList.length(); i++) {
-                        HashMap<String, String> map = new HashMap<String, String>();
                         JSONObject channel = channelList.getJSONObject(i);
                         HashMap<String, String> maps = new HashMap<String, String>();
                         maps.put("name", channel.getString("name"));
-                        categoryMaps.add(maps);
+                        channelNameMaps.add(maps);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -2074,13 +2071,12 @@ public class PlayStreamEPGActivity extends Activity {
                 }
                 channelList = new JSONArray(recordMaps);
                 try {
-                    categoryMaps = new ArrayList<HashMap<String, String>>();
+                    channelNameMaps = new ArrayList<HashMap<String, String>>();
                     for (int i = 0; i < channelList.length(); i++) {
-                        HashMap<String, String> map = new HashMap<String, String>();
                         JSONObject channel = channelList.getJSONObject(i);
                         HashMap<String, String> maps = new HashMap<String, String>();
                         maps.put("name", channel.getString("name"));
-                        categoryMaps.add(maps);
+                        channelNameMaps.add(maps);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -2095,7 +2091,7 @@ public class PlayStreamEPGActivity extends Activity {
             categoryNameText.setText(categoryNames[categoryPosition]);
             if (Config.currentSection != "MOVIE") {
                 final CategoryChannelAdapter adapter;
-                adapter = new CategoryChannelAdapter(PlayStreamEPGActivity.this, categoryMaps);
+                adapter = new CategoryChannelAdapter(PlayStreamEPGActivity.this, channelNameMaps);
                 channelListView.setAdapter(adapter);
                 channelListView.setSelection(channelIndex);
                 catUpDownButton.requestFocus();
@@ -2143,10 +2139,10 @@ public class PlayStreamEPGActivity extends Activity {
         protected Void doInBackground(Void... arg0) {
             messageJson = new JSONObject();
             HttpFetcher sh = new HttpFetcher();
-            String loginURL = Config.apiKey + "ApiIPTV.php?tag=msg_conf&msgid=" + messageId + "&userid=" + serverCredentials.getUsername();
-            Log.d("XCIPTV_TAG", loginURL);
+            String messageConfirmUrl = Config.apiKey + "ApiIPTV.php?tag=msg_conf&msgid=" + messageId + "&userid=" + serverCredentials.getUsername();
+            Log.d("XCIPTV_TAG", messageConfirmUrl);
             // Making a request to url and getting response
-            String jsonStr = sh.fetchText(loginURL);
+            sh.fetchText(messageConfirmUrl);
             return null;
         }
 
@@ -2163,10 +2159,10 @@ public class PlayStreamEPGActivity extends Activity {
         protected Void doInBackground(Void... arg0) {
             messageJson = new JSONObject();
             HttpFetcher sh = new HttpFetcher();
-            String loginURL = Config.apiKey + "ApiIPTV.php?tag=msg&aid=" + preferences.getString("appid", null) + "&userid=" + serverCredentials.getUsername();
-            Log.d("XCIPTV_TAG", loginURL);
+            String messageUrl = Config.apiKey + "ApiIPTV.php?tag=msg&aid=" + preferences.getString("appid", null) + "&userid=" + serverCredentials.getUsername();
+            Log.d("XCIPTV_TAG", messageUrl);
             // Making a request to url and getting response
-            String jsonStr = sh.fetchText(loginURL);
+            String jsonStr = sh.fetchText(messageUrl);
             try {
                 messageJson = null;
                 messageJson = new JSONObject(jsonStr);
@@ -2212,10 +2208,10 @@ public class PlayStreamEPGActivity extends Activity {
         protected Void doInBackground(Void... arg0) {
             announcementJson = new JSONObject();
             HttpFetcher sh = new HttpFetcher();
-            String loginURL = Config.apiKey + "ApiIPTV.php?tag=ann&aid=" + preferences.getString("appid", null) + "&cid=" + preferences.getString("customerid", null);
-            Log.d("XCIPTV_TAG", loginURL);
+            String announcementUrl = Config.apiKey + "ApiIPTV.php?tag=ann&aid=" + preferences.getString("appid", null) + "&cid=" + preferences.getString("customerid", null);
+            Log.d("XCIPTV_TAG", announcementUrl);
             // Making a request to url and getting response
-            String jsonStr = sh.fetchText(loginURL);
+            String jsonStr = sh.fetchText(announcementUrl);
             Log.d("XCIPTV_TAG", jsonStr);
             try {
                 announcementJson = null;

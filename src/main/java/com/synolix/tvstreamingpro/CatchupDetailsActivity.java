@@ -124,10 +124,10 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
     private aj player;
     private com.google.android.exoplayer2.ui.f playerView;
     private xciptvPlayer ijkPlayer;
-    private ak.b playerFactory;
+    private ak.b timelineWindow;
     com.google.android.exoplayer2.k.g.a_2 trackSelectionFactory;
     private com.google.android.exoplayer2.k.c trackSelector;
-    h_2 loadControl;
+    h_2 renderersFactory;
     private com.google.android.exoplayer2.l.h.a_2 mediaDataSourceFactory;
     s httpDataSourceFactory;
     AudioManager audioManager;
@@ -1031,8 +1031,8 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
                 this.trackSelector = null;
                 this.mediaDataSourceFactory = null;
                 this.trackSelectionFactory = null;
-                this.playerFactory = null;
-                this.loadControl = null;
+                this.timelineWindow = null;
+                this.renderersFactory = null;
 
             }
         }
@@ -1201,11 +1201,11 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         // Builds on httpDataSourceFactory, which onCreate sets through initHttpFactory only when
         // the EXO player is chosen.
         mediaDataSourceFactory = new q(this, httpDataSourceFactory);
-        playerFactory = new ak.b();
+        timelineWindow = new ak.b();
         trackSelectionFactory = new com.google.android.exoplayer2.k.a_2.a_3(bandwidthMeter);
         trackSelector = new com.google.android.exoplayer2.k.c(trackSelectionFactory);
-        loadControl = new h_2(this,2);
-        this.player = k_2.a(this.context, this.loadControl, this.trackSelector);
+        renderersFactory = new h_2(this,2);
+        this.player = k_2.a(this.context, this.renderersFactory, this.trackSelector);
         this.player.a((aa.a_2)new aa.a_2(){
             public void a() {
             }

@@ -397,13 +397,13 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
             }
         });
 
-        this.videoSeekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener(){
+        this.videoSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
             public void onProgressChanged(final SeekBar seekBar, final int seekPosition, final boolean fromUser){
                 // Maps a bar position to a playback offset in seconds. With minProgress 1 and
                 // seekStep 1, position 0 gives offset 1 and position 59 gives 60.
                 int progress = minProgress + seekStep * seekPosition;
-                currentOffset = (int)progress;
-                startTimeView.setText(Config.formatDuration((int)progress));
+                currentOffset = progress;
+                startTimeView.setText(Config.formatDuration(progress));
                 // Position 0 is pushed up to 1, which calls this listener again and gives offset
                 // 2. So the lowest offset the bar leaves in place is 2.
                 if (seekPosition < minProgress) {
@@ -420,7 +420,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
             }
         });
 
-        this.volumeSeekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener(){
+        this.volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
             public void onProgressChanged(final SeekBar seekBar, final int seekPosition, final boolean fromUser){
                 Log.d("XCIPTV_TAG", "----onStopTrackingTouch-onProgressChanged");
                 // Each change restarts the 3-second hide, so the bar stays up while it is being
@@ -756,7 +756,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         // Scrolls to the selected entry before the panel slides in or out.
         this.epgListView.setSelection(this.selectedIndex);
         Rect visRect = new Rect();
-        ((FrameLayout)listLayout).getLocalVisibleRect(visRect);
+        listLayout.getLocalVisibleRect(visRect);
         Log.d("XCIPTV_TAG",String.valueOf(visRect.left));
 
         // A visible-rect left of 0 is read as the panel being in place. It then slides off by 450
@@ -764,7 +764,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         // controlsState becomes "1", which the BACK, menu and auto-hide code read as "panel open".
         if (visRect.left == 0) {
             controlsState = "0";
-            ((FrameLayout)listLayout).animate()
+            listLayout.animate()
                     .translationX(-450f * density)
                     .alpha(1.0f)
                     .setDuration(600)
@@ -776,7 +776,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
                     });
         } else {
             controlsState = "1";
-            ((FrameLayout)listLayout).animate()
+            listLayout.animate()
                     .translationX(0)
                     .alpha(1.0f)
                     .setDuration(600)
@@ -1206,7 +1206,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         trackSelector = new com.google.android.exoplayer2.k.c(trackSelectionFactory);
         renderersFactory = new h_2(this,2);
         this.player = k_2.a(this.context, this.renderersFactory, this.trackSelector);
-        this.player.a((aa.a_2)new aa.a_2(){
+        this.player.a(new aa.a_2(){
             public void a() {
             }
 

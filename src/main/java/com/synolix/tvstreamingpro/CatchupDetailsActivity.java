@@ -17,6 +17,7 @@ import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -229,13 +230,13 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_catchup_details);
 
 
 
         dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        prefs = context.getSharedPreferences(Config.bundleId,0);
+        prefs = context.getSharedPreferences(Config.bundleId,Context.MODE_PRIVATE);
         accountStore = new AccountStore(this);
         account = accountStore.getAccount();
         prefsEditor = prefs.edit();
@@ -449,13 +450,13 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
     public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
         Log.i("XCIPTV_TAG","Keycode: "+keyCode);
         switch (keyCode) {
-            case 22 /*22*/:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 Log.d("XCIPTV_TAG","RIGHT button pressed");
                 // IJK changes the device stream volume. EXO changes the player volume in 0.1
                 // steps, and only while a player exists and the media controls are hidden;
                 // otherwise the key is consumed with no change.
                 if (Config.playerType.equals("IJK")) {
-                    this.audioManager.adjustStreamVolume(3, 1, 0);
+                    this.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
                     return true;
                 } else if (this.player != null && !this.mediaControlLayout.isShown()) {
                     this.currentVolume = this.player.p();
@@ -473,7 +474,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
                 }
                 Log.d("XCIPTV_TAG",String.valueOf(this.currentVolume));
                 return true;
-            case 23 /*23*/:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
                 Log.i("XCIPTV_TAG","KEYCODE_DPAD_CENTER Pressed ---  ");
                 if (!this.mediaControlLayout.isShown()) {
                     this.toggleMediaControls();
@@ -481,16 +482,16 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
                     this.scheduleControlsHide();
                 }
                 return true;
-            case 19 /*19*/:
+            case KeyEvent.KEYCODE_DPAD_UP:
                 Log.d("XCIPTV_TAG","UP button pressed");
                 return true;
-            case 20 /*20*/:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 Log.d("XCIPTV_TAG","DOWN button pressed");
                 return true;
-            case 21 /*21*/:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 Log.d("XCIPTV_TAG","LEFT button pressed");
                 if (Config.playerType.equals("IJK")) {
-                    this.audioManager.adjustStreamVolume(3, -1, 0);
+                    this.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
                     return true;
                 } else if (this.player != null && !this.mediaControlLayout.isShown()) {
                     this.currentVolume = this.player.p();
@@ -506,7 +507,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
                 }
                 Log.d("XCIPTV_TAG",String.valueOf(this.currentVolume));
                 return true;
-            case 4 /*4*/:
+            case KeyEvent.KEYCODE_BACK:
                 Log.d("XCIPTV_TAG","BACK button pressed");
 
                 // BACK unwinds one layer at a time: an open list panel first, then the media

@@ -109,7 +109,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
     public String channelName;
     public String streamUrl;
     public String epgAvailable;
-    public String controlsState;
+    public String listPanelState;
     /**
      * Overwritten by each playTimeshift before it goes into the stream URL.
      */
@@ -157,7 +157,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         this.lastPosition = 0;
         this.playbackState = "stopped";
         this.epgAvailable = "NO";
-        this.controlsState = "0";
+        this.listPanelState = "0";
         this.selectedIndex = 0;
         this.touchListener = new View.OnTouchListener(){
             @Override
@@ -388,7 +388,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
 
         this.menuButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(final View v){
-                if (controlsState.equals("1")) {
+                if (listPanelState.equals("1")) {
                     toggleListPanel();
                     scheduleControlsHide();
                 } else {
@@ -512,7 +512,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
 
                 // BACK unwinds one layer at a time: an open list panel first, then the media
                 // controls, and only then releases playback and closes the activity.
-                if (this.controlsState.equals("1")) {
+                if (this.listPanelState.equals("1")) {
                     this.toggleListPanel();
                     return true;
                 }
@@ -728,7 +728,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
             public void run() {
                 Log.d("XCIPTV_TAG","Disapear Media Conrol view.....");
                 mediaControlLayout.setVisibility(View.GONE);
-                if (controlsState.equals("1")) {
+                if (listPanelState.equals("1")) {
                     toggleListPanel();
                 }
                 topLayer.requestFocus();
@@ -761,10 +761,10 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         Log.d("XCIPTV_TAG",String.valueOf(visRect.left));
 
         // A visible-rect left of 0 is read as the panel being in place. It then slides off by 450
-        // dp (900 px at density 2.0) and controlsState becomes "0". Otherwise it slides back and
-        // controlsState becomes "1", which the BACK, menu and auto-hide code read as "panel open".
+        // dp (900 px at density 2.0) and listPanelState becomes "0". Otherwise it slides back and
+        // listPanelState becomes "1", which the BACK, menu and auto-hide code read as "panel open".
         if (visRect.left == 0) {
-            controlsState = "0";
+            listPanelState = "0";
             listLayout.animate()
                     .translationX(-450f * density)
                     .alpha(1.0f)
@@ -776,7 +776,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
                         }
                     });
         } else {
-            controlsState = "1";
+            listPanelState = "1";
             listLayout.animate()
                     .translationX(0)
                     .alpha(1.0f)

@@ -949,14 +949,14 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         this.selectedIndex = this.epgItems.size() - 1;
         // addOneHour parses yyyy-MM-dd HH:mm:ss, so the path-form startTime is converted back
         // before the one-hour end is derived.
-        String sbegin = Config.parseDateForPath(this.startTime);
-        String send = addOneHour(Config.parseDateForPath(this.startTime));
+        String slotStart = Config.parseDateForPath(this.startTime);
+        String slotEnd = addOneHour(Config.parseDateForPath(this.startTime));
 
         try {
             // The end is always one hour after the start, whatever the listing's own end time.
             // When minutesBetween gives 60, this is 60 * 60 = 3600 seconds and a bar max of 3599.
             // On ParseException, durationSeconds keeps its previous value.
-            this.durationSeconds =  Config.minutesBetween(dateFormat.parse(sbegin),dateFormat.parse(send),dateFormat) * 60;
+            this.durationSeconds =  Config.minutesBetween(dateFormat.parse(slotStart),dateFormat.parse(slotEnd),dateFormat) * 60;
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -17,6 +17,7 @@ import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -108,7 +109,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
     public String channelName;
     public String streamUrl;
     public String epgAvailable;
-    public String controlsState;
+    public String listPanelState;
     /**
      * Overwritten by each playTimeshift before it goes into the stream URL.
      */
@@ -124,10 +125,10 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
     private aj player;
     private com.google.android.exoplayer2.ui.f playerView;
     private xciptvPlayer ijkPlayer;
-    private ak.b playerFactory;
+    private ak.b timelineWindow;
     com.google.android.exoplayer2.k.g.a_2 trackSelectionFactory;
     private com.google.android.exoplayer2.k.c trackSelector;
-    h_2 loadControl;
+    h_2 renderersFactory;
     private com.google.android.exoplayer2.l.h.a_2 mediaDataSourceFactory;
     s httpDataSourceFactory;
     AudioManager audioManager;
@@ -156,7 +157,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         this.lastPosition = 0;
         this.playbackState = "stopped";
         this.epgAvailable = "NO";
-        this.controlsState = "0";
+        this.listPanelState = "0";
         this.selectedIndex = 0;
         this.touchListener = new View.OnTouchListener(){
             @Override
@@ -229,13 +230,13 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_catchup_details);
 
 
 
         dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        prefs = context.getSharedPreferences(Config.bundleId,0);
+        prefs = context.getSharedPreferences(Config.bundleId,Context.MODE_PRIVATE);
         accountStore = new AccountStore(this);
         account = accountStore.getAccount();
         prefsEditor = prefs.edit();
@@ -387,7 +388,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
 
         this.menuButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(final View v){
-                if (controlsState.equals("1")) {
+                if (listPanelState.equals("1")) {
                     toggleListPanel();
                     scheduleControlsHide();
                 } else {
@@ -397,13 +398,13 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
             }
         });
 
-        this.videoSeekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener(){
+        this.videoSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
             public void onProgressChanged(final SeekBar seekBar, final int seekPosition, final boolean fromUser){
                 // Maps a bar position to a playback offset in seconds. With minProgress 1 and
                 // seekStep 1, position 0 gives offset 1 and position 59 gives 60.
                 int progress = minProgress + seekStep * seekPosition;
-                currentOffset = (int)progress;
-                startTimeView.setText(Config.formatDuration((int)progress));
+                currentOffset = progress;
+                startTimeView.setText(Config.formatDuration(progress));
                 // Position 0 is pushed up to 1, which calls this listener again and gives offset
                 // 2. So the lowest offset the bar leaves in place is 2.
                 if (seekPosition < minProgress) {
@@ -420,7 +421,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
             }
         });
 
-        this.volumeSeekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener(){
+        this.volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
             public void onProgressChanged(final SeekBar seekBar, final int seekPosition, final boolean fromUser){
                 Log.d("XCIPTV_TAG", "----onStopTrackingTouch-onProgressChanged");
                 // Each change restarts the 3-second hide, so the bar stays up while it is being
@@ -449,13 +450,13 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
     public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
         Log.i("XCIPTV_TAG","Keycode: "+keyCode);
         switch (keyCode) {
-            case 22 /*22*/:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 Log.d("XCIPTV_TAG","RIGHT button pressed");
                 // IJK changes the device stream volume. EXO changes the player volume in 0.1
                 // steps, and only while a player exists and the media controls are hidden;
                 // otherwise the key is consumed with no change.
                 if (Config.playerType.equals("IJK")) {
-                    this.audioManager.adjustStreamVolume(3, 1, 0);
+                    this.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
                     return true;
                 } else if (this.player != null && !this.mediaControlLayout.isShown()) {
                     this.currentVolume = this.player.p();
@@ -473,7 +474,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
                 }
                 Log.d("XCIPTV_TAG",String.valueOf(this.currentVolume));
                 return true;
-            case 23 /*23*/:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
                 Log.i("XCIPTV_TAG","KEYCODE_DPAD_CENTER Pressed ---  ");
                 if (!this.mediaControlLayout.isShown()) {
                     this.toggleMediaControls();
@@ -481,16 +482,16 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
                     this.scheduleControlsHide();
                 }
                 return true;
-            case 19 /*19*/:
+            case KeyEvent.KEYCODE_DPAD_UP:
                 Log.d("XCIPTV_TAG","UP button pressed");
                 return true;
-            case 20 /*20*/:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 Log.d("XCIPTV_TAG","DOWN button pressed");
                 return true;
-            case 21 /*21*/:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 Log.d("XCIPTV_TAG","LEFT button pressed");
                 if (Config.playerType.equals("IJK")) {
-                    this.audioManager.adjustStreamVolume(3, -1, 0);
+                    this.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
                     return true;
                 } else if (this.player != null && !this.mediaControlLayout.isShown()) {
                     this.currentVolume = this.player.p();
@@ -506,12 +507,12 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
                 }
                 Log.d("XCIPTV_TAG",String.valueOf(this.currentVolume));
                 return true;
-            case 4 /*4*/:
+            case KeyEvent.KEYCODE_BACK:
                 Log.d("XCIPTV_TAG","BACK button pressed");
 
                 // BACK unwinds one layer at a time: an open list panel first, then the media
                 // controls, and only then releases playback and closes the activity.
-                if (this.controlsState.equals("1")) {
+                if (this.listPanelState.equals("1")) {
                     this.toggleListPanel();
                     return true;
                 }
@@ -727,7 +728,7 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
             public void run() {
                 Log.d("XCIPTV_TAG","Disapear Media Conrol view.....");
                 mediaControlLayout.setVisibility(View.GONE);
-                if (controlsState.equals("1")) {
+                if (listPanelState.equals("1")) {
                     toggleListPanel();
                 }
                 topLayer.requestFocus();
@@ -756,15 +757,15 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         // Scrolls to the selected entry before the panel slides in or out.
         this.epgListView.setSelection(this.selectedIndex);
         Rect visRect = new Rect();
-        ((FrameLayout)listLayout).getLocalVisibleRect(visRect);
+        listLayout.getLocalVisibleRect(visRect);
         Log.d("XCIPTV_TAG",String.valueOf(visRect.left));
 
         // A visible-rect left of 0 is read as the panel being in place. It then slides off by 450
-        // dp (900 px at density 2.0) and controlsState becomes "0". Otherwise it slides back and
-        // controlsState becomes "1", which the BACK, menu and auto-hide code read as "panel open".
+        // dp (900 px at density 2.0) and listPanelState becomes "0". Otherwise it slides back and
+        // listPanelState becomes "1", which the BACK, menu and auto-hide code read as "panel open".
         if (visRect.left == 0) {
-            controlsState = "0";
-            ((FrameLayout)listLayout).animate()
+            listPanelState = "0";
+            listLayout.animate()
                     .translationX(-450f * density)
                     .alpha(1.0f)
                     .setDuration(600)
@@ -775,8 +776,8 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
                         }
                     });
         } else {
-            controlsState = "1";
-            ((FrameLayout)listLayout).animate()
+            listPanelState = "1";
+            listLayout.animate()
                     .translationX(0)
                     .alpha(1.0f)
                     .setDuration(600)
@@ -948,14 +949,14 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         this.selectedIndex = this.epgItems.size() - 1;
         // addOneHour parses yyyy-MM-dd HH:mm:ss, so the path-form startTime is converted back
         // before the one-hour end is derived.
-        String sbegin = Config.parseDateForPath(this.startTime);
-        String send = addOneHour(Config.parseDateForPath(this.startTime));
+        String slotStart = Config.parseDateForPath(this.startTime);
+        String slotEnd = addOneHour(Config.parseDateForPath(this.startTime));
 
         try {
             // The end is always one hour after the start, whatever the listing's own end time.
             // When minutesBetween gives 60, this is 60 * 60 = 3600 seconds and a bar max of 3599.
             // On ParseException, durationSeconds keeps its previous value.
-            this.durationSeconds =  Config.minutesBetween(dateFormat.parse(sbegin),dateFormat.parse(send),dateFormat) * 60;
+            this.durationSeconds =  Config.minutesBetween(dateFormat.parse(slotStart),dateFormat.parse(slotEnd),dateFormat) * 60;
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -1031,8 +1032,8 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
                 this.trackSelector = null;
                 this.mediaDataSourceFactory = null;
                 this.trackSelectionFactory = null;
-                this.playerFactory = null;
-                this.loadControl = null;
+                this.timelineWindow = null;
+                this.renderersFactory = null;
 
             }
         }
@@ -1201,12 +1202,12 @@ public class CatchupDetailsActivity extends Activity implements View.OnClickList
         // Builds on httpDataSourceFactory, which onCreate sets through initHttpFactory only when
         // the EXO player is chosen.
         mediaDataSourceFactory = new q(this, httpDataSourceFactory);
-        playerFactory = new ak.b();
+        timelineWindow = new ak.b();
         trackSelectionFactory = new com.google.android.exoplayer2.k.a_2.a_3(bandwidthMeter);
         trackSelector = new com.google.android.exoplayer2.k.c(trackSelectionFactory);
-        loadControl = new h_2(this,2);
-        this.player = k_2.a(this.context, this.loadControl, this.trackSelector);
-        this.player.a((aa.a_2)new aa.a_2(){
+        renderersFactory = new h_2(this,2);
+        this.player = k_2.a(this.context, this.renderersFactory, this.trackSelector);
+        this.player.a(new aa.a_2(){
             public void a() {
             }
 

@@ -189,7 +189,7 @@ public class EPGActivity extends Activity {
         // Reserves the next row before drawing. rowIndex is 1-based, and 0 means no row is drawn
         // yet.
         rowIndex++;
-        boolean timeOfWeekPassed = false;
+        boolean endsAfterDayStart = false;
 
         try {
             boolean programAdded = false;
@@ -205,14 +205,14 @@ public class EPGActivity extends Activity {
                     String endText = compactFormat.format(programEndDate);
                     // A listing is drawn only if it ends after dayStart and starts before
                     // slotTime, the last hour label of the header.
-                    timeOfWeekPassed = compareTimes(endText, dayStart).equals("larger");
-                    if (timeOfWeekPassed) {
+                    endsAfterDayStart = compareTimes(endText, dayStart).equals("larger");
+                    if (endsAfterDayStart) {
                         if (compareTimes(startText, slotTime).equals("smaller")) {
                             programTitle = currentListing.getString("title");
                             programStart = startText;
                             programEnd = endText;
-                            Date programDate1 = compactFormat.parse(programStart);
-                            Date programEndDate1 = compactFormat.parse(programEnd);
+                            Date startDate = compactFormat.parse(programStart);
+                            Date endDate = compactFormat.parse(programEnd);
 
                             TextView channel = new TextView(this.context);
                             FrameLayout.LayoutParams cparams = new FrameLayout.LayoutParams(
@@ -285,7 +285,7 @@ public class EPGActivity extends Activity {
                                 // The first drawn listing is measured from dayStart, not from its
                                 // own start. A programme already running when the grid begins is
                                 // clipped to start at the left edge.
-                                minutes = minutesBetween(compactFormat.parse(dayStart), programEndDate1);
+                                minutes = minutesBetween(compactFormat.parse(dayStart), endDate);
 
                                 FrameLayout.LayoutParams bparams = new FrameLayout.LayoutParams(
                                         FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -309,7 +309,7 @@ public class EPGActivity extends Activity {
                                 // time, so a gap in the schedule shifts later listings left.
                                 startPoint+=pixelWidth;
                             } else {
-                                minutes = minutesBetween(programDate1, programEndDate1);
+                                minutes = minutesBetween(startDate, endDate);
 
                                 FrameLayout.LayoutParams bparams = new FrameLayout.LayoutParams(
                                         FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -349,7 +349,7 @@ public class EPGActivity extends Activity {
             e.printStackTrace();
         }
         // the last checked listing ended before the grid start, so the reserved row is released
-        if (!timeOfWeekPassed) {
+        if (!endsAfterDayStart) {
             rowIndex--;
         }
         try {

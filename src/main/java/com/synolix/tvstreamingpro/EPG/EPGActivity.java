@@ -422,7 +422,7 @@ public class EPGActivity extends Activity {
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        protected void onPostExecute(String epgChannel) {
+        protected void onPostExecute(String channelName) {
             progressBar.setVisibility(View.INVISIBLE);
             // Read once: loadEpg starts the next channel's task, whose background thread replaces epgListings.
             boolean hasListings = epgListings.length() > 0;
@@ -444,7 +444,7 @@ public class EPGActivity extends Activity {
                     // before loadEpg adds this channel's row.
                     buildTimeHeader();
                 }
-                loadEpg("ab", epgChannel);
+                loadEpg("ab", channelName);
             }
 
             // No listings for this channel: no row is drawn, and the chain moves straight to the

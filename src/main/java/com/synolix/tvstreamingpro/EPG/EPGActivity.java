@@ -139,9 +139,9 @@ public class EPGActivity extends Activity {
             compactFormat = new SimpleDateFormat("yyyyMMddHHmmss");
             long diff = date2.getTime() - date1.getTime();
             if (diff < 0) {
-                Date date3 = compactFormat.parse("24:00");
-                Date date4 = compactFormat.parse("00:00");
-                diff = date3.getTime() - date1.getTime() + date2.getTime() - date4.getTime();
+                Date dateMax = compactFormat.parse("24:00");
+                Date dateMin = compactFormat.parse("00:00");
+                diff = dateMax.getTime() - date1.getTime() + date2.getTime() - dateMin.getTime();
             }
             int days = (int) (diff / (24 * 60 * 60 * 1000));
             diff -= days * (24 * 60 * 60 * 1000);

@@ -125,8 +125,7 @@ public class EPGActivity extends Activity {
     private int dpToPx(int dp) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int px = dp * displayMetrics.densityDpi / 160;
-        return px;
+        return dp * displayMetrics.densityDpi / 160;
     }
 
     /**

@@ -78,7 +78,7 @@ public class EPGActivityXMLTV extends Activity {
     static JSONArray channelArray;
     int density;
     public String directSource;
-    private String focusedStreamId = "no";
+    private String focusedChannelName = "no";
     ArrayList<ChannelEntry> channelEntries = new ArrayList<>();
     ArrayList<LiveStream> liveStreams = new ArrayList<>();
     public String[] categoryNames;
@@ -705,7 +705,7 @@ public class EPGActivityXMLTV extends Activity {
                     // Only the very first programme placed since the last reset requests focus.
                     if (program_count == 0) {
                         focus_id = epgHolder.getChildCount();
-                        focusedStreamId = name;
+                        focusedChannelName = name;
                         programButton.requestFocus();
                     }
                     programButton.setOnClickListener(new View.OnClickListener() {

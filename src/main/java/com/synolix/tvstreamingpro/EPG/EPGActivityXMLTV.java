@@ -604,11 +604,11 @@ public class EPGActivityXMLTV extends Activity {
      * Adds one channel row. Every programme of this channel that ends after nowTime and starts
      * before lastTime becomes a button. Width is list_w pixels per 60 minutes.
      */
-    private void addProgramButton(String id, String name, String logo) {
+    private void addProgramButton(String epgChannelId, String name, String logo) {
         int img_w = screenHeight / 8;
         int img_h = screenHeight / 14;
         int list_w = screenWidth / 4;
-        int b2 = 0;
+        int xOffset = 0;
         // Rows are counted from 1, so the first row sits just below the header.
         rowCount++;
 
@@ -621,7 +621,7 @@ public class EPGActivityXMLTV extends Activity {
 
             try {
 
-                if (!programmes.get(i).channelId.equals(id)) {
+                if (!programmes.get(i).channelId.equals(epgChannelId)) {
                     continue;
                 }
                 if (!compareTimes(programmes.get(i).end, nowTime).equals("larger")) {
@@ -634,8 +634,8 @@ public class EPGActivityXMLTV extends Activity {
                     startTime = programmes.get(i).start;
                     stopTime = programmes.get(i).end;
 
-                    Date date1 = dateFormatter.parse(startTime);
-                    Date date2 = dateFormatter.parse(stopTime);
+                    Date startDate = dateFormatter.parse(startTime);
+                    Date endDate = dateFormatter.parse(stopTime);
 
 
                     ImageView channelImage = new ImageView(context);
@@ -672,25 +672,25 @@ public class EPGActivityXMLTV extends Activity {
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
                         int dur_minutes;
-                        dur_minutes = durationMinutes(dateFormatter.parse(nowTime), date2);
+                        dur_minutes = durationMinutes(dateFormatter.parse(nowTime), endDate);
                         // With list_w 480 and 90 minutes, this is 720 px minus the 2*density gap.
                         params.width = (list_w * dur_minutes) / 60 - 2 * density;
                         params.height = img_w - 2;
                         params.setMargins(0, img_w * rowCount + img_h - img_w, 0, 0);
                         programButton.setLayoutParams(params);
-                        // b2 is the running x offset: the sum of the earlier widths of this row.
+                        // xOffset is the running x offset: the sum of the earlier widths of this row.
                         // Later buttons line up with the hour columns only when this channel's
                         // programmes arrive in start order without gaps.
-                        b2 = b2 + (list_w * dur_minutes) / 60;
+                        xOffset = xOffset + (list_w * dur_minutes) / 60;
                     } else {
                         int dur_minutes;
-                        dur_minutes = durationMinutes(date1, date2);
+                        dur_minutes = durationMinutes(startDate, endDate);
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                         params.width = (list_w * dur_minutes) / 60 - 2 * density;
                         params.height = img_w - 2;
-                        params.setMargins(b2, img_w * rowCount + img_h - img_w, 0, 0);
+                        params.setMargins(xOffset, img_w * rowCount + img_h - img_w, 0, 0);
                         programButton.setLayoutParams(params);
-                        b2 = b2 + (list_w * dur_minutes) / 60;
+                        xOffset = xOffset + (list_w * dur_minutes) / 60;
                         programButton.setBackgroundColor(Color.parseColor("#032E4F"));
                     }
 

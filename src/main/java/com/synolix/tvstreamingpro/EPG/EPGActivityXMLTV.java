@@ -786,12 +786,12 @@ public class EPGActivityXMLTV extends Activity {
      * therefore counts as over, and one starting exactly at lastTime is excluded. A time that does
      * not parse gives "", so its programme is not placed.
      */
-    private String compareTimes(String str1, String str2) {
+    private String compareTimes(String time1, String time2) {
         String timeResult = "";
         Date date1 = null, date2 = null;
         try {
-            date1 = dateFormatter.parse(str1);
-            date2 = dateFormatter.parse(str2);
+            date1 = dateFormatter.parse(time1);
+            date2 = dateFormatter.parse(time2);
         } catch (ParseException e) {
             e.printStackTrace();
             return timeResult;
@@ -835,14 +835,14 @@ public class EPGActivityXMLTV extends Activity {
      * Matches on the channel name. When names repeat, the last match wins. With no match it
      * returns "", and directSource and position keep their values from the previous lookup.
      */
-    private String findStreamIdByName(String str) {
+    private String findStreamIdByName(String channelName) {
 
         String id = "";
         for (int i = 0; i < channelArray.length(); i++) {
             try {
                 JSONObject object = channelArray.getJSONObject(i);
                 String name = object.getString("name");
-                if (object.getString("name").equals(str)) {
+                if (object.getString("name").equals(channelName)) {
                     id = object.getString("stream_id");
                     directSource = object.getString("direct_source");
                     position = String.valueOf(i);

@@ -235,12 +235,12 @@ public class EPGActivityXMLTV extends Activity {
             }
             categoriesJson = new JSONArray(categoryMaps);
             categoryNames = new String[categoriesJson.length()];
-            for (int items = 0; items < categoriesJson.length(); items++) {
+            for (int i = 0; i < categoriesJson.length(); i++) {
 
                 try {
-                    JSONObject categoryObj = categoriesJson.getJSONObject(items);
+                    JSONObject categoryObj = categoriesJson.getJSONObject(i);
 
-                    categoryNames[items] = categoryObj.getString("category_name");
+                    categoryNames[i] = categoryObj.getString("category_name");
 
 
                 } catch (JSONException e) {

@@ -465,8 +465,7 @@ public class EPGActivityXMLTV extends Activity {
             // Example: "Mon 02:00 PM".
             SimpleDateFormat timeFormat = new SimpleDateFormat("E hh:mm a");
             Calendar now = Calendar.getInstance();
-            Date nowHour = nowTimeConvert;
-            now.setTime(nowHour);
+            now.setTime(nowTimeConvert);
 
             TextView textView = new TextView(context);
             FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);

@@ -434,7 +434,7 @@ public class EPGActivityXMLTV extends Activity {
      * with it.
      */
     private void resetFontScale(Configuration configuration) {
-        configuration.fontScale = (float) 1;
+        configuration.fontScale = 1;
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(metrics);
@@ -566,7 +566,7 @@ public class EPGActivityXMLTV extends Activity {
 
     // Current time rounded down to the full hour
     private String currentTimeString() {
-        String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()).toString();
+        String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         return now.substring(0, now.length() - 4) + "0000";
     }
 

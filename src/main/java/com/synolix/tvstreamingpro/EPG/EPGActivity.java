@@ -125,8 +125,7 @@ public class EPGActivity extends Activity {
     private int dpToPx(int dp) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int px = dp * displayMetrics.densityDpi / 160;
-        return px;
+        return dp * displayMetrics.densityDpi / 160;
     }
 
     /**
@@ -139,9 +138,9 @@ public class EPGActivity extends Activity {
             compactFormat = new SimpleDateFormat("yyyyMMddHHmmss");
             long diff = date2.getTime() - date1.getTime();
             if (diff < 0) {
-                Date date3 = compactFormat.parse("24:00");
-                Date date4 = compactFormat.parse("00:00");
-                diff = date3.getTime() - date1.getTime() + date2.getTime() - date4.getTime();
+                Date dateMax = compactFormat.parse("24:00");
+                Date dateMin = compactFormat.parse("00:00");
+                diff = dateMax.getTime() - date1.getTime() + date2.getTime() - dateMin.getTime();
             }
             int days = (int) (diff / (24 * 60 * 60 * 1000));
             diff -= days * (24 * 60 * 60 * 1000);
@@ -189,7 +188,7 @@ public class EPGActivity extends Activity {
         // Reserves the next row before drawing. rowIndex is 1-based, and 0 means no row is drawn
         // yet.
         rowIndex++;
-        boolean timeOfWeekPassed = false;
+        boolean endsAfterDayStart = false;
 
         try {
             boolean programAdded = false;
@@ -205,14 +204,14 @@ public class EPGActivity extends Activity {
                     String endText = compactFormat.format(programEndDate);
                     // A listing is drawn only if it ends after dayStart and starts before
                     // slotTime, the last hour label of the header.
-                    timeOfWeekPassed = compareTimes(endText, dayStart).equals("larger");
-                    if (timeOfWeekPassed) {
+                    endsAfterDayStart = compareTimes(endText, dayStart).equals("larger");
+                    if (endsAfterDayStart) {
                         if (compareTimes(startText, slotTime).equals("smaller")) {
                             programTitle = currentListing.getString("title");
                             programStart = startText;
                             programEnd = endText;
-                            Date programDate1 = compactFormat.parse(programStart);
-                            Date programEndDate1 = compactFormat.parse(programEnd);
+                            Date startDate = compactFormat.parse(programStart);
+                            Date endDate = compactFormat.parse(programEnd);
 
                             TextView channel = new TextView(this.context);
                             FrameLayout.LayoutParams cparams = new FrameLayout.LayoutParams(
@@ -285,7 +284,7 @@ public class EPGActivity extends Activity {
                                 // The first drawn listing is measured from dayStart, not from its
                                 // own start. A programme already running when the grid begins is
                                 // clipped to start at the left edge.
-                                minutes = minutesBetween(compactFormat.parse(dayStart), programEndDate1);
+                                minutes = minutesBetween(compactFormat.parse(dayStart), endDate);
 
                                 FrameLayout.LayoutParams bparams = new FrameLayout.LayoutParams(
                                         FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -309,7 +308,7 @@ public class EPGActivity extends Activity {
                                 // time, so a gap in the schedule shifts later listings left.
                                 startPoint+=pixelWidth;
                             } else {
-                                minutes = minutesBetween(programDate1, programEndDate1);
+                                minutes = minutesBetween(startDate, endDate);
 
                                 FrameLayout.LayoutParams bparams = new FrameLayout.LayoutParams(
                                         FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -349,7 +348,7 @@ public class EPGActivity extends Activity {
             e.printStackTrace();
         }
         // the last checked listing ended before the grid start, so the reserved row is released
-        if (!timeOfWeekPassed) {
+        if (!endsAfterDayStart) {
             rowIndex--;
         }
         try {
@@ -422,7 +421,7 @@ public class EPGActivity extends Activity {
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        protected void onPostExecute(String epgChannel) {
+        protected void onPostExecute(String channelName) {
             progressBar.setVisibility(View.INVISIBLE);
             // Read once: loadEpg starts the next channel's task, whose background thread replaces epgListings.
             boolean hasListings = epgListings.length() > 0;
@@ -444,7 +443,7 @@ public class EPGActivity extends Activity {
                     // before loadEpg adds this channel's row.
                     buildTimeHeader();
                 }
-                loadEpg("ab", epgChannel);
+                loadEpg("ab", channelName);
             }
 
             // No listings for this channel: no row is drawn, and the chain moves straight to the

@@ -78,7 +78,7 @@ public class EPGActivityXMLTV extends Activity {
     static JSONArray channelArray;
     int density;
     public String directSource;
-    private String focusedStreamId = "no";
+    private String focusedChannelName = "no";
     ArrayList<ChannelEntry> channelEntries = new ArrayList<>();
     ArrayList<LiveStream> liveStreams = new ArrayList<>();
     public String[] categoryNames;
@@ -235,12 +235,12 @@ public class EPGActivityXMLTV extends Activity {
             }
             categoriesJson = new JSONArray(categoryMaps);
             categoryNames = new String[categoriesJson.length()];
-            for (int items = 0; items < categoriesJson.length(); items++) {
+            for (int i = 0; i < categoriesJson.length(); i++) {
 
                 try {
-                    JSONObject categoryObj = categoriesJson.getJSONObject(items);
+                    JSONObject categoryObj = categoriesJson.getJSONObject(i);
 
-                    categoryNames[items] = categoryObj.getString("category_name");
+                    categoryNames[i] = categoryObj.getString("category_name");
 
 
                 } catch (JSONException e) {
@@ -434,7 +434,7 @@ public class EPGActivityXMLTV extends Activity {
      * with it.
      */
     private void resetFontScale(Configuration configuration) {
-        configuration.fontScale = (float) 1;
+        configuration.fontScale = 1;
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(metrics);
@@ -465,8 +465,7 @@ public class EPGActivityXMLTV extends Activity {
             // Example: "Mon 02:00 PM".
             SimpleDateFormat timeFormat = new SimpleDateFormat("E hh:mm a");
             Calendar now = Calendar.getInstance();
-            Date nowHour = nowTimeConvert;
-            now.setTime(nowHour);
+            now.setTime(nowTimeConvert);
 
             TextView textView = new TextView(context);
             FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -567,7 +566,7 @@ public class EPGActivityXMLTV extends Activity {
 
     // Current time rounded down to the full hour
     private String currentTimeString() {
-        String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()).toString();
+        String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         return now.substring(0, now.length() - 4) + "0000";
     }
 
@@ -604,11 +603,11 @@ public class EPGActivityXMLTV extends Activity {
      * Adds one channel row. Every programme of this channel that ends after nowTime and starts
      * before lastTime becomes a button. Width is list_w pixels per 60 minutes.
      */
-    private void addProgramButton(String id, String name, String logo) {
+    private void addProgramButton(String epgChannelId, String name, String logo) {
         int img_w = screenHeight / 8;
         int img_h = screenHeight / 14;
         int list_w = screenWidth / 4;
-        int b2 = 0;
+        int xOffset = 0;
         // Rows are counted from 1, so the first row sits just below the header.
         rowCount++;
 
@@ -621,7 +620,7 @@ public class EPGActivityXMLTV extends Activity {
 
             try {
 
-                if (!programmes.get(i).channelId.equals(id)) {
+                if (!programmes.get(i).channelId.equals(epgChannelId)) {
                     continue;
                 }
                 if (!compareTimes(programmes.get(i).end, nowTime).equals("larger")) {
@@ -634,8 +633,8 @@ public class EPGActivityXMLTV extends Activity {
                     startTime = programmes.get(i).start;
                     stopTime = programmes.get(i).end;
 
-                    Date date1 = dateFormatter.parse(startTime);
-                    Date date2 = dateFormatter.parse(stopTime);
+                    Date startDate = dateFormatter.parse(startTime);
+                    Date endDate = dateFormatter.parse(stopTime);
 
 
                     ImageView channelImage = new ImageView(context);
@@ -672,25 +671,25 @@ public class EPGActivityXMLTV extends Activity {
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
                         int dur_minutes;
-                        dur_minutes = durationMinutes(dateFormatter.parse(nowTime), date2);
+                        dur_minutes = durationMinutes(dateFormatter.parse(nowTime), endDate);
                         // With list_w 480 and 90 minutes, this is 720 px minus the 2*density gap.
                         params.width = (list_w * dur_minutes) / 60 - 2 * density;
                         params.height = img_w - 2;
                         params.setMargins(0, img_w * rowCount + img_h - img_w, 0, 0);
                         programButton.setLayoutParams(params);
-                        // b2 is the running x offset: the sum of the earlier widths of this row.
+                        // xOffset is the running x offset: the sum of the earlier widths of this row.
                         // Later buttons line up with the hour columns only when this channel's
                         // programmes arrive in start order without gaps.
-                        b2 = b2 + (list_w * dur_minutes) / 60;
+                        xOffset = xOffset + (list_w * dur_minutes) / 60;
                     } else {
                         int dur_minutes;
-                        dur_minutes = durationMinutes(date1, date2);
+                        dur_minutes = durationMinutes(startDate, endDate);
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                         params.width = (list_w * dur_minutes) / 60 - 2 * density;
                         params.height = img_w - 2;
-                        params.setMargins(b2, img_w * rowCount + img_h - img_w, 0, 0);
+                        params.setMargins(xOffset, img_w * rowCount + img_h - img_w, 0, 0);
                         programButton.setLayoutParams(params);
-                        b2 = b2 + (list_w * dur_minutes) / 60;
+                        xOffset = xOffset + (list_w * dur_minutes) / 60;
                         programButton.setBackgroundColor(Color.parseColor("#032E4F"));
                     }
 
@@ -705,7 +704,7 @@ public class EPGActivityXMLTV extends Activity {
                     // Only the very first programme placed since the last reset requests focus.
                     if (program_count == 0) {
                         focus_id = epgHolder.getChildCount();
-                        focusedStreamId = name;
+                        focusedChannelName = name;
                         programButton.requestFocus();
                     }
                     programButton.setOnClickListener(new View.OnClickListener() {
@@ -786,12 +785,12 @@ public class EPGActivityXMLTV extends Activity {
      * therefore counts as over, and one starting exactly at lastTime is excluded. A time that does
      * not parse gives "", so its programme is not placed.
      */
-    private String compareTimes(String str1, String str2) {
+    private String compareTimes(String time1, String time2) {
         String timeResult = "";
         Date date1 = null, date2 = null;
         try {
-            date1 = dateFormatter.parse(str1);
-            date2 = dateFormatter.parse(str2);
+            date1 = dateFormatter.parse(time1);
+            date2 = dateFormatter.parse(time2);
         } catch (ParseException e) {
             e.printStackTrace();
             return timeResult;
@@ -835,14 +834,14 @@ public class EPGActivityXMLTV extends Activity {
      * Matches on the channel name. When names repeat, the last match wins. With no match it
      * returns "", and directSource and position keep their values from the previous lookup.
      */
-    private String findStreamIdByName(String str) {
+    private String findStreamIdByName(String channelName) {
 
         String id = "";
         for (int i = 0; i < channelArray.length(); i++) {
             try {
                 JSONObject object = channelArray.getJSONObject(i);
                 String name = object.getString("name");
-                if (object.getString("name").equals(str)) {
+                if (object.getString("name").equals(channelName)) {
                     id = object.getString("stream_id");
                     directSource = object.getString("direct_source");
                     position = String.valueOf(i);

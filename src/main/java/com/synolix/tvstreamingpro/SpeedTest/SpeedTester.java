@@ -59,7 +59,7 @@ public class SpeedTester extends Thread {
         if (speed.intValue() >= 0) {
             elapsedSeconds = (System.currentTimeMillis() - this.startTime) / 1000.0;
             // Result is in kbit/s: 500000 bytes over 2 s gives 500000 / 1000 * 8 / 2 = 2000.
-            currentSpeed = (Double) (bytesReceived / 1000.0 * 8 / elapsedSeconds);
+            currentSpeed = bytesReceived / 1000.0 * 8 / elapsedSeconds;
             currentSpeed = roundTo(currentSpeed, 2);
         }
         return currentSpeed;
@@ -106,7 +106,7 @@ public class SpeedTester extends Thread {
 
             totalSeconds = (System.currentTimeMillis() - startTime) / 1000.0;
 
-            this.finalSpeed = (Double) (bytesReceived / 1000.0 * 8 / totalSeconds);
+            this.finalSpeed = bytesReceived / 1000.0 * 8 / totalSeconds;
 
         } catch (Exception e) {
             e.printStackTrace();

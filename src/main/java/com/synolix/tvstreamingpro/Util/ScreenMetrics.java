@@ -21,8 +21,8 @@ public class ScreenMetrics {
         metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         float density  = activity.getResources().getDisplayMetrics().density;
-        screenHeightDp = (float)metrics.heightPixels / density;
-        screenWidthDp = (float)metrics.widthPixels / density;
+        screenHeightDp = metrics.heightPixels / density;
+        screenWidthDp = metrics.widthPixels / density;
     }
 
     public float getScreenWidthDp() {

@@ -33,9 +33,9 @@ public class EPGJobService extends JobService {
 
     SharedPreferences prefs;
     SimpleDateFormat dateFormat;
-    private String lastDownloadTime;
-    AccountStore sessionProvider = new AccountStore(this);
-    LocalDbWriter serverProvider = new LocalDbWriter(this);
+    private String currentTime;
+    AccountStore accountStore = new AccountStore(this);
+    LocalDbWriter dbWriter = new LocalDbWriter(this);
     ServerAccount credentials;
     /** The running job's parameters, handed back with jobFinished when the run ends. */
     private JobParameters jobParams;
@@ -48,7 +48,7 @@ public class EPGJobService extends JobService {
         // file.
         prefs = getSharedPreferences(Config.bundleId, Context.MODE_PRIVATE);
         jobParams = params;
-        credentials = sessionProvider.getAccount();
+        credentials = accountStore.getAccount();
         if (credentials == null) {
             // Logged out: there is no server to download from, and the job stays scheduled.
             jobFinished(params, false);
@@ -60,11 +60,11 @@ public class EPGJobService extends JobService {
                 // The current time is formatted and reparsed so it has the same pattern and
                 // precision as the stored string.
                 dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-                lastDownloadTime = dateFormat.format(new Date());
-                Date date1 = dateFormat.parse(lastDownloadTime);
-                Date date2 = dateFormat.parse(prefs.getString("epg_dl_time", null));
+                currentTime = dateFormat.format(new Date());
+                Date now = dateFormat.parse(currentTime);
+                Date lastDownload = dateFormat.parse(prefs.getString("epg_dl_time", null));
                 // hrs counts every whole hour, whole days included.
-                hrs = Config.minutesBetween(date2, date1, dateFormat) / 60;
+                hrs = Config.minutesBetween(lastDownload, now, dateFormat) / 60;
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -155,9 +155,9 @@ public class EPGJobService extends JobService {
             // msg is null when the download failed: no time is stored, so the next run tries again.
             if (msg != null) {
                 dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-                lastDownloadTime = dateFormat.format(new Date());
+                currentTime = dateFormat.format(new Date());
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("epg_dl_time", lastDownloadTime);
+                editor.putString("epg_dl_time", currentTime);
                 editor.apply();
                 editor.commit();
                 Log.d("XCIPTV_TAG", "Schedule Job DownloadEPGXML Completed");

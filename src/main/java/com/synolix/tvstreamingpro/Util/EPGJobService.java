@@ -106,18 +106,18 @@ public class EPGJobService extends JobService {
         }
 
         @Override
-        protected String doInBackground(Void... strings) {
+        protected String doInBackground(Void... params) {
             epgItems = new JSONArray();
             epgGroups = new JSONArray();
             // The username and password go in the query string, and only the path is logged.
-            String tm = "result", server = credentials.getServerUrl(), xmlURL = server + "/xmltv.php?username=" + credentials.getUsername() + "&password=" + credentials.getPassword();
+            String result = "result", server = credentials.getServerUrl(), xmlURL = server + "/xmltv.php?username=" + credentials.getUsername() + "&password=" + credentials.getPassword();
             Log.d("XCIPTV_TAG", server + "/xmltv.php");
             try {
 
                 URL chkurl = new URL(xmlURL);
-                URLConnection conexion = chkurl.openConnection();
-                conexion.connect();
-                int lenghtOfFile = conexion.getContentLength();
+                URLConnection connection = chkurl.openConnection();
+                connection.connect();
+                int lengthOfFile = connection.getContentLength();
                 InputStream isChk = chkurl.openStream();
                 // Each run overwrites /data/data/<bundleId>/epg.xml.
                 File chkDir = new File("/data/data/" + Config.bundleId);
@@ -131,7 +131,7 @@ public class EPGJobService extends JobService {
                 int progress = 0;
                 while ((count = isChk.read(data)) != -1) {
                     total += count;
-                    int p = (int) (total * 100 / lenghtOfFile);
+                    int p = (int) (total * 100 / lengthOfFile);
                     if (p % 10 == 0 && progress != p) {
                         progress = p;
                     }
@@ -141,12 +141,12 @@ public class EPGJobService extends JobService {
                 os.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                tm = null;
+                result = null;
             } catch (IOException e) {
                 e.printStackTrace();
-                tm = null;
+                result = null;
             }
-            return tm;
+            return result;
         }
 
         @Override

@@ -453,10 +453,10 @@ public class UpdateContents extends Activity {
             int count;
             try {
                 URL url = new URL(urls);
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 // getting file length
-                int lenghtOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
 
                 // input stream to read file
                 InputStream input = url.openStream();
@@ -478,7 +478,7 @@ public class UpdateContents extends Activity {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // progress in percent, tracked in steps of 10
-                    progress = (int) (total * 100 / (lenghtOfFile));
+                    progress = (int) (total * 100 / lengthOfFile);
                     if (progress % 10 == 0 && prevProgress != progress) {
                         prevProgress = progress;
                     }

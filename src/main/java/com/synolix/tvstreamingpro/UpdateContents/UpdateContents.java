@@ -445,14 +445,14 @@ public class UpdateContents extends Activity {
 
             // Uses the same account credentials as the player API calls, on the xmltv.php
             // endpoint.
-            String urls = account.getServerUrl() + "/xmltv.php?username=" + account.getUsername() + "&password=" + account.getPassword();
+            String epgUrl = account.getServerUrl() + "/xmltv.php?username=" + account.getUsername() + "&password=" + account.getPassword();
 
-            Log.d("XCIPTV_TAG", urls.replace("&password=" + account.getPassword(), "&password=***"));
+            Log.d("XCIPTV_TAG", epgUrl.replace("&password=" + account.getPassword(), "&password=***"));
 
 
             int count;
             try {
-                URL url = new URL(urls);
+                URL url = new URL(epgUrl);
                 URLConnection connection = url.openConnection();
                 connection.connect();
                 // getting file length

@@ -125,12 +125,12 @@ public class UpdateContents extends Activity {
             // Re-enables back navigation from here on, although the EPG step is still pending.
             downloadState = "yes";
             // Content download time
-            String currentDateandTime2 = new SimpleDateFormat(
+            String downloadTime = new SimpleDateFormat(
                     "MM/dd/yyyy HH:mm:ss").format(new Date());
             SharedPreferences.Editor editor = prefs.edit();
             // The completion time of the VOD and series download is stored under
             // tvvodseries_dl_time in the prefs file named by Config.bundleId.
-            editor.putString("tvvodseries_dl_time", currentDateandTime2);
+            editor.putString("tvvodseries_dl_time", downloadTime);
             editor.apply();
             editor.commit();
             //--------- Start Epg Task ----------//
@@ -428,10 +428,10 @@ public class UpdateContents extends Activity {
             cancelBtn.setText("Close");
             cancelBtn.setEnabled(true);
             downloadState = "yes";
-            String currentDateandTime2 = new SimpleDateFormat(
+            String downloadTime = new SimpleDateFormat(
                     "MM/dd/yyyy HH:mm:ss").format(new Date());
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("epg_dl_time", currentDateandTime2);
+            editor.putString("epg_dl_time", downloadTime);
             editor.apply();
             editor.commit();
         }

@@ -201,7 +201,7 @@ public class UpdateContents extends Activity {
             String url = account.getServerUrl() + "/player_api.php?username=" + account.getUsername()
                     + "&password=" + account.getPassword() + "&action=get_series";
             Log.d("XCIPTV_TAG", url.replace("&password=" + account.getPassword(), "&password=***"));
-            com.synolix.tvstreamingpro.Util.HttpFetcher sh = new com.synolix.tvstreamingpro.Util.HttpFetcher();
+            HttpFetcher sh = new HttpFetcher();
             // Making a request to url and getting response
             String jsonStr = sh.fetchText(url);
 

@@ -115,8 +115,7 @@ public class UpdateLiveTVEPG extends Activity {
             Log.d("XCIPTV_TAG", accountInfo.getServerUrl() + "/player_api.php?action=get_live_streams");
             String responseText = new HttpFetcher().fetchText(url);
             try {
-                JSONArray array = new JSONArray(responseText);
-                streamsJson = array;
+                streamsJson = new JSONArray(responseText);
                 localDb.addLiveStreams(streamsJson);
 
             } catch (JSONException e) {
@@ -175,8 +174,7 @@ public class UpdateLiveTVEPG extends Activity {
             Log.d("XCIPTV_TAG", accountInfo.getServerUrl() + "/player_api.php?action=get_live_categories");
             String responseText = new HttpFetcher().fetchText(url);
             try {
-                JSONArray array = new JSONArray(responseText);
-                streamsJson = array;
+                streamsJson = new JSONArray(responseText);
                 localDb.addLiveCategories(streamsJson);
 
             } catch (JSONException e) {

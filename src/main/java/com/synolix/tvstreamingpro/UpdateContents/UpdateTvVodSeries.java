@@ -95,8 +95,7 @@ public class UpdateTvVodSeries extends Activity {
 			Log.d("XCIPTV_TAG", accountInfo.getServerUrl() + "/player_api.php?action=get_live_streams");
             String responseText = new HttpFetcher().fetchText(url);
             try {
-                JSONArray array = new JSONArray(responseText);
-                jsonResult = array;
+                jsonResult = new JSONArray(responseText);
                 localDb.addLiveStreams(jsonResult);
 
             } catch (JSONException e) {
@@ -155,8 +154,7 @@ public class UpdateTvVodSeries extends Activity {
 			Log.d("XCIPTV_TAG", accountInfo.getServerUrl() + "/player_api.php?action=get_live_categories");
             String responseText = new HttpFetcher().fetchText(url);
             try {
-                JSONArray array = new JSONArray(responseText);
-                jsonResult = array;
+                jsonResult = new JSONArray(responseText);
                 localDb.addLiveCategories(jsonResult);
 
             } catch (JSONException e) {
@@ -206,8 +204,7 @@ public class UpdateTvVodSeries extends Activity {
 			Log.d("XCIPTV_TAG", accountInfo.getServerUrl() + "/player_api.php?action=get_vod_streams");
             String responseText = new HttpFetcher().fetchText(url);
             try {
-                JSONArray array = new JSONArray(responseText);
-                jsonResult = array;
+                jsonResult = new JSONArray(responseText);
                 localDb.addVodStreams(jsonResult);
 
             } catch (JSONException e) {
@@ -262,8 +259,7 @@ public class UpdateTvVodSeries extends Activity {
 			Log.d("XCIPTV_TAG", accountInfo.getServerUrl() + "/player_api.php?action=get_vod_categories");
             String responseText = new HttpFetcher().fetchText(url);
             try {
-                JSONArray array = new JSONArray(responseText);
-                jsonResult = array;
+                jsonResult = new JSONArray(responseText);
                 localDb.addVodCategories(jsonResult);
 
             } catch (JSONException e) {
@@ -315,8 +311,7 @@ public class UpdateTvVodSeries extends Activity {
 			Log.d("XCIPTV_TAG", accountInfo.getServerUrl() + "/player_api.php?action=get_series");
             String responseText = new HttpFetcher().fetchText(url);
             try {
-                JSONArray array = new JSONArray(responseText);
-                jsonResult = array;
+                jsonResult = new JSONArray(responseText);
                 localDb.addSeries(jsonResult);
 
             } catch (JSONException e) {
@@ -372,8 +367,7 @@ public class UpdateTvVodSeries extends Activity {
 			Log.d("XCIPTV_TAG", accountInfo.getServerUrl() + "/player_api.php?action=get_series_categories");
             String responseText = new HttpFetcher().fetchText(url);
             try {
-                JSONArray array = new JSONArray(responseText);
-                jsonResult = array;
+                jsonResult = new JSONArray(responseText);
                 localDb.addSeriesCategories(jsonResult);
 
             } catch (JSONException e) {

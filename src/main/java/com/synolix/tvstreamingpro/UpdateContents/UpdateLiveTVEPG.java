@@ -126,8 +126,8 @@ public class UpdateLiveTVEPG extends Activity {
             return null;
         }
 
-        protected void onLiveStreamsComplete(Long streams) {
-            super.onPostExecute(streams);
+        protected void onLiveStreamsComplete(Long result) {
+            super.onPostExecute(result);
             if (failed) {
                 showFailed(tvStatusText);
                 return;
@@ -185,8 +185,8 @@ public class UpdateLiveTVEPG extends Activity {
             return null;
         }
 
-        protected void onLiveCategoriesComplete(Void Categories) {
-            super.onPostExecute(Categories);
+        protected void onLiveCategoriesComplete(Void result) {
+            super.onPostExecute(result);
             if (failed) {
                 showFailed(tvStatusText);
                 return;

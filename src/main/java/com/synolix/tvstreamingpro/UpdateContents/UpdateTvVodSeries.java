@@ -106,8 +106,8 @@ public class UpdateTvVodSeries extends Activity {
             return null;
         }
 
-        protected void onLiveStreamsComplete(Long streams) {
-            super.onPostExecute(streams);
+        protected void onLiveStreamsComplete(Long result) {
+            super.onPostExecute(result);
             if (failed) {
                 showFailed(tvStatusText);
                 return;
@@ -165,8 +165,8 @@ public class UpdateTvVodSeries extends Activity {
             return null;
         }
 
-        protected void onLiveCategoriesComplete(Void Categories) {
-            super.onPostExecute(Categories);
+        protected void onLiveCategoriesComplete(Void result) {
+            super.onPostExecute(result);
             if (failed) {
                 showFailed(tvStatusText);
                 return;
@@ -215,8 +215,8 @@ public class UpdateTvVodSeries extends Activity {
             return null;
         }
 
-        protected void onVodStreamsComplete(Long vod_streams) {
-            super.onPostExecute(vod_streams);
+        protected void onVodStreamsComplete(Long result) {
+            super.onPostExecute(result);
             if (failed) {
                 showFailed(vodStatusText);
                 return;
@@ -270,8 +270,8 @@ public class UpdateTvVodSeries extends Activity {
             return null;
         }
 
-        protected void onVodCategoriesComplete(Void Categories) {
-            super.onPostExecute(Categories);
+        protected void onVodCategoriesComplete(Void result) {
+            super.onPostExecute(result);
             if (failed) {
                 showFailed(vodStatusText);
                 return;
@@ -322,8 +322,8 @@ public class UpdateTvVodSeries extends Activity {
             return null;
         }
 
-        protected void onSeriesComplete(Long streams) {
-            super.onPostExecute(streams);
+        protected void onSeriesComplete(Long result) {
+            super.onPostExecute(result);
             if (failed) {
                 showFailed(seriesStatusText);
                 return;
@@ -378,8 +378,8 @@ public class UpdateTvVodSeries extends Activity {
             return null;
         }
 
-        protected void onSeriesCategoriesComplete(Void Categories) {
-            super.onPostExecute(Categories);
+        protected void onSeriesCategoriesComplete(Void result) {
+            super.onPostExecute(result);
             if (failed) {
                 showFailed(seriesStatusText);
                 return;

@@ -125,12 +125,12 @@ public class UpdateContents extends Activity {
             // Re-enables back navigation from here on, although the EPG step is still pending.
             downloadState = "yes";
             // Content download time
-            String currentDateandTime2 = new SimpleDateFormat(
+            String downloadTime = new SimpleDateFormat(
                     "MM/dd/yyyy HH:mm:ss").format(new Date());
             SharedPreferences.Editor editor = prefs.edit();
             // The completion time of the VOD and series download is stored under
             // tvvodseries_dl_time in the prefs file named by Config.bundleId.
-            editor.putString("tvvodseries_dl_time", currentDateandTime2);
+            editor.putString("tvvodseries_dl_time", downloadTime);
             editor.apply();
             editor.commit();
             //--------- Start Epg Task ----------//
@@ -201,7 +201,7 @@ public class UpdateContents extends Activity {
             String url = account.getServerUrl() + "/player_api.php?username=" + account.getUsername()
                     + "&password=" + account.getPassword() + "&action=get_series";
             Log.d("XCIPTV_TAG", url.replace("&password=" + account.getPassword(), "&password=***"));
-            com.synolix.tvstreamingpro.Util.HttpFetcher sh = new com.synolix.tvstreamingpro.Util.HttpFetcher();
+            HttpFetcher sh = new HttpFetcher();
             // Making a request to url and getting response
             String jsonStr = sh.fetchText(url);
 
@@ -428,10 +428,10 @@ public class UpdateContents extends Activity {
             cancelBtn.setText("Close");
             cancelBtn.setEnabled(true);
             downloadState = "yes";
-            String currentDateandTime2 = new SimpleDateFormat(
+            String downloadTime = new SimpleDateFormat(
                     "MM/dd/yyyy HH:mm:ss").format(new Date());
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("epg_dl_time", currentDateandTime2);
+            editor.putString("epg_dl_time", downloadTime);
             editor.apply();
             editor.commit();
         }
@@ -445,18 +445,18 @@ public class UpdateContents extends Activity {
 
             // Uses the same account credentials as the player API calls, on the xmltv.php
             // endpoint.
-            String urls = account.getServerUrl() + "/xmltv.php?username=" + account.getUsername() + "&password=" + account.getPassword();
+            String epgUrl = account.getServerUrl() + "/xmltv.php?username=" + account.getUsername() + "&password=" + account.getPassword();
 
-            Log.d("XCIPTV_TAG", urls.replace("&password=" + account.getPassword(), "&password=***"));
+            Log.d("XCIPTV_TAG", epgUrl.replace("&password=" + account.getPassword(), "&password=***"));
 
 
             int count;
             try {
-                URL url = new URL(urls);
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URL url = new URL(epgUrl);
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 // getting file length
-                int lenghtOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
 
                 // input stream to read file
                 InputStream input = url.openStream();
@@ -478,7 +478,7 @@ public class UpdateContents extends Activity {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // progress in percent, tracked in steps of 10
-                    progress = (int) (total * 100 / (lenghtOfFile));
+                    progress = (int) (total * 100 / lengthOfFile);
                     if (progress % 10 == 0 && prevProgress != progress) {
                         prevProgress = progress;
                     }

@@ -115,8 +115,7 @@ public class UpdateLiveTVEPG extends Activity {
             Log.d("XCIPTV_TAG", accountInfo.getServerUrl() + "/player_api.php?action=get_live_streams");
             String responseText = new HttpFetcher().fetchText(url);
             try {
-                JSONArray array = new JSONArray(responseText);
-                streamsJson = array;
+                streamsJson = new JSONArray(responseText);
                 localDb.addLiveStreams(streamsJson);
 
             } catch (JSONException e) {
@@ -127,8 +126,8 @@ public class UpdateLiveTVEPG extends Activity {
             return null;
         }
 
-        protected void onLiveStreamsComplete(Long streams) {
-            super.onPostExecute(streams);
+        protected void onLiveStreamsComplete(Long result) {
+            super.onPostExecute(result);
             if (failed) {
                 showFailed(tvStatusText);
                 return;
@@ -175,8 +174,7 @@ public class UpdateLiveTVEPG extends Activity {
             Log.d("XCIPTV_TAG", accountInfo.getServerUrl() + "/player_api.php?action=get_live_categories");
             String responseText = new HttpFetcher().fetchText(url);
             try {
-                JSONArray array = new JSONArray(responseText);
-                streamsJson = array;
+                streamsJson = new JSONArray(responseText);
                 localDb.addLiveCategories(streamsJson);
 
             } catch (JSONException e) {
@@ -187,8 +185,8 @@ public class UpdateLiveTVEPG extends Activity {
             return null;
         }
 
-        protected void onLiveCategoriesComplete(Void Categories) {
-            super.onPostExecute(Categories);
+        protected void onLiveCategoriesComplete(Void result) {
+            super.onPostExecute(result);
             if (failed) {
                 showFailed(tvStatusText);
                 return;

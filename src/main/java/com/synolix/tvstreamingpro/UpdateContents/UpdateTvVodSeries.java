@@ -95,8 +95,7 @@ public class UpdateTvVodSeries extends Activity {
 			Log.d("XCIPTV_TAG", accountInfo.getServerUrl() + "/player_api.php?action=get_live_streams");
             String responseText = new HttpFetcher().fetchText(url);
             try {
-                JSONArray array = new JSONArray(responseText);
-                jsonResult = array;
+                jsonResult = new JSONArray(responseText);
                 localDb.addLiveStreams(jsonResult);
 
             } catch (JSONException e) {
@@ -107,8 +106,8 @@ public class UpdateTvVodSeries extends Activity {
             return null;
         }
 
-        protected void onLiveStreamsComplete(Long streams) {
-            super.onPostExecute(streams);
+        protected void onLiveStreamsComplete(Long result) {
+            super.onPostExecute(result);
             if (failed) {
                 showFailed(tvStatusText);
                 return;
@@ -155,8 +154,7 @@ public class UpdateTvVodSeries extends Activity {
 			Log.d("XCIPTV_TAG", accountInfo.getServerUrl() + "/player_api.php?action=get_live_categories");
             String responseText = new HttpFetcher().fetchText(url);
             try {
-                JSONArray array = new JSONArray(responseText);
-                jsonResult = array;
+                jsonResult = new JSONArray(responseText);
                 localDb.addLiveCategories(jsonResult);
 
             } catch (JSONException e) {
@@ -167,8 +165,8 @@ public class UpdateTvVodSeries extends Activity {
             return null;
         }
 
-        protected void onLiveCategoriesComplete(Void Categories) {
-            super.onPostExecute(Categories);
+        protected void onLiveCategoriesComplete(Void result) {
+            super.onPostExecute(result);
             if (failed) {
                 showFailed(tvStatusText);
                 return;
@@ -206,8 +204,7 @@ public class UpdateTvVodSeries extends Activity {
 			Log.d("XCIPTV_TAG", accountInfo.getServerUrl() + "/player_api.php?action=get_vod_streams");
             String responseText = new HttpFetcher().fetchText(url);
             try {
-                JSONArray array = new JSONArray(responseText);
-                jsonResult = array;
+                jsonResult = new JSONArray(responseText);
                 localDb.addVodStreams(jsonResult);
 
             } catch (JSONException e) {
@@ -218,8 +215,8 @@ public class UpdateTvVodSeries extends Activity {
             return null;
         }
 
-        protected void onVodStreamsComplete(Long vod_streams) {
-            super.onPostExecute(vod_streams);
+        protected void onVodStreamsComplete(Long result) {
+            super.onPostExecute(result);
             if (failed) {
                 showFailed(vodStatusText);
                 return;
@@ -262,8 +259,7 @@ public class UpdateTvVodSeries extends Activity {
 			Log.d("XCIPTV_TAG", accountInfo.getServerUrl() + "/player_api.php?action=get_vod_categories");
             String responseText = new HttpFetcher().fetchText(url);
             try {
-                JSONArray array = new JSONArray(responseText);
-                jsonResult = array;
+                jsonResult = new JSONArray(responseText);
                 localDb.addVodCategories(jsonResult);
 
             } catch (JSONException e) {
@@ -274,8 +270,8 @@ public class UpdateTvVodSeries extends Activity {
             return null;
         }
 
-        protected void onVodCategoriesComplete(Void Categories) {
-            super.onPostExecute(Categories);
+        protected void onVodCategoriesComplete(Void result) {
+            super.onPostExecute(result);
             if (failed) {
                 showFailed(vodStatusText);
                 return;
@@ -315,8 +311,7 @@ public class UpdateTvVodSeries extends Activity {
 			Log.d("XCIPTV_TAG", accountInfo.getServerUrl() + "/player_api.php?action=get_series");
             String responseText = new HttpFetcher().fetchText(url);
             try {
-                JSONArray array = new JSONArray(responseText);
-                jsonResult = array;
+                jsonResult = new JSONArray(responseText);
                 localDb.addSeries(jsonResult);
 
             } catch (JSONException e) {
@@ -327,8 +322,8 @@ public class UpdateTvVodSeries extends Activity {
             return null;
         }
 
-        protected void onSeriesComplete(Long streams) {
-            super.onPostExecute(streams);
+        protected void onSeriesComplete(Long result) {
+            super.onPostExecute(result);
             if (failed) {
                 showFailed(seriesStatusText);
                 return;
@@ -372,8 +367,7 @@ public class UpdateTvVodSeries extends Activity {
 			Log.d("XCIPTV_TAG", accountInfo.getServerUrl() + "/player_api.php?action=get_series_categories");
             String responseText = new HttpFetcher().fetchText(url);
             try {
-                JSONArray array = new JSONArray(responseText);
-                jsonResult = array;
+                jsonResult = new JSONArray(responseText);
                 localDb.addSeriesCategories(jsonResult);
 
             } catch (JSONException e) {
@@ -384,8 +378,8 @@ public class UpdateTvVodSeries extends Activity {
             return null;
         }
 
-        protected void onSeriesCategoriesComplete(Void Categories) {
-            super.onPostExecute(Categories);
+        protected void onSeriesCategoriesComplete(Void result) {
+            super.onPostExecute(result);
             if (failed) {
                 showFailed(seriesStatusText);
                 return;

@@ -139,14 +139,14 @@ public class MovieInfoActivity extends Activity {
         playButton = (Button) findViewById(R.id.btn_play);
 
         ScreenMetrics screen = new ScreenMetrics((Activity)this.context);
-        screenWidth = (int) screen.getScreenHeightDp();
-        screenHeight = (int) screen.getScreenWidthDp();
+        screenHeight = (int) screen.getScreenHeightDp();
+        screenWidth = (int) screen.getScreenWidthDp();
         density = screen.getDensity();
 
         // Integer division happens before the 1.5 factor: 963 gives pw 192 and ph (int)(192 * 1.5)
         // = 288 dp, a 2:3 poster.
-        int pw = ((int)screenHeight/5 * 1);
-        int ph = (int) ((int)screenHeight/5 * 1.5);
+        int pw = (screenWidth/5 * 1);
+        int ph = (int) (screenWidth/5 * 1.5);
 
         FrameLayout.LayoutParams posterImageParams = (FrameLayout.LayoutParams) posterImage.getLayoutParams();
         // Converts the dp sizes to pixels; at density 2.0 the 192x288 dp poster becomes 384x576

@@ -108,8 +108,7 @@ public class MovieInfoActivity extends Activity {
         categoryList = extras.getString("category_list");
         position = extras.getString("position");
 
-        // Mode 0 is MODE_PRIVATE.
-        preferences = context.getSharedPreferences(Config.bundleId, 0);
+        preferences = context.getSharedPreferences(Config.bundleId, Context.MODE_PRIVATE);
         dbHelper = new AccountStore(context);
         serverAccount = dbHelper.getAccount();
 

@@ -19,10 +19,10 @@ public class SettingsMenuAdapter extends BaseAdapter {
     private final int[] icons;
     private final String[] labels;
 
-    public SettingsMenuAdapter(Context context, String[] text, int[] img) {
+    public SettingsMenuAdapter(Context context, String[] labels, int[] icons) {
         this.context = context;
-        this.icons = img;
-        this.labels  = text;
+        this.icons = icons;
+        this.labels  = labels;
     }
 
 

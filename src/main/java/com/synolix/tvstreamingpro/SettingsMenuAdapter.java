@@ -58,9 +58,9 @@ public class SettingsMenuAdapter extends BaseAdapter {
         ImageView imageView = (ImageView)convertView.findViewById(R.id.img_settings_icon);
 
 
-        ScreenMetrics d = new ScreenMetrics((Activity) context);
-        d.getScreenWidthDp();
-        d.getDensity();
+        ScreenMetrics screenMetrics = new ScreenMetrics((Activity) context);
+        screenMetrics.getScreenWidthDp();
+        screenMetrics.getDensity();
 
         textView.setText(labels[position]);
         imageView.setImageResource(icons[position]);

@@ -265,8 +265,8 @@ public class SettingsMenuActivity extends Activity {
         TextView txtMessage = (TextView) promptsView.findViewById(R.id.txt_title);
         // The current choice is read from Config.playerType, not from the whichplayer preference.
         // Any value other than "IJK" is shown as Player One.
-        String setSelectedPlayer = Config.playerType;
-        String show = setSelectedPlayer.equals("IJK") ? "Player Two is your Default Player" : "Player One is your Default Player";
+        String selectedPlayer = Config.playerType;
+        String show = selectedPlayer.equals("IJK") ? "Player Two is your Default Player" : "Player One is your Default Player";
         txtSelected.setText(show);
         Button btnOne = (Button) promptsView.findViewById(R.id.btn_player_one);
         btnOne.setText("Player One");
@@ -325,8 +325,8 @@ public class SettingsMenuActivity extends Activity {
         txtMessage.setText("Select Stream Type");
         // This reuses the player-selection layout with a new title. Any stored value other than
         // "ts" is shown as HLS.
-        String setSelectedPlayer = prefs.getString("streamFormat", null);
-        String show = setSelectedPlayer.equals("ts") ? "MPEGTS (ts) is Selected" : "HLS (m3u8) is Selected";
+        String streamFormat = prefs.getString("streamFormat", null);
+        String show = streamFormat.equals("ts") ? "MPEGTS (ts) is Selected" : "HLS (m3u8) is Selected";
         txtSelected.setText(show);
         Button btnOne = (Button) promptsView.findViewById(R.id.btn_player_one);
         btnOne.setText("Select MPEGTS");

@@ -37,7 +37,7 @@ import com.synolix.tvstreamingpro.model.ServerAccount;
 public class SettingsMenuActivity extends Activity {
     Context context = this;
     AccountStore dbHelper;
-    LocalDbWriter sessionManager;
+    LocalDbWriter localDb;
     ServerAccount accountInfo;
     SharedPreferences prefs;
     int screenWidth, screenHeight;
@@ -94,7 +94,7 @@ public class SettingsMenuActivity extends Activity {
                 // Local account and session data are wiped after the preferences and before the
                 // splash screen starts. This way the next screen finds no stored account.
                 dbHelper.deleteAccount();
-                sessionManager.clearAll();
+                localDb.clearAll();
                 dialog.dismiss();
 
                 Intent intent = new Intent(SettingsMenuActivity.this, SplashActivity.class);
@@ -622,7 +622,7 @@ public class SettingsMenuActivity extends Activity {
         // read and write in this screen goes through prefs.
         prefs = context.getSharedPreferences(Config.bundleId, Context.MODE_PRIVATE);
         dbHelper = new AccountStore(context);
-        sessionManager = new LocalDbWriter(context);
+        localDb = new LocalDbWriter(context);
         // The account is loaded once here and is not refreshed while this screen stays open.
         accountInfo = dbHelper.getAccount();
         gridView = (GridView) findViewById(R.id.giveView);

@@ -207,14 +207,14 @@ public class SettingsMenuActivity extends Activity {
 
         TextView txtUsername = (TextView) promptView.findViewById(R.id.txt_username_d);
         TextView txtMessage = (TextView) promptView.findViewById(R.id.txt_message_d);
-        TextView txtTrailAccount = (TextView) promptView.findViewById(R.id.txt_trail_d);
+        TextView txtTrialAccount = (TextView) promptView.findViewById(R.id.txt_trail_d);
         TextView txtMaxCon = (TextView) promptView.findViewById(R.id.txt_maxcon_d);
         TextView txtAccExp = (TextView) promptView.findViewById(R.id.txt_expire_d);
         TextView txtAccStatus = (TextView) promptView.findViewById(R.id.txt_status_d);
 
         TextView txtUsernameLabel = (TextView) promptView.findViewById(R.id.txt_username_d_label);
         TextView txtMessageLabel = (TextView) promptView.findViewById(R.id.txt_message_d_label);
-        TextView txtTrailAccountLabel = (TextView) promptView.findViewById(R.id.txt_trail_d_label);
+        TextView txtTrialAccountLabel = (TextView) promptView.findViewById(R.id.txt_trail_d_label);
         TextView txtMaxConLabel = (TextView) promptView.findViewById(R.id.txt_maxcon_d_label);
         TextView txtAccExpLabel = (TextView) promptView.findViewById(R.id.txt_expire_d_label);
         TextView txtAccStatusLabel = (TextView) promptView.findViewById(R.id.txt_status_d_label);
@@ -229,7 +229,7 @@ public class SettingsMenuActivity extends Activity {
         String getTrial = prefs.getString("is_trial", null).toUpperCase();
         // An is_trial value of "0" shows the non-trial text; any other value is shown uppercased
         // as stored.
-        txtTrailAccount.setText(getTrial.equals("0") ? "This is not Trial Account." : prefs.getString("is_trial", null).toUpperCase());
+        txtTrialAccount.setText(getTrial.equals("0") ? "This is not Trial Account." : prefs.getString("is_trial", null).toUpperCase());
         String getMaxCon = prefs.getString("max_connections", null).toUpperCase();
         // A max_connections value of "0" means unlimited; any other value is shown as the number
         // itself.

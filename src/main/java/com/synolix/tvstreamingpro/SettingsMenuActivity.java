@@ -223,17 +223,17 @@ public class SettingsMenuActivity extends Activity {
         // accountInfo is read once in onCreate, so this shows the account as it was when the
         // screen opened.
         txtUsername.setText(accountInfo.getUsername().toUpperCase());
-        String getMessage = prefs.getString("message", null).toUpperCase();
+        String message = prefs.getString("message", null).toUpperCase();
         // An empty message shows "No Messages"; otherwise the message is shown uppercased.
-        txtMessage.setText(getMessage.equals("") ? "No Messages" : prefs.getString("message", null).toUpperCase());
+        txtMessage.setText(message.equals("") ? "No Messages" : prefs.getString("message", null).toUpperCase());
         String getTrial = prefs.getString("is_trial", null).toUpperCase();
         // An is_trial value of "0" shows the non-trial text; any other value is shown uppercased
         // as stored.
         txtTrialAccount.setText(getTrial.equals("0") ? "This is not Trial Account." : prefs.getString("is_trial", null).toUpperCase());
-        String getMaxCon = prefs.getString("max_connections", null).toUpperCase();
+        String maxConnections = prefs.getString("max_connections", null).toUpperCase();
         // A max_connections value of "0" means unlimited; any other value is shown as the number
         // itself.
-        txtMaxCon.setText(getMaxCon.equals("0") ? "Unlimited Connections" : prefs.getString("max_connections", null).toUpperCase());
+        txtMaxCon.setText(maxConnections.equals("0") ? "Unlimited Connections" : prefs.getString("max_connections", null).toUpperCase());
         String getExpDate = prefs.getString("exp_date", null).toUpperCase();
         // The comparison is made after uppercasing, so a stored "null" in any letter case shows
         // "No Expiration". Any other value goes through Config.formatTimestamp unchanged.

@@ -105,8 +105,8 @@ public class SettingsMenuActivity extends Activity {
             }
         });
         dialog.setNegativeButton("NO", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface d, int w) {
-                d.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         });
         AlertDialog alert = dialog.create();

@@ -37,7 +37,7 @@ import com.synolix.tvstreamingpro.model.ServerAccount;
 public class SettingsMenuActivity extends Activity {
     Context context = this;
     AccountStore dbHelper;
-    LocalDbWriter sessionManager;
+    LocalDbWriter localDb;
     ServerAccount accountInfo;
     SharedPreferences prefs;
     int screenWidth, screenHeight;
@@ -94,7 +94,7 @@ public class SettingsMenuActivity extends Activity {
                 // Local account and session data are wiped after the preferences and before the
                 // splash screen starts. This way the next screen finds no stored account.
                 dbHelper.deleteAccount();
-                sessionManager.clearAll();
+                localDb.clearAll();
                 dialog.dismiss();
 
                 Intent intent = new Intent(SettingsMenuActivity.this, SplashActivity.class);
@@ -105,8 +105,8 @@ public class SettingsMenuActivity extends Activity {
             }
         });
         dialog.setNegativeButton("NO", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface d, int w) {
-                d.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         });
         AlertDialog alert = dialog.create();
@@ -207,14 +207,14 @@ public class SettingsMenuActivity extends Activity {
 
         TextView txtUsername = (TextView) promptView.findViewById(R.id.txt_username_d);
         TextView txtMessage = (TextView) promptView.findViewById(R.id.txt_message_d);
-        TextView txtTrailAccount = (TextView) promptView.findViewById(R.id.txt_trail_d);
+        TextView txtTrialAccount = (TextView) promptView.findViewById(R.id.txt_trail_d);
         TextView txtMaxCon = (TextView) promptView.findViewById(R.id.txt_maxcon_d);
         TextView txtAccExp = (TextView) promptView.findViewById(R.id.txt_expire_d);
         TextView txtAccStatus = (TextView) promptView.findViewById(R.id.txt_status_d);
 
         TextView txtUsernameLabel = (TextView) promptView.findViewById(R.id.txt_username_d_label);
         TextView txtMessageLabel = (TextView) promptView.findViewById(R.id.txt_message_d_label);
-        TextView txtTrailAccountLabel = (TextView) promptView.findViewById(R.id.txt_trail_d_label);
+        TextView txtTrialAccountLabel = (TextView) promptView.findViewById(R.id.txt_trail_d_label);
         TextView txtMaxConLabel = (TextView) promptView.findViewById(R.id.txt_maxcon_d_label);
         TextView txtAccExpLabel = (TextView) promptView.findViewById(R.id.txt_expire_d_label);
         TextView txtAccStatusLabel = (TextView) promptView.findViewById(R.id.txt_status_d_label);
@@ -223,17 +223,17 @@ public class SettingsMenuActivity extends Activity {
         // accountInfo is read once in onCreate, so this shows the account as it was when the
         // screen opened.
         txtUsername.setText(accountInfo.getUsername().toUpperCase());
-        String getMessage = prefs.getString("message", null).toUpperCase();
+        String message = prefs.getString("message", null).toUpperCase();
         // An empty message shows "No Messages"; otherwise the message is shown uppercased.
-        txtMessage.setText(getMessage.equals("") ? "No Messages" : prefs.getString("message", null).toUpperCase());
+        txtMessage.setText(message.equals("") ? "No Messages" : prefs.getString("message", null).toUpperCase());
         String getTrial = prefs.getString("is_trial", null).toUpperCase();
         // An is_trial value of "0" shows the non-trial text; any other value is shown uppercased
         // as stored.
-        txtTrailAccount.setText(getTrial.equals("0") ? "This is not Trial Account." : prefs.getString("is_trial", null).toUpperCase());
-        String getMaxCon = prefs.getString("max_connections", null).toUpperCase();
+        txtTrialAccount.setText(getTrial.equals("0") ? "This is not Trial Account." : prefs.getString("is_trial", null).toUpperCase());
+        String maxConnections = prefs.getString("max_connections", null).toUpperCase();
         // A max_connections value of "0" means unlimited; any other value is shown as the number
         // itself.
-        txtMaxCon.setText(getMaxCon.equals("0") ? "Unlimited Connections" : prefs.getString("max_connections", null).toUpperCase());
+        txtMaxCon.setText(maxConnections.equals("0") ? "Unlimited Connections" : prefs.getString("max_connections", null).toUpperCase());
         String getExpDate = prefs.getString("exp_date", null).toUpperCase();
         // The comparison is made after uppercasing, so a stored "null" in any letter case shows
         // "No Expiration". Any other value goes through Config.formatTimestamp unchanged.
@@ -265,8 +265,8 @@ public class SettingsMenuActivity extends Activity {
         TextView txtMessage = (TextView) promptsView.findViewById(R.id.txt_title);
         // The current choice is read from Config.playerType, not from the whichplayer preference.
         // Any value other than "IJK" is shown as Player One.
-        String setSelectedPlayer = Config.playerType;
-        String show = setSelectedPlayer.equals("IJK") ? "Player Two is your Default Player" : "Player One is your Default Player";
+        String selectedPlayer = Config.playerType;
+        String show = selectedPlayer.equals("IJK") ? "Player Two is your Default Player" : "Player One is your Default Player";
         txtSelected.setText(show);
         Button btnOne = (Button) promptsView.findViewById(R.id.btn_player_one);
         btnOne.setText("Player One");
@@ -325,8 +325,8 @@ public class SettingsMenuActivity extends Activity {
         txtMessage.setText("Select Stream Type");
         // This reuses the player-selection layout with a new title. Any stored value other than
         // "ts" is shown as HLS.
-        String setSelectedPlayer = prefs.getString("streamFormat", null);
-        String show = setSelectedPlayer.equals("ts") ? "MPEGTS (ts) is Selected" : "HLS (m3u8) is Selected";
+        String streamFormat = prefs.getString("streamFormat", null);
+        String show = streamFormat.equals("ts") ? "MPEGTS (ts) is Selected" : "HLS (m3u8) is Selected";
         txtSelected.setText(show);
         Button btnOne = (Button) promptsView.findViewById(R.id.btn_player_one);
         btnOne.setText("Select MPEGTS");
@@ -622,7 +622,7 @@ public class SettingsMenuActivity extends Activity {
         // read and write in this screen goes through prefs.
         prefs = context.getSharedPreferences(Config.bundleId, Context.MODE_PRIVATE);
         dbHelper = new AccountStore(context);
-        sessionManager = new LocalDbWriter(context);
+        localDb = new LocalDbWriter(context);
         // The account is loaded once here and is not refreshed while this screen stays open.
         accountInfo = dbHelper.getAccount();
         gridView = (GridView) findViewById(R.id.giveView);

@@ -19,10 +19,10 @@ public class SettingsMenuAdapter extends BaseAdapter {
     private final int[] icons;
     private final String[] labels;
 
-    public SettingsMenuAdapter(Context context, String[] text, int[] img) {
+    public SettingsMenuAdapter(Context context, String[] labels, int[] icons) {
         this.context = context;
-        this.icons = img;
-        this.labels  = text;
+        this.icons = icons;
+        this.labels  = labels;
     }
 
 
@@ -58,9 +58,9 @@ public class SettingsMenuAdapter extends BaseAdapter {
         ImageView imageView = (ImageView)convertView.findViewById(R.id.img_settings_icon);
 
 
-        ScreenMetrics d = new ScreenMetrics((Activity) context);
-        d.getScreenWidthDp();
-        d.getDensity();
+        ScreenMetrics screenMetrics = new ScreenMetrics((Activity) context);
+        screenMetrics.getScreenWidthDp();
+        screenMetrics.getDensity();
 
         textView.setText(labels[position]);
         imageView.setImageResource(icons[position]);

@@ -25,9 +25,9 @@ public class CategoryAdapter extends BaseAdapter {
     Context context;
     ArrayList<HashMap<String, String>> categories;
 
-    public CategoryAdapter(Context context2, ArrayList<HashMap<String, String>> arrayList) {
-        this.context = context2;
-        this.categories = arrayList;
+    public CategoryAdapter(Context context, ArrayList<HashMap<String, String>> categories) {
+        this.context = context;
+        this.categories = categories;
     }
 
     public String itemAt(int index) {
@@ -55,7 +55,7 @@ public class CategoryAdapter extends BaseAdapter {
         ScreenMetrics metrics = new ScreenMetrics((Activity) this.context);
         int displayWidth = (int) metrics.getScreenWidthDp();
         metrics.getDensity();
-        this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View itemView = this.inflater.inflate(R.layout.activity_cat_ch_item, parent, false);
         this.currentItem = this.categories.get(position);
         TextView textView = (TextView) itemView.findViewById(R.id.txt_cat_name_ch);

@@ -36,9 +36,9 @@ public class VodAdapter extends BaseAdapter {
     Context context;
     ArrayList<HashMap<String, String>> items;
 
-    public VodAdapter(Context context2, ArrayList<HashMap<String, String>> arrayList) {
-        this.context = context2;
-        this.items = arrayList;
+    public VodAdapter(Context context, ArrayList<HashMap<String, String>> items) {
+        this.context = context;
+        this.items = items;
     }
 
     public String itemAt(int index) {
@@ -62,7 +62,7 @@ public class VodAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View itemView = this.inflater.inflate(R.layout.activity_vod_item, parent, false);
         this.currentItem = this.items.get(position);
         TextView iname = (TextView) itemView.findViewById(R.id.txt_channel_name_list);
@@ -74,7 +74,7 @@ public class VodAdapter extends BaseAdapter {
         int screenWidth = (int) sm.getScreenWidthDp();
         float density = sm.getDensity();
         // Poster cell size: six posters across three quarters of the screen width
-        double cellSize = ((int) (((double) screenWidth) * 0.75d)) / 6.1d;
+        double cellSize = ((int) (screenWidth * 0.75d)) / 6.1d;
         // Example: 1280 dp wide gives 960 / 6.1 ≈ 157.4, truncated to 157 dp, which is 314 px at
         // density 2.0. The height is (int)(157.4 × 1.5) = 236 dp, which is 472 px.
         int width = (int) (((int) cellSize) * density);
@@ -94,11 +94,11 @@ public class VodAdapter extends BaseAdapter {
         // missing icon key throws NullPointerException.
         if (this.currentItem.get(ChannelListActivity.KEY_STREAM_ICON).equals("")) {
             String str = this.currentItem.get(ChannelListActivity.KEY_STREAM_ICON);
-            RequestCreator request = Picasso.get().load((int) R.drawable.xciptv_vod);
+            RequestCreator request = Picasso.get().load(R.drawable.xciptv_vod);
             request.fit().centerCrop().into(ii);
         } else {
             String str2 = this.currentItem.get(ChannelListActivity.KEY_STREAM_ICON);
-            RequestCreator request2 = Picasso.get().load(str2).placeholder((int) R.drawable.xciptv_vod).error(R.drawable.xciptv_vod);
+            RequestCreator request2 = Picasso.get().load(str2).placeholder(R.drawable.xciptv_vod).error(R.drawable.xciptv_vod);
             request2.fit().centerCrop().into(ii);
         }
         // The list keeps only one click listener, so each drawn row replaces it. Every copy reads
@@ -106,7 +106,7 @@ public class VodAdapter extends BaseAdapter {
         ChannelListActivity.channelListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View clickedView, int pos, long id) {
-                VodAdapter.this.prefs = VodAdapter.this.context.getSharedPreferences(Config.bundleId, 0);
+                VodAdapter.this.prefs = VodAdapter.this.context.getSharedPreferences(Config.bundleId, Context.MODE_PRIVATE);
                 VodAdapter.this.accountStore = new AccountStore(VodAdapter.this.context);
                 VodAdapter.this.serverAccount = VodAdapter.this.accountStore.getAccount();
                 // Produces serverUrl/movie/username/password/, and the stream id and extension are
@@ -117,14 +117,14 @@ public class VodAdapter extends BaseAdapter {
                 // last.
                 VodAdapter.this.currentItem = VodAdapter.this.items.get(pos);
                 Intent ii = new Intent(VodAdapter.this.context, MovieInfoActivity.class);
-                ii.putExtra("name", (String) VodAdapter.this.currentItem.get(ChannelListActivity.KEY_NAME));
-                ii.putExtra("stream_id", (String) VodAdapter.this.currentItem.get(ChannelListActivity.KEY_STREAM_ID));
+                ii.putExtra("name", VodAdapter.this.currentItem.get(ChannelListActivity.KEY_NAME));
+                ii.putExtra("stream_id", VodAdapter.this.currentItem.get(ChannelListActivity.KEY_STREAM_ID));
                 // A non-empty direct source is passed through unchanged instead of building a
                 // server URL.
-                if (((String) VodAdapter.this.currentItem.get(ChannelListActivity.KEY_DIRECT_SOURCE)).equals("")) {
-                    ii.putExtra("streamurl", domain + ((String) VodAdapter.this.currentItem.get(ChannelListActivity.KEY_STREAM_ID)) + "." + ((String) VodAdapter.this.currentItem.get(ChannelListActivity.extensionKey)));
+                if (VodAdapter.this.currentItem.get(ChannelListActivity.KEY_DIRECT_SOURCE).equals("")) {
+                    ii.putExtra("streamurl", domain + VodAdapter.this.currentItem.get(ChannelListActivity.KEY_STREAM_ID) + "." + VodAdapter.this.currentItem.get(ChannelListActivity.extensionKey));
                 } else {
-                    ii.putExtra("streamurl", (String) VodAdapter.this.currentItem.get(ChannelListActivity.KEY_DIRECT_SOURCE));
+                    ii.putExtra("streamurl", VodAdapter.this.currentItem.get(ChannelListActivity.KEY_DIRECT_SOURCE));
                 }
                 ii.putExtra("category_list", ChannelListActivity.categoriesArray.toString());
                 // The position is sent as a String extra, not an int.

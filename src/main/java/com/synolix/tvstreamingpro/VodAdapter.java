@@ -93,13 +93,11 @@ public class VodAdapter extends BaseAdapter {
         // An empty icon loads the bundled drawable, and a non-empty one is loaded as a URL. A
         // missing icon key throws NullPointerException.
         if (this.currentItem.get(ChannelListActivity.KEY_STREAM_ICON).equals("")) {
-            String str = this.currentItem.get(ChannelListActivity.KEY_STREAM_ICON);
             RequestCreator request = Picasso.get().load(R.drawable.xciptv_vod);
             request.fit().centerCrop().into(ii);
         } else {
-            String str2 = this.currentItem.get(ChannelListActivity.KEY_STREAM_ICON);
-            RequestCreator request2 = Picasso.get().load(str2).placeholder(R.drawable.xciptv_vod).error(R.drawable.xciptv_vod);
-            request2.fit().centerCrop().into(ii);
+            RequestCreator request = Picasso.get().load(this.currentItem.get(ChannelListActivity.KEY_STREAM_ICON)).placeholder(R.drawable.xciptv_vod).error(R.drawable.xciptv_vod);
+            request.fit().centerCrop().into(ii);
         }
         // The list keeps only one click listener, so each drawn row replaces it. Every copy reads
         // the clicked position, so they all behave alike.

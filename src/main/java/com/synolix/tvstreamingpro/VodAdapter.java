@@ -66,7 +66,7 @@ public class VodAdapter extends BaseAdapter {
         View itemView = this.inflater.inflate(R.layout.activity_vod_item, parent, false);
         this.currentItem = this.items.get(position);
         TextView iname = (TextView) itemView.findViewById(R.id.txt_channel_name_list);
-        ImageView ii = (ImageView) itemView.findViewById(R.id.img_ch);
+        ImageView poster = (ImageView) itemView.findViewById(R.id.img_ch);
         iname.setText(this.currentItem.get(ChannelListActivity.KEY_NAME));
         // The context must be an Activity, or this cast throws ClassCastException.
         ScreenMetrics sm = new ScreenMetrics((Activity) this.context);
@@ -80,11 +80,11 @@ public class VodAdapter extends BaseAdapter {
         int width = (int) (((int) cellSize) * density);
         int height = (int) (((int) (cellSize * 1.5d)) * density);
         // The poster's parent in activity_vod_item must be a FrameLayout, or this cast fails.
-        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) ii.getLayoutParams();
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) poster.getLayoutParams();
         layoutParams.width = width;
         layoutParams.height = height;
         layoutParams.setMargins(0, 0, 0, 0);
-        ii.setLayoutParams(layoutParams);
+        poster.setLayoutParams(layoutParams);
         FrameLayout.LayoutParams layoutParamst = (FrameLayout.LayoutParams) iname.getLayoutParams();
         layoutParamst.width = width;
         iname.setLayoutParams(layoutParamst);
@@ -94,10 +94,10 @@ public class VodAdapter extends BaseAdapter {
         // missing icon key throws NullPointerException.
         if (this.currentItem.get(ChannelListActivity.KEY_STREAM_ICON).equals("")) {
             RequestCreator request = Picasso.get().load(R.drawable.xciptv_vod);
-            request.fit().centerCrop().into(ii);
+            request.fit().centerCrop().into(poster);
         } else {
             RequestCreator request = Picasso.get().load(this.currentItem.get(ChannelListActivity.KEY_STREAM_ICON)).placeholder(R.drawable.xciptv_vod).error(R.drawable.xciptv_vod);
-            request.fit().centerCrop().into(ii);
+            request.fit().centerCrop().into(poster);
         }
         // The list keeps only one click listener, so each drawn row replaces it. Every copy reads
         // the clicked position, so they all behave alike.
@@ -114,20 +114,20 @@ public class VodAdapter extends BaseAdapter {
                 // Re-read from the clicked position, since the field holds whichever row was drawn
                 // last.
                 VodAdapter.this.currentItem = VodAdapter.this.items.get(pos);
-                Intent ii = new Intent(VodAdapter.this.context, MovieInfoActivity.class);
-                ii.putExtra("name", VodAdapter.this.currentItem.get(ChannelListActivity.KEY_NAME));
-                ii.putExtra("stream_id", VodAdapter.this.currentItem.get(ChannelListActivity.KEY_STREAM_ID));
+                Intent intent = new Intent(VodAdapter.this.context, MovieInfoActivity.class);
+                intent.putExtra("name", VodAdapter.this.currentItem.get(ChannelListActivity.KEY_NAME));
+                intent.putExtra("stream_id", VodAdapter.this.currentItem.get(ChannelListActivity.KEY_STREAM_ID));
                 // A non-empty direct source is passed through unchanged instead of building a
                 // server URL.
                 if (VodAdapter.this.currentItem.get(ChannelListActivity.KEY_DIRECT_SOURCE).equals("")) {
-                    ii.putExtra("streamurl", domain + VodAdapter.this.currentItem.get(ChannelListActivity.KEY_STREAM_ID) + "." + VodAdapter.this.currentItem.get(ChannelListActivity.extensionKey));
+                    intent.putExtra("streamurl", domain + VodAdapter.this.currentItem.get(ChannelListActivity.KEY_STREAM_ID) + "." + VodAdapter.this.currentItem.get(ChannelListActivity.extensionKey));
                 } else {
-                    ii.putExtra("streamurl", VodAdapter.this.currentItem.get(ChannelListActivity.KEY_DIRECT_SOURCE));
+                    intent.putExtra("streamurl", VodAdapter.this.currentItem.get(ChannelListActivity.KEY_DIRECT_SOURCE));
                 }
-                ii.putExtra("category_list", ChannelListActivity.categoriesArray.toString());
+                intent.putExtra("category_list", ChannelListActivity.categoriesArray.toString());
                 // The position is sent as a String extra, not an int.
-                ii.putExtra("position", String.valueOf(pos));
-                VodAdapter.this.context.startActivity(ii);
+                intent.putExtra("position", String.valueOf(pos));
+                VodAdapter.this.context.startActivity(intent);
             }
         });
         return itemView;

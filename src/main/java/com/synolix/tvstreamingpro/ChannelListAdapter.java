@@ -81,7 +81,7 @@ public class ChannelListAdapter extends BaseAdapter{
         View itemView = inflater.inflate(R.layout.activity_channel_item, parent, false );
         currentItem = items.get(position);
 
-        final CardView ll = (CardView) itemView.findViewById(R.id.cardview);
+        final CardView card = (CardView) itemView.findViewById(R.id.cardview);
         final TextView labelTV = (TextView) itemView.findViewById(R.id.txt_channel_name_list);
         final ImageView iv = (ImageView) itemView.findViewById(R.id.img_ch);
 
@@ -208,7 +208,7 @@ public class ChannelListAdapter extends BaseAdapter{
                     else if(Config.currentSection.equals("FAV")){
                         // For favourites, both channel extras carry the favourites list itself, so
                         // the position passed along indexes into it.
-                        JSONArray filter_categories = new JSONArray(items);
+                        JSONArray favorites = new JSONArray(items);
                         Intent i = new Intent(context, PlayStreamEPGActivity.class);
                         if(currentItem.get(ChannelListActivity.KEY_DIRECT_SOURCE).equals(""))
                             i.putExtra("streamurl", credentials.getServerUrl() + "/live/" + credentials.getUsername() + "/" + credentials.getPassword() + "/" + currentItem.get(ChannelListActivity.KEY_STREAM_ID) + "." + prefs.getString("streamFormat", null));
@@ -216,8 +216,8 @@ public class ChannelListAdapter extends BaseAdapter{
                             i.putExtra("streamurl", currentItem.get(ChannelListActivity.KEY_DIRECT_SOURCE));
                         i.putExtra("name", currentItem.get(ChannelListActivity.KEY_NAME));
                         i.putExtra("stream_id", currentItem.get(ChannelListActivity.KEY_STREAM_ID));
-                        i.putExtra("c_array", filter_categories.toString());
-                        i.putExtra("c_array_filtered", filter_categories.toString());
+                        i.putExtra("c_array", favorites.toString());
+                        i.putExtra("c_array_filtered", favorites.toString());
                         i.putExtra("category_list", ChannelListActivity.categoriesArray.toString());
                         i.putExtra("position", String.valueOf(position));
                         context.startActivity(i);

@@ -86,9 +86,9 @@ public class ChannelListAdapter extends BaseAdapter{
         final ImageView iv = (ImageView) itemView.findViewById(R.id.img_ch);
 
         // The cast requires the adapter to be built with an Activity context.
-        ScreenMetrics d = new ScreenMetrics((Activity) context);
-        int w = (int) d.getScreenWidthDp();
-        float s = d.getDensity();
+        ScreenMetrics metrics = new ScreenMetrics((Activity) context);
+        int w = (int) metrics.getScreenWidthDp();
+        float s = metrics.getDensity();
 
         // This cast holds only while the icon's parent in activity_channel_item is a FrameLayout.
         FrameLayout.LayoutParams imgParams = (FrameLayout.LayoutParams)iv.getLayoutParams();
@@ -113,14 +113,14 @@ public class ChannelListAdapter extends BaseAdapter{
         // This throws if the item has no KEY_NAME entry.
         labelTV.setText(currentItem.get(ChannelListActivity.KEY_NAME).toUpperCase());
 
-        RequestCreator l;
+        RequestCreator request;
         // An empty icon URL loads the bundled drawable. Otherwise the remote request is also given
         // that drawable.
         if(currentItem.get(ChannelListActivity.KEY_STREAM_ICON).equals(""))
-            l = Picasso.get().load(R.drawable.xciptv_tv).fit().centerCrop();
+            request = Picasso.get().load(R.drawable.xciptv_tv).fit().centerCrop();
         else
-            l = Picasso.get().load(currentItem.get(ChannelListActivity.KEY_STREAM_ICON)).placeholder(R.drawable.xciptv_tv).error(R.drawable.xciptv_tv).fit().centerInside();
-        l.into(iv);
+            request = Picasso.get().load(currentItem.get(ChannelListActivity.KEY_STREAM_ICON)).placeholder(R.drawable.xciptv_tv).error(R.drawable.xciptv_tv).fit().centerInside();
+        request.into(iv);
 
         // channelListView is static on ChannelListActivity. Every getView call replaces its
         // long-click and click listeners. Each version reads items at the clicked position, so

@@ -78,9 +78,9 @@ public class VodAdapter2 extends BaseAdapter{
         labelTV.setText(currentItem.get(ChannelListActivity.KEY_SERIES_NAME).toUpperCase());
 
         // The cast requires the adapter to be built with an Activity context.
-        ScreenMetrics d = new ScreenMetrics((Activity) context);
-        int w = (int) d.getScreenWidthDp();
-        float s = d.getDensity();
+        ScreenMetrics metrics = new ScreenMetrics((Activity) context);
+        int w = (int) metrics.getScreenWidthDp();
+        float s = metrics.getDensity();
         // v is the column width before density scaling: three quarters of the screen width over
         // 6.1. For w = 1920 it is 1440 / 6.1 = 236.07.
         double v = (int) (w * 0.75) / 6.1;
@@ -102,14 +102,14 @@ public class VodAdapter2 extends BaseAdapter{
         // This replaces the series name set above, so KEY_NAME is what the row shows.
         labelTV.setText(currentItem.get(ChannelListActivity.KEY_NAME).toUpperCase());
 
-        RequestCreator l;
+        RequestCreator request;
         // An empty cover falls back to the bundled VOD drawable. A remote cover is also given that
         // drawable.
         if(currentItem.get(ChannelListActivity.KEY_COVER).equals(""))
-            l = Picasso.get().load(R.drawable.xciptv_vod);
+            request = Picasso.get().load(R.drawable.xciptv_vod);
         else
-            l = Picasso.get().load(currentItem.get(ChannelListActivity.KEY_COVER)).placeholder(R.drawable.xciptv_vod).error(R.drawable.xciptv_vod);
-        l.fit().into(iv);
+            request = Picasso.get().load(currentItem.get(ChannelListActivity.KEY_COVER)).placeholder(R.drawable.xciptv_vod).error(R.drawable.xciptv_vod);
+        request.fit().into(iv);
 
         ChannelListActivity.channelListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

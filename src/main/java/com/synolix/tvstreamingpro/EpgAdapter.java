@@ -52,16 +52,16 @@ public class EpgAdapter extends BaseAdapter{
         View itemView = inflater.inflate(R.layout.activity_player_epg_list_item, parent, false );
         currentItem = items.get(position);
 
-        final TextView n = (TextView) itemView.findViewById(R.id.txt_epg_title);
-        final TextView t = (TextView) itemView.findViewById(R.id.txt_epg_time);
-        final TextView d = (TextView) itemView.findViewById(R.id.txt_epg_desc);
-        n.setText(currentItem.get("title"));
+        final TextView titleText = (TextView) itemView.findViewById(R.id.txt_epg_title);
+        final TextView timeText = (TextView) itemView.findViewById(R.id.txt_epg_time);
+        final TextView descText = (TextView) itemView.findViewById(R.id.txt_epg_desc);
+        titleText.setText(currentItem.get("title"));
         // start and end are shown verbatim; a missing one appears as "null".
-        t.setText(currentItem.get("start") + " - " + currentItem.get("end"));
-        d.setText(currentItem.get("description"));
+        timeText.setText(currentItem.get("start") + " - " + currentItem.get("end"));
+        descText.setText(currentItem.get("description"));
         // A TextView scrolls its marquee only while selected. This starts the scroll without
         // focus, when the layout requests marquee ellipsizing.
-        d.setSelected(true);
+        descText.setSelected(true);
 
         return itemView;
     }

@@ -61,12 +61,12 @@ public class EpisodeAdapter extends BaseAdapter{
         View itemView = inflater.inflate(R.layout.activity_episodes_list_item, parent, false );
         currentItem = items.get(position);
 
-        final TextView t = (TextView) itemView.findViewById(R.id.txt_ep_title);
-        final TextView n = (TextView) itemView.findViewById(R.id.txt_ep_no);
-        final TextView s = (TextView) itemView.findViewById(R.id.txt_ep_season);
-        t.setText(currentItem.get("title"));
-        n.setText("EPISODE NO: " + currentItem.get("episode_num"));
-        s.setText("SEASON: " + currentItem.get("season"));
+        final TextView titleText = (TextView) itemView.findViewById(R.id.txt_ep_title);
+        final TextView episodeText = (TextView) itemView.findViewById(R.id.txt_ep_no);
+        final TextView seasonText = (TextView) itemView.findViewById(R.id.txt_ep_season);
+        titleText.setText(currentItem.get("title"));
+        episodeText.setText("EPISODE NO: " + currentItem.get("episode_num"));
+        seasonText.setText("SEASON: " + currentItem.get("season"));
 
         // episodesList is static on SeriesActivity, and its click listener is replaced on every
         // getView call. Each version reads items at the clicked position.
@@ -79,7 +79,7 @@ public class EpisodeAdapter extends BaseAdapter{
                     // The base is server/series/username/password/. The episode id and container
                     // extension are appended below, giving .../123.mkv for id 123 and extension
                     // mkv.
-                    String series_content_url = credentials.getServerUrl()+"/series/"+credentials.getUsername()+"/"+credentials.getPassword()+"/";
+                    String seriesBaseUrl = credentials.getServerUrl()+"/series/"+credentials.getUsername()+"/"+credentials.getPassword()+"/";
                     Config.currentSection = "SERIES";
                     currentItem = items.get(position);
                     Intent i = new Intent(context, PlayStreamEPGActivity.class);
@@ -88,7 +88,7 @@ public class EpisodeAdapter extends BaseAdapter{
                     // direct_source must be present. An empty value selects the built URL;
                     // anything else is played as given.
                     if(currentItem.get("direct_source").equals(""))
-                        i.putExtra("streamurl", series_content_url+currentItem.get("id")+"."+currentItem.get("container_extension"));
+                        i.putExtra("streamurl", seriesBaseUrl+currentItem.get("id")+"."+currentItem.get("container_extension"));
                     else
                         i.putExtra("streamurl", currentItem.get("direct_source"));
                     // position indexes episodesArray, which the player receives as JSON text.

@@ -85,9 +85,9 @@ public class VodAdapter extends BaseAdapter {
         layoutParams.height = height;
         layoutParams.setMargins(0, 0, 0, 0);
         poster.setLayoutParams(layoutParams);
-        FrameLayout.LayoutParams layoutParamst = (FrameLayout.LayoutParams) iname.getLayoutParams();
-        layoutParamst.width = width;
-        iname.setLayoutParams(layoutParamst);
+        FrameLayout.LayoutParams nameParams = (FrameLayout.LayoutParams) iname.getLayoutParams();
+        nameParams.width = width;
+        iname.setLayoutParams(nameParams);
         // The name set above, shown upper-cased.
         iname.setText(this.currentItem.get(ChannelListActivity.KEY_NAME).toUpperCase());
         // An empty icon loads the bundled drawable, and a non-empty one is loaded as a URL. A

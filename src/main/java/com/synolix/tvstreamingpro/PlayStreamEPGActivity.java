@@ -160,7 +160,7 @@ public class PlayStreamEPGActivity extends Activity {
     SeekBar videoVolumeBar;
     s httpSource;
     com.google.android.exoplayer2.k.g.a_2 trackSelectionFactory;
-    h_2 loadControl;
+    h_2 renderersFactory;
     r mediaSource;
     p loopingSource;
     public String playerState = "stopped";
@@ -220,7 +220,7 @@ public class PlayStreamEPGActivity extends Activity {
     public String messageId;
     public String announceSuccess;
     public String messageSuccess;
-    private ak.b playerBuilder;
+    private ak.b timelineWindow;
     ArrayList<LiveStream> channelRecords = new ArrayList<>();
     int resizeMode = 0;
     private String catButtonFocus = "no";
@@ -805,7 +805,7 @@ public class PlayStreamEPGActivity extends Activity {
         }
         playWhenReady = true;
         dataSourceFactory = new q(context, httpSource);
-        playerBuilder = new ak.b();
+        timelineWindow = new ak.b();
         com.google.android.exoplayer2.k.g.a_2 abrFactory;
         String abrAlgorithm = getIntent().getStringExtra("abr_algorithm");
         if (abrAlgorithm == null || "default".equals(abrAlgorithm)) {
@@ -826,11 +826,11 @@ public class PlayStreamEPGActivity extends Activity {
             trackSelectionFactory = new com.google.android.exoplayer2.k.a_2.a_3();
             trackSelector = new com.google.android.exoplayer2.k.c(trackSelectionFactory);
         }
-        f_2 bufferControl = new f_2.a_2()
+        f_2 loadControl = new f_2.a_2()
                 .a(32768, 65536, 1024, 1024)
                 .a();
-        loadControl = new h_2(this, 1);
-        exoPlayer = k_2.a(context, loadControl, trackSelector, bufferControl);
+        renderersFactory = new h_2(this, 1);
+        exoPlayer = k_2.a(context, renderersFactory, trackSelector, loadControl);
         exoPlayer.a(new aa.a_2() {
             @Override
             public void a() {
@@ -1850,8 +1850,8 @@ public class PlayStreamEPGActivity extends Activity {
                 trackSelector = null;
                 dataSourceFactory = null;
                 trackSelectionFactory = null;
-                playerBuilder = null;
-                loadControl = null;
+                timelineWindow = null;
+                renderersFactory = null;
             }
         }
     }

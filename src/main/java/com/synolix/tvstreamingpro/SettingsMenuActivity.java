@@ -225,7 +225,7 @@ public class SettingsMenuActivity extends Activity {
         txtUsername.setText(accountInfo.getUsername().toUpperCase());
         String message = prefs.getString("message", null).toUpperCase();
         // An empty message shows "No Messages"; otherwise the message is shown uppercased.
-        txtMessage.setText(message.equals("") ? "No Messages" : prefs.getString("message", null).toUpperCase());
+        txtMessage.setText(message.equals("") ? "No Messages" : message);
         String getTrial = prefs.getString("is_trial", null).toUpperCase();
         // An is_trial value of "0" shows the non-trial text; any other value is shown uppercased
         // as stored.
@@ -233,7 +233,7 @@ public class SettingsMenuActivity extends Activity {
         String maxConnections = prefs.getString("max_connections", null).toUpperCase();
         // A max_connections value of "0" means unlimited; any other value is shown as the number
         // itself.
-        txtMaxCon.setText(maxConnections.equals("0") ? "Unlimited Connections" : prefs.getString("max_connections", null).toUpperCase());
+        txtMaxCon.setText(maxConnections.equals("0") ? "Unlimited Connections" : maxConnections);
         String getExpDate = prefs.getString("exp_date", null).toUpperCase();
         // The comparison is made after uppercasing, so a stored "null" in any letter case shows
         // "No Expiration". Any other value goes through Config.formatTimestamp unchanged.
